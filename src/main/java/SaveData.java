@@ -1,0 +1,1068 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SaveData
+{
+	public static Menu engine;
+	public static byte saveSlot;
+	public static final short[] shortTable = new short[8];
+	private static byte savedState;
+	public static final int[] intTable = new int[8];
+
+	private static void packGridToBytes(byte[][] grid, byte[] output)
+	{
+		byte[] flat = new byte[grid.length * grid[0].length];
+
+		for (int col = 0; col < grid[0].length; col++)
+		{
+			for (int row = 0; row < grid.length; row++)
+			{
+				flat[col * grid.length + row] = grid[row][col];
+			}
+		}
+		System.arraycopy(flat, 0, output, 0, flat.length);
+	}
+
+	private static void writeGrid(byte[][] grid, DataOutputStream stream) throws Exception
+	{
+		for (int col = 0; col < grid[0].length; col++)
+		{
+			for (int row = 0; row < grid.length; row++)
+			{
+				stream.writeByte(grid[row][col]);
+			}
+		}
+	}
+
+	private static void writeInts(int[] data, DataOutputStream stream) throws Exception
+	{
+		for (int index = 0; index < data.length; index++)
+		{
+			stream.writeInt(data[index]);
+		}
+	}
+
+	private static void writeShorts(short[] data, DataOutputStream stream) throws Exception
+	{
+		for (int index = 0; index < data.length; index++)
+		{
+			stream.writeShort(data[index]);
+		}
+	}
+
+	private static void readInts(DataInputStream stream, int[] data) throws Exception
+	{
+		for (int index = 0; index < data.length; index++)
+		{
+			data[index] = stream.readInt();
+		}
+	}
+
+	private static void readShorts(DataInputStream stream, short[] data) throws Exception
+	{
+		for (int index = 0; index < data.length; index++)
+		{
+			data[index] = stream.readShort();
+		}
+	}
+
+	private static void readGrid(DataInputStream stream, byte[][] grid) throws Exception
+	{
+		for (int col = 0; col < grid[0].length; col++)
+		{
+			for (int row = 0; row < grid.length; row++)
+			{
+				grid[row][col] = stream.readByte();
+			}
+		}
+	}
+
+	private static void unpackBytesToGrid(byte[] input, byte[][] grid)
+	{
+		int index = 0;
+
+		for (int col = 0; col < grid[0].length; col++)
+		{
+			for (int row = 0; row < grid.length; row++)
+			{
+				grid[row][col] = input[index++];
+			}
+		}
+	}
+
+	public static final int combineBytes(byte low, byte high)
+	{
+		return (low < 0) ? ((low + 256) | (high << 8)) : (low | (high << 8));
+	}
+
+	public static final void tick()
+	{
+		Menu.frameCount++;
+		engine.update();
+	}
+
+	public static final void rebuildSlotList()
+	{
+		boolean isLocalPresent = false;
+
+		for (byte player = 0; player < WarGame.playerCount; player++)
+		{
+			if (player == WarGame.humanPlayer)
+			{
+				WarGame.activePlayers.insertElementAt(new Byte(player), 0);
+				isLocalPresent = true;
+			}
+			else
+			{
+				WarGame.activePlayers.addElement(new Byte(player));
+			}
+		}
+
+		if (!isLocalPresent)
+		{
+			WarGame.activePlayers.insertElementAt(new Byte(WarGame.humanPlayer), 0);
+			WarGame.activePlayers.removeElementAt(WarGame.activePlayers.size() - 1);
+		}
+	}
+
+	public static final byte indexOfSlot(Object key)
+	{
+		for (byte index = 0; index < WarGame.playerKeys.length; index++)
+		{
+			if (WarGame.playerKeys[index].equals(key))
+			{
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	private static void restoreSelection()
+	{
+		Vector units;
+		Vector buildings;
+
+		if ((units = ((Vector)(WarGame.unitsByOwner.get(WarGame.localPlayerKey)))) != null && units.size() > 0)
+		{
+			WarGame.selectedId = ((Short)(units.firstElement())).shortValue();
+		}
+
+		if ((buildings = ((Vector)(WarGame.buildingsByOwner.get(WarGame.localPlayerKey)))) != null && buildings.size() > 0)
+		{
+			WarGame.focusId = ((Short)(buildings.firstElement())).shortValue();
+
+			Unit unit;
+			if ((unit = WarGame.getUnit(WarGame.focusId)) != null)
+			{
+				if (unit.level == 1)
+				{
+					WarGame.inputMode = 1;
+				}
+				else
+				{
+					WarGame.inputMode = 2;
+				}
+				return;
+			}
+		}
+		else
+		{
+			WarGame.inputMode = 0;
+			WarGame.selectNextBuilding(true);
+		}
+	}
+
+	private static void loadGame() throws Exception
+	{
+		RecordStore store = null;
+
+		try
+		{
+			store = RecordStore.openRecordStore("save" + saveSlot, false);
+			tick();
+			WarGame.clearMap();
+
+			DataInputStream stream;
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(1));
+			stream = new DataInputStream(byteStream);
+
+			WarGame.loadLevel(stream.readByte());
+			WarGame.beginTurn(true);
+
+			WarGame.levelIndex = stream.readByte();
+			WarGame.inputMode = stream.readByte();
+			Settings.difficulty = stream.readByte();
+
+			WarGame.playerCount = stream.readByte();
+			WarGame.localPlayerKey = WarGame.playerKeys[stream.readByte()];
+
+			for (int player = 0; player < WarGame.playerCount; player++)
+			{
+				WarGame.activePlayers.addElement(new Byte(stream.readByte()));
+			}
+
+			WarGame.resetGame();
+			WarGame.currentOwner = stream.readByte();
+			WarGame.viewX = stream.readShort();
+			WarGame.viewY = stream.readShort();
+			WarGame.turnNumber = stream.readShort();
+			WarGame.updateTurnImage();
+
+			readShorts(stream, WarGame.unitCounts);
+			readShorts(stream, Tech.hitPoints);
+			readInts(stream, WarGame.incomes);
+			readInts(stream, intTable);
+			stream.read(Tech.unitTechs);
+			stream.read(Tech.buildingTechs);
+			stream.read(GameData.playerTeams);
+			readShorts(stream, shortTable);
+			readInts(stream, Tech.techValues);
+			readShorts(stream, WarGame.pendingUpgrade);
+			readInts(stream, WarGame.bonusPoints);
+
+			for (int col = 0; col < GameData.tileData[0].length; col++)
+			{
+				for (int row = 0; row < GameData.tileData.length; row++)
+				{
+					GameData.tileData[row][col] = stream.readShort();
+				}
+			}
+
+			readGrid(stream, Tech.buildingQueues);
+			readGrid(stream, Tech.unitQueues);
+
+			for (byte player = 0; player < WarGame.playerCount; player++)
+			{
+				GameData.tileData[player][16] = (short) GameData.indexOfPlayer(((Byte) WarGame.activePlayers.elementAt(player)).byteValue());
+			}
+
+			if (WarGame.levelIndex > 0)
+			{
+				loadStageData(true);
+			}
+
+			tick();
+
+			ByteArrayInputStream buildingStream = new ByteArrayInputStream(store.getRecord(3));
+			stream = new DataInputStream(buildingStream);
+
+			// Buildings are read until the record runs out
+			try
+			{
+				for (;;)
+				{
+					byte[] name = new byte[stream.readByte()];
+
+					for (int index = 0; index < name.length; index++)
+					{
+						name[index] = stream.readByte();
+					}
+
+					Util.registerName(name, -1);
+					short id = stream.readShort();
+					Building building;
+					(building = new Building(stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), name)).statusFlags = stream.readByte();
+					building.facing = stream.readByte();
+					building.level = stream.readByte();
+					building.sortKey = stream.readShort();
+					building.buildProgress = stream.readShort();
+					building.queueCount = stream.readByte();
+					building.rally = stream.readByte();
+					building.upgradeLevel = stream.readByte();
+					readGrid(stream, building.layout);
+					stream.read(building.queue);
+					readShorts(stream, building.stats);
+					WarGame.addBuilding(building, id);
+				}
+			}
+			catch(EOFException exception)
+			{
+			}
+
+			tick();
+			unpackBytesToGrid(store.getRecord(2), WarGame.tileFlags);
+			WarGame.drawMinimap();
+			tick();
+			byteStream = new ByteArrayInputStream(store.getRecord(4));
+			stream = new DataInputStream(byteStream);
+
+			// Units are read until the record runs out
+			try
+			{
+				for (;;)
+				{
+					short id = stream.readShort();
+					Unit unit;
+					(unit = new Unit(stream.readByte(), stream.readShort(), stream.readShort(), stream.readByte(), stream.readByte(), stream.readShort())).flagBits = stream.readByte();
+					unit.targetX = stream.readShort();
+					unit.targetY = stream.readShort();
+					unit.groupId = stream.readShort();
+					unit.action = stream.readByte();
+					unit.orders = stream.readByte();
+					unit.health = stream.readShort();
+					unit.pathIndex = stream.readByte();
+					unit.groupIndex = stream.readByte();
+					WarGame.addUnit(unit, id);
+				}
+			}
+			catch(EOFException exception)
+			{
+			}
+
+			tick();
+		}
+		finally
+		{
+			if (store != null)
+			{
+				store.closeRecordStore();
+			}
+			restoreSelection();
+			WarGame.onMenuClosed(true);
+		}
+	}
+
+	private static void loadStageData(boolean preserveState)
+	{
+		DataInputStream stream = null;
+		boolean clearMode = false;
+		boolean dialogSuppressed = false;
+
+		try
+		{
+			stream = Util.openLevelStream("/dat/m", WarGame.levelIndex);
+			byte terrainId = stream.readByte();
+			WarGame.loadLevel(terrainId);
+
+			// Optional header sections, each introduced by a negative marker byte
+			terrainId = stream.readByte();
+			if (terrainId == -15)
+			{
+				clearMode = true;
+				terrainId = stream.readByte();
+			}
+
+			if (terrainId == -26)
+			{
+				dialogSuppressed = true;
+				terrainId = stream.readByte();
+			}
+
+			if (terrainId == -28)
+			{
+				WarGame.campaignLevel = stream.readByte();
+				terrainId = stream.readByte();
+			}
+
+			short timeCode = -1;
+			if (terrainId == -27)
+			{
+				timeCode = (short) combineBytes(stream.readByte(), stream.readByte());
+				terrainId = stream.readByte();
+			}
+
+			byte playerSectionHeader = terrainId;
+
+			if (clearMode)
+			{
+				WarGame.winConditions.clear();
+				WarGame.flags.clear();
+			}
+			else if (!preserveState)
+			{
+				WarGame.clearMap();
+				WarGame.playerCount = playerSectionHeader;
+				WarGame.resetGame();
+				rebuildSlotList();
+			}
+
+			if (timeCode != -1 && !preserveState)
+			{
+				WarGame.turnNumber = timeCode;
+				WarGame.updateTurnImage();
+			}
+
+			if ((terrainId = stream.readByte()) == -14)
+			{
+				WarGame.targetMode = stream.readByte();
+				terrainId = stream.readByte();
+			}
+
+			if (terrainId == -6)
+			{
+				byte conditionKey = stream.readByte();
+
+				while (conditionKey != -12)
+				{
+					Object conditionValue = null;
+					switch (conditionKey)
+					{
+						case 3:
+						case 5:
+						case 8:
+							conditionValue = combineBytes(stream.readByte(), stream.readByte()) + ";" + combineBytes(stream.readByte(), stream.readByte());
+							break;
+						case 0:
+						case 6:
+						case 7:
+							conditionValue = new Integer(stream.readByte());
+							break;
+						case 1:
+						case 4:
+							conditionValue = stream.readByte() + ";" + combineBytes(stream.readByte(), stream.readByte());
+							break;
+						case 2:
+							conditionValue = combineBytes(stream.readByte(), stream.readByte()) + ";" + combineBytes(stream.readByte(), stream.readByte());
+							break;
+						case 11:
+							conditionValue = new Integer(combineBytes(stream.readByte(), stream.readByte()));
+							break;
+					}
+
+					WarGame.winConditions.put(new Integer(conditionKey), conditionValue);
+					conditionKey = stream.readByte();
+				}
+				terrainId = stream.readByte();
+			}
+
+			if (terrainId == -24)
+			{
+				byte flagKey = stream.readByte();
+
+				while (flagKey != -12)
+				{
+					Object flagValue = null;
+					switch (flagKey)
+					{
+						case 0:
+							flagValue = combineBytes(stream.readByte(), stream.readByte()) + ";" + combineBytes(stream.readByte(), stream.readByte());
+							break;
+						case 1:
+							flagValue = new Byte(stream.readByte());
+							break;
+						case 2:
+							flagValue = new Integer(combineBytes(stream.readByte(), stream.readByte()));
+							break;
+					}
+
+					WarGame.flags.put(new Integer(flagKey), flagValue);
+					flagKey = stream.readByte();
+				}
+				terrainId = stream.readByte();
+			}
+
+			if (preserveState)
+			{
+				return;
+			}
+
+			Menu.totalSteps = (byte) (3 + (int) WarGame.playerCount);
+			tick();
+			WarGame.drawMinimap();
+			tick();
+
+			if (terrainId == -13)
+			{
+				WarGame.currentOwner = 1;
+			}
+
+			int slot;
+			if (!clearMode)
+			{
+				for (slot = 0; slot < WarGame.playerKeys.length; slot++)
+				{
+					Tech.hitPoints[slot] = 100;
+					WarGame.unitCounts[slot] = 100;
+					WarGame.incomes[slot] = 50;
+					intTable[slot] = 50;
+				}
+			}
+			else
+			{
+				WarGame.playerCount = (byte) Math.max(playerSectionHeader, WarGame.playerCount);
+			}
+
+			tick();
+
+			// Add unused players to the turn order until every player has a place in it
+			while (WarGame.playerCount > WarGame.activePlayers.size())
+			{
+				for (byte index = 0; index < WarGame.playerKeys.length; index++)
+				{
+					Byte candidate = new Byte(index);
+					if (!WarGame.activePlayers.contains(candidate))
+					{
+						WarGame.activePlayers.addElement(candidate);
+						break;
+					}
+				}
+			}
+
+			// One section per player, each ended by -12
+			int playerOrdinal = 0;
+			while (playerOrdinal < (int) WarGame.playerCount)
+			{
+				if ((terrainId = ((Byte) WarGame.activePlayers.elementAt(playerOrdinal)).byteValue()) == WarGame.humanPlayer)
+				{
+					GameData.playerTeams[terrainId] = 2;
+				}
+				else
+				{
+					GameData.playerTeams[terrainId] = (byte) (1 + Settings.baseTeam);
+				}
+
+				byte entityData = stream.readByte();
+				for (;;)
+				{
+					switch (entityData)
+					{
+						case -17:
+						{
+							byte code = stream.readByte();
+							for (int slotIndex = 0; code != -12; code = stream.readByte())
+							{
+								Tech.buildingQueues[terrainId][slotIndex++] = code;
+							}
+							break;
+						}
+						case -2:
+						{
+							byte code = stream.readByte();
+							while (code != -12)
+							{
+								Unit unit;
+								WarGame.addUnit(unit = new Unit(terrainId, (short) combineBytes(code, stream.readByte()), (short) combineBytes(stream.readByte(), stream.readByte()), (byte) combineBytes(stream.readByte(), stream.readByte()), (byte) combineBytes(stream.readByte(), stream.readByte()), (short) 0), -1);
+								if ((code = stream.readByte()) == -19)
+								{
+									for (code = stream.readByte(); code != -20 && code != -21 && code != -25 && code != -12; code = stream.readByte())
+									{
+										unit.flagBits = Util.setBit(unit.flagBits, code, true);
+									}
+								}
+
+								if (code == -20)
+								{
+									unit.targetX = (short) combineBytes(stream.readByte(), stream.readByte());
+									code = stream.readByte();
+								}
+
+								if (code == -21)
+								{
+									unit.targetY = (short) combineBytes(stream.readByte(), stream.readByte());
+									code = stream.readByte();
+								}
+
+								if (code == -25)
+								{
+									unit.groupId = (short) combineBytes(stream.readByte(), stream.readByte());
+									code = stream.readByte();
+								}
+							}
+							break;
+						}
+						case -4:
+						{
+							byte code;
+							for (code = stream.readByte(); code != -12; code = stream.readByte())
+							{
+								Tech.buildingTechs[code] = Util.setBit(Tech.buildingTechs[code], terrainId, true);
+								if (code != 12)
+								{
+									shortTable[terrainId]++;
+								}
+
+								for (int index = 0; index < 2; index++)
+								{
+									if (Tech.buildingQueues[terrainId][index] == code)
+									{
+										Tech.buildingQueues[terrainId][index] = -1;
+									}
+								}
+							}
+							break;
+						}
+						case -5:
+						{
+							byte code;
+							for (code = stream.readByte(); code != -12; code = stream.readByte())
+							{
+								Tech.unitTechs[code] = Util.setBit(Tech.unitTechs[code], terrainId, true);
+								if (code != 1 && code != 2 && code != 3)
+								{
+									shortTable[terrainId]++;
+								}
+
+								for (int index = 0; index < 2; index++)
+								{
+									if (Tech.unitQueues[terrainId][index] == code)
+									{
+										Tech.unitQueues[terrainId][index] = -1;
+									}
+								}
+							}
+							break;
+						}
+						case -10:
+							WarGame.unitCounts[terrainId] = (short) combineBytes(stream.readByte(), stream.readByte());
+							break;
+						case -11:
+							Tech.hitPoints[terrainId] = (short) combineBytes(stream.readByte(), stream.readByte());
+							break;
+						case -16:
+							GameData.playerTeams[terrainId] = (byte) (stream.readByte() + Settings.baseTeam);
+							break;
+						case -18:
+						{
+							byte code = stream.readByte();
+							for (int slotIndex = 0; code != -12; code = stream.readByte())
+							{
+								Tech.unitQueues[terrainId][slotIndex++] = code;
+							}
+							break;
+						}
+						case -1:
+						{
+							byte code = stream.readByte();
+							while (code != -12)
+							{
+								short posX = (short) combineBytes(code, stream.readByte());
+								short posY = (short) combineBytes(stream.readByte(), stream.readByte());
+								Building building;
+								if ((code = stream.readByte()) == -7)
+								{
+									short buildingTemplate = (short) (combineBytes(stream.readByte(), stream.readByte()) + 34);
+									building = new Building(terrainId, posX, posY, (short) 10, Util.nameOf(buildingTemplate));
+									code = stream.readByte();
+								}
+								else
+								{
+									building = new Building(terrainId, posX, posY, (short) 10, Util.nameOf(terrainId));
+								}
+
+								if (code == -9)
+								{
+									for (int row = 0; row < 3; row++)
+									{
+										for (int col = 0; col < 3; col++)
+										{
+											building.layout[row][col] = stream.readByte();
+										}
+									}
+									code = stream.readByte();
+								}
+
+								if (code == -22)
+								{
+									for (code = stream.readByte(); code != -12; code = stream.readByte())
+									{
+										building.statusFlags = Util.setBit(building.statusFlags, code, true);
+									}
+								}
+
+								WarGame.addBuilding(building, -1);
+								building.hitPoints = building.stats[0];
+							}
+							break;
+						}
+						case -3:
+						{
+							for (short left = (short) stream.readByte(); left != -12; left = (short) stream.readByte())
+							{
+								left = (short) combineBytes((byte) left, stream.readByte());
+								short top = (short) combineBytes(stream.readByte(), stream.readByte());
+								short width = (short) combineBytes(stream.readByte(), stream.readByte());
+								short height = (short) combineBytes(stream.readByte(), stream.readByte());
+								WarGame.revealArea(left, top, width - left + 1, height - top + 1, terrainId);
+							}
+							break;
+						}
+					}
+
+					if (entityData != -12)
+					{
+						entityData = stream.readByte();
+					}
+					else
+					{
+						break;
+					}
+				}
+
+				tick();
+				playerOrdinal++;
+			}
+		}
+		catch(Exception exception)
+		{
+		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch(Exception innerClose)
+			{
+			}
+		}
+
+		for (byte playerIndex = 0; playerIndex < WarGame.playerCount; playerIndex++)
+		{
+			GameData.tileData[playerIndex][16] = (short) GameData.indexOfPlayer(((Byte) WarGame.activePlayers.elementAt(playerIndex)).byteValue());
+		}
+
+		WarGame.inputMode = savedState;
+		restoreSelection();
+		if (clearMode)
+		{
+			WarGame.onMenuClosed(true);
+			if (!dialogSuppressed)
+			{
+				showDialog((short) 154);
+			}
+		}
+	}
+
+	public static final void loadOptions()
+	{
+		RecordStore store = null;
+		try
+		{
+			store = RecordStore.openRecordStore("option", true);
+			if (store.getNumRecords() > 0)
+			{
+				byte[] data = store.getRecord(1);
+				for (byte index = 0; index < data.length; index++)
+				{
+					Settings.optionFlags[index] = (data[index] == 1);
+				}
+			}
+			else
+			{
+				store.addRecord(null, 0, 0);
+				for (int record = 0; record <= 3; record++)
+				{
+					store.addRecord(null, 0, 0);
+				}
+			}
+		}
+		catch(Exception exception)
+		{
+		}
+		finally
+		{
+			try
+			{
+				if (store != null)
+				{
+					store.closeRecordStore();
+				}
+			}
+			catch(Exception innerClose)
+			{
+			}
+		}
+	}
+
+	public static final void performSaveLoadAction(byte action)
+	{
+		savedState = WarGame.inputMode;
+		Menu.busy = true;
+		Menu.loading = true;
+		Menu.progress = 0;
+		Menu.totalSteps = 5;
+		Menu.frameCount = 0;
+		Menu.inTransition = true;
+
+		try
+		{
+			switch (action)
+			{
+				case 0:
+				case 4:
+					Menu.screenId = 302;
+					saveGame();
+					break;
+
+				case 1:
+					Menu.screenId = 301;
+					loadGame();
+					break;
+
+				case 2:
+					Menu.screenId = 301;
+					loadStageData(false);
+					break;
+
+				case 3:
+					Menu.screenId = 301;
+					Menu.totalSteps = (byte) (2 + (int) WarGame.playerCount);
+					WarGame.beginTurn((Menu.menuChoice == 1) || (Menu.menuChoice != 2));
+					tick();
+					engine.setActive(true);
+					break;
+			}
+		}
+		catch(Exception exception)
+		{
+		}
+
+		Menu.busy = false;
+		Menu.loading = false;
+		Menu.inTransition = false;
+		WarGame.paused = false;
+		WarGame.dirty = true;
+		System.gc();
+	}
+
+	private static void saveGame() throws Exception
+	{
+		RecordStore store = null;
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream stream = new DataOutputStream(byteStream);
+
+		try
+		{
+			try
+			{
+				RecordStore.deleteRecordStore("save" + saveSlot);
+				Thread.sleep(100L);
+			}
+			catch(Exception deleteException)
+			{
+			}
+			store = RecordStore.openRecordStore("save" + saveSlot, true);
+			for (int index = 0; index < store.getNumRecords(); index++)
+			{
+				store.deleteRecord(index);
+			}
+
+			tick();
+			stream.writeByte(WarGame.mapId);
+			stream.writeByte(WarGame.levelIndex);
+			stream.writeByte(savedState);
+			stream.writeByte(Settings.difficulty);
+			stream.writeByte(WarGame.playerCount);
+			stream.writeByte(indexOfSlot(WarGame.localPlayerKey));
+
+			for (int player = 0; player < WarGame.playerCount; player++)
+			{
+				stream.writeByte(((Byte) WarGame.activePlayers.elementAt(player)).byteValue());
+			}
+
+			stream.writeByte(WarGame.currentOwner);
+			stream.writeShort(WarGame.viewX);
+			stream.writeShort(WarGame.viewY);
+			stream.writeShort(WarGame.turnNumber);
+			writeShorts(WarGame.unitCounts, stream);
+			writeShorts(Tech.hitPoints, stream);
+			writeInts(WarGame.incomes, stream);
+			writeInts(intTable, stream);
+			stream.write(Tech.unitTechs);
+			stream.write(Tech.buildingTechs);
+			stream.write(GameData.playerTeams);
+			writeShorts(shortTable, stream);
+			writeInts(Tech.techValues, stream);
+			writeShorts(WarGame.pendingUpgrade, stream);
+			writeInts(WarGame.bonusPoints, stream);
+
+			for (int col = 0; col < GameData.tileData[0].length; col++)
+			{
+				for (int row = 0; row < GameData.tileData.length; row++)
+				{
+					stream.writeShort(GameData.tileData[row][col]);
+				}
+			}
+
+			writeGrid(Tech.buildingQueues, stream);
+			writeGrid(Tech.unitQueues, stream);
+
+			byte[] headerData = byteStream.toByteArray();
+			byteStream.reset();
+			tick();
+
+			byte[] flagData = new byte[WarGame.tileFlags.length * WarGame.tileFlags[0].length];
+			packGridToBytes(WarGame.tileFlags, flagData);
+
+			byte[] buildingData;
+			Enumeration groupEnum = WarGame.buildingsByOwner.elements();
+			while (groupEnum.hasMoreElements())
+			{
+				Vector buildingGroup = (Vector) groupEnum.nextElement();
+
+				// Carried units take their carrier's position, and carriers move to the front
+				for (int index = 0; index < buildingGroup.size(); index++)
+				{
+					Unit unit;
+					if ((unit = (Unit) WarGame.objectsById.get(buildingGroup.elementAt(index))).passengers != null && unit.passengers.size() > 0)
+					{
+						for (byte passenger = 0; passenger < unit.passengers.size(); passenger++)
+						{
+							Unit passengerUnit;
+							(passengerUnit = WarGame.getUnit(((Short)unit.passengers.elementAt(passenger)).shortValue())).x = unit.x;
+							passengerUnit.y = unit.y;
+						}
+
+						buildingGroup.removeElementAt(index);
+						buildingGroup.insertElementAt(new Short(unit.id), 0);
+					}
+				}
+
+				for (int index = 0; index < buildingGroup.size(); index++)
+				{
+					Unit unit = (Unit) WarGame.objectsById.get(buildingGroup.elementAt(index));
+					stream.writeShort(unit.id);
+					stream.writeByte(unit.owner);
+					stream.writeShort(unit.x);
+					stream.writeShort(unit.y);
+					stream.writeByte(unit.kind);
+					stream.writeByte(unit.level);
+					stream.writeShort(unit.cooldown);
+					stream.writeByte(unit.flagBits);
+					stream.writeShort(unit.targetX);
+					stream.writeShort(unit.targetY);
+					stream.writeShort(unit.groupId);
+					stream.writeByte(unit.action);
+					stream.writeByte(unit.orders);
+					stream.writeShort(unit.health);
+					stream.writeByte(unit.pathIndex);
+					stream.writeByte(unit.groupIndex);
+				}
+			}
+
+			byte[] unitData = byteStream.toByteArray();
+			byteStream.reset();
+			tick();
+
+			Enumeration unitEnum = WarGame.unitsByOwner.elements();
+			while (unitEnum.hasMoreElements())
+			{
+				Vector unitGroup = (Vector) unitEnum.nextElement();
+
+				for (int index = 0; index < unitGroup.size(); index++)
+				{
+					Building building = (Building) WarGame.objectsById.get(unitGroup.elementAt(index));
+					stream.writeByte(building.nameBytes.length);
+
+					for (int letter = 0; letter < building.nameBytes.length; letter++)
+					{
+						stream.writeByte(building.nameBytes[letter]);
+					}
+
+					stream.writeShort(building.id);
+					stream.writeByte(building.owner);
+					stream.writeShort(building.x);
+					stream.writeShort(building.y);
+					stream.writeShort(building.hitPoints);
+					stream.writeByte(building.statusFlags);
+					stream.writeByte(building.facing);
+					stream.writeByte(building.level);
+					stream.writeShort(building.sortKey);
+					stream.writeShort(building.buildProgress);
+					stream.writeByte(building.queueCount);
+					stream.writeByte(building.rally);
+					stream.writeByte(building.upgradeLevel);
+					writeGrid(building.layout, stream);
+					stream.write(building.queue);
+					writeShorts(building.stats, stream);
+				}
+			}
+
+			buildingData = byteStream.toByteArray();
+			tick();
+
+			// Records: 1 header, 2 tile flags, 3 buildings, 4 units
+			store.addRecord(headerData, 0, headerData.length);
+			store.addRecord(flagData, 0, flagData.length);
+			store.addRecord(buildingData, 0, buildingData.length);
+			store.addRecord(unitData, 0, unitData.length);
+		}
+		finally
+		{
+			store.closeRecordStore();
+			WarGame.inputMode = savedState;
+			WarGame.dirty = true;
+		}
+
+		tick();
+
+		try
+		{
+			store = RecordStore.openRecordStore("option", false);
+			byte[] optionData;
+			(optionData = new byte[3])[0] = WarGame.mapId;
+			optionData[1] = (byte) WarGame.turnNumber;
+			optionData[2] = (byte) (WarGame.turnNumber >> 8);
+			store.setRecord(saveSlot + 1, optionData, 0, optionData.length);
+		}
+		catch(Exception exception)
+		{
+		}
+		finally
+		{
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch(Exception innerClose)
+			{
+			}
+		}
+
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch(Exception exception)
+		{
+		}
+
+		Menu.refreshPending = true;
+	}
+
+	public static final void saveOptions()
+	{
+		RecordStore store = null;
+
+		try
+		{
+			store = RecordStore.openRecordStore("option", false);
+			byte[] data = new byte[Settings.optionFlags.length];
+
+			for (byte index = 0; index < data.length; index++)
+			{
+				data[index] = Settings.optionFlags[index] ? (byte)1 : (byte)0;
+			}
+
+			store.setRecord(1, data, 0, data.length);
+		}
+		catch(Exception exception)
+		{
+		}
+		finally
+		{
+			try
+			{
+				if (store != null)
+				{
+					store.closeRecordStore();
+				}
+			}
+			catch(Exception innerClose)
+			{
+			}
+		}
+	}
+
+	public static final void showDialog(short message)
+	{
+		Menu.openDialog((byte) 0, null, (short) (9 + WarGame.levelIndex), null, new short[] {90}, message);
+	}
+}

@@ -11,55 +11,57 @@ public final class Building {
 	/**
 		* Building type.
 		*/
-	public byte kind;
+	public byte owner;
 	/**
 		* Health of the building.
 		*/
-	public short weight;
-	public short limit;
-	public byte level;
+	public short population;
+	public short productionProgress;
+	public byte seenBy;
 
 	/**
 		* Building location.
 		*/
-	public final short baseX;
-	public final short baseY;
+	public final short x;
+	public final short y;
 
-	public final byte[] payload;
+	public final byte[] name;
 
-	public byte lastIndex;
+	public byte buildX;
 
-	public byte mode;
+	public byte region;
 	
-	public final short[] counters;
+	public final short[] stats;
 
-	public byte level2;
+	public byte queuedState;
 
-	public final Vector entries;
-	public final byte[] visited;
+	public final Vector garrison;
+	public final byte[] improvements;
 
-	public final byte[][] cells;
-	public byte selected;
+	public final byte[][] tiles;
+	public byte buildY;
 
-	public byte cursorIndex;
+	public byte queuedType;
 
-	public short posX;
+	public short buildProgress;
 
 	public short startPos;
 	public short endPos;
+	public short id;
+	public byte blockedNeighbors;
 
 	public Building(byte kind2, short baseX, short baseY, short currentHealth, byte[] plr) {
-		kind = kind2;
-		weight = currentHealth;
-		this.baseX = baseX;
-		this.baseY = baseY;
-		payload = plr;
-		entries = new Vector();
-		cells = new byte[][] { { -1, -1, -1 }, { -1, -1, -1 }, { -1, -1, -1 } };
-		visited = new byte[Tech.techIds.length];
-		counters = new short[] { 0, 0, 0, 0, 0, 0 };
-		selected = -1;
-		cursorIndex = -1;
-		lastIndex = -1;
+		owner = kind2;
+		population = currentHealth;
+		this.x = baseX;
+		this.y = baseY;
+		name = plr;
+		garrison = new Vector();
+		tiles = new byte[][] { { -1, -1, -1 }, { -1, -1, -1 }, { -1, -1, -1 } };
+		improvements = new byte[Tech.techIds.length];
+		stats = new short[] { 0, 0, 0, 0, 0, 0 };
+		buildY = -1;
+		queuedType = -1;
+		buildX = -1;
 	}
 }

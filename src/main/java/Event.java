@@ -16,7 +16,7 @@ public abstract class Event {
 	public int x, /** Y member variable. */
 	y, labelHeight, /** The total width. */
 	totalWidth, scrollPosition, contentHeight,
-	index, currentIndex;
+	index, currentIndex, textX;
 
 	public byte extraSpacing;
 	/**
@@ -38,7 +38,7 @@ public abstract class Event {
 
 	public void reset() {
 		width = height = x = top =
-		totalWidth = contentHeight = index = currentIndex = y =
+		totalWidth = contentHeight = index = currentIndex = textX = y =
 		valueRange = rowCount = labelHeight = scrollPosition = 0;
 		footerHeight = cellSize = paddingLeft = paddingRight = paddingTop = paddingBottom = 0;
 		dirty = false;
@@ -59,7 +59,7 @@ public abstract class Event {
 		g.setClip(scrollX - 6, y, 13,
 				contentHeight - labelHeight);
 
-		Util.drawBox(g, scrollX, y + 7 + 1, 6,
+		GameData.drawBox(g, scrollX, y + 7 + 1, 6,
 				scrollY, false, 0x977251);
 
 		int n = 100 * id / valueRange;
@@ -70,7 +70,7 @@ public abstract class Event {
 			parcelHeight = scrollY - scrollBarHeight - 1;
 		}
 
-		Util.drawBox(g, scrollX, y + 7 + 1 + 1 + (parcelHeight), 6,
+		GameData.drawBox(g, scrollX, y + 7 + 1 + 1 + (parcelHeight), 6,
 				scrollBarHeight, true, 0x977251);
 	}
 
@@ -88,15 +88,15 @@ public abstract class Event {
 
 		// Some frames show the scroll keys instead of the arrow glyphs.
 		if (Menu.arrowFrame == 2) {
-			Util.drawString(g, "3", scrollX, y);
-			Util.drawString(g, "9", scrollX, scrollInY);
+			GameData.drawString(g, "3", scrollX, y);
+			GameData.drawString(g, "9", scrollX, scrollInY);
 		} else
 			if (Menu.arrowFrame == 6) {
-				Util.drawString(g, "2", scrollX, y);
-				Util.drawString(g, "8", scrollX, scrollInY);
+				GameData.drawString(g, "2", scrollX, y);
+				GameData.drawString(g, "8", scrollX, scrollInY);
 			} else {
-				Util.drawString(g, "^", scrollX, y);
-				Util.drawString(g, "_", scrollX, scrollInY);
+				GameData.drawString(g, "^", scrollX, y);
+				GameData.drawString(g, "_", scrollX, scrollInY);
 				g.setClip(scrollX, y, cellSize, contentHeight);
 				g.setColor(color);
 				g.drawLine(scrollX + 2, y, scrollX + 2, y + 5);
@@ -110,7 +110,7 @@ public abstract class Event {
 
 	public final int visibleRowCount() {
 		int n;
-		return (n = height - labelHeight - footerHeight - 2) / cellSize + Util.ceilOffset(n, cellSize);
+		return (n = height - labelHeight - footerHeight - 2) / cellSize + GameData.roundingBias(n, cellSize);
 	}
 
 	public void layout() {
@@ -128,16 +128,16 @@ public abstract class Event {
 		Menu.repaintAll = false;
 		labelHeight = 8 + cellSize;
 		if (selectedIndices != null) {
-			labelHeight += Util.spriteSizes[selectedIndices[0]][3] + 2;
+			labelHeight += GameData.spriteSizes[selectedIndices[0]][3] + 2;
 		}
 
-		int n = Util.getText(itemIds[0]).length;
+		int n = GameData.text(itemIds[0]).length;
 		for (int i = 1; i < itemIds.length; i++) {
-			n = Math.max(Util.getText(itemIds[i]).length, n);
+			n = Math.max(GameData.text(itemIds[i]).length, n);
 		}
 
 		n += 2;
-		totalWidth = Math.max((n * itemIds.length + itemIds.length + 2 * Util.spriteSizes[8][2] / 6), label.length + 6);
+		totalWidth = Math.max((n * itemIds.length + itemIds.length + 2 * GameData.spriteSizes[8][2] / 6), label.length + 6);
 	}
 
 	public void paintItem(Graphics g) {
@@ -163,19 +163,19 @@ public abstract class Event {
 			Tech.drawPanel(g, x - 1, min - 1, totalWidth + 2, max + 2, 0x977251);
 
 			int n = x + (totalWidth - label.length * 6 >> 1);
-			Util.drawBox(g, n - 3, top, label.length * 6 + 6, 13, true,
+			GameData.drawBox(g, n - 3, top, label.length * 6 + 6, 13, true,
 					0xffff66);
-			Util.drawBox(g, n - 2, top + 1, label.length * 6 + 4, 11, false, 0xffff66);
+			GameData.drawBox(g, n - 2, top + 1, label.length * 6 + 4, 11, false, 0xffff66);
 
-			Util.drawText(g, label, n, top + 4 - 1);
+			GameData.drawText(g, label, n, top + 4 - 1);
 			if (selectedIndices != null) {
-				n = x + (totalWidth - Util.spriteSizes[selectedIndices[0]][2] >> 1);
+				n = x + (totalWidth - GameData.spriteSizes[selectedIndices[0]][2] >> 1);
 				int n2 = top + 8 + cellSize - 2;
 				if (selectedIndices.length == 3) {
-					Util.drawSprite(g, selectedIndices[0], selectedIndices[2], n, n2);
+					GameData.drawSprite(g, selectedIndices[0], selectedIndices[2], n, n2);
 				}
 
-				Util.drawSprite(g, selectedIndices[0], selectedIndices[1], n, n2);
+				GameData.drawSprite(g, selectedIndices[0], selectedIndices[1], n, n2);
 			}
 
 			n = top + contentHeight - 7 - 4;
@@ -184,11 +184,11 @@ public abstract class Event {
 			g.drawLine(x + 2, n - 3, x + totalWidth - 4, n - 3);
 			g.setColor(0x58331c);
 			g.drawLine(x + 2, n - 2, x + totalWidth - 4, n - 2);
-			Util.drawText(g, Util.concat(Util.getText((short) 93), Util.getText(itemIds[0])),
-					x + Util.spriteSizes[8][2] - 4, n);
+			GameData.drawText(g, GameData.concat(GameData.text((short) 93), GameData.text(itemIds[0])),
+					x + GameData.spriteSizes[8][2] - 4, n);
 			if (itemIds.length > 1) {
-				byte[] array = Util.concat(Util.getText((short) 94), Util.getText(itemIds[1]));
-				Util.drawText(g, array, x + totalWidth - array.length * 6 - Util.spriteSizes[8][2] + 4, n);
+				byte[] array = GameData.concat(GameData.text((short) 94), GameData.text(itemIds[1]));
+				GameData.drawText(g, array, x + totalWidth - array.length * 6 - GameData.spriteSizes[8][2] + 4, n);
 			}
 		} else {
 			g.setColor(0x977251);
@@ -199,6 +199,6 @@ public abstract class Event {
 	}
 
 	public final void setLabel(short id) {
-		label = Util.getText(id);
+		label = GameData.text(id);
 	}
 }

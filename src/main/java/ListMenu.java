@@ -51,10 +51,10 @@ public final class ListMenu extends Event {
 		int extra = 0;
 		if (displayMode == 1) {
 			if (editing) {
-				extra = Util.itemTable[5][2] + 2;
+				extra = GameData.spriteSizes[5][2] + 2;
 			}
 			if (iconTable != null) {
-				extra += Util.itemTable[iconTable[0][0]][2] + 4;
+				extra += GameData.spriteSizes[iconTable[0][0]][2] + 4;
 			}
 		}
 		return extra;
@@ -62,23 +62,23 @@ public final class ListMenu extends Event {
 
 	/**
 	 * Converts the pixel width to 6-pixel character cells and stores each label's wrapped row
-	 * count. A one-row label gets extra rows so that its icon's height fits. The result is the
+	 * textX. A one-row label gets extra rows so that its icon's height fits. The result is the
 	 * total number of rows.
 	 */
 	private byte layoutItems(int totalWidth) {
 		byte layoutHeight = 0;
-		int contentWidth = totalWidth / 6 + Util.remainder(totalWidth, 6);
+		int contentWidth = totalWidth / 6 + GameData.roundingBias(totalWidth, 6);
 		for (int i = 0; i < itemIds2.length; i++) {
 			byte[] text;
 			if (labelArgs != null) {
-				text = Util.buildLabel(itemIds2[i], labelArgs[i]);
+				text = GameData.format(itemIds2[i], labelArgs[i]);
 			} else {
-				text = Util.buildLabel(itemIds2[i]);
+				text = GameData.text(itemIds2[i]);
 			}
-			itemWidths[i] = Util.fitCount(text, contentWidth);
+			itemWidths[i] = GameData.fitCount(text, contentWidth);
 			if (itemWidths[i] < 2 && displayMode == 1 && iconTable != null) {
-				short spriteWidth = Util.itemTable[iconTable[i][0]][3];
-				itemWidths[i] += spriteWidth / cellSize + Util.remainder(spriteWidth, cellSize);
+				short spriteWidth = GameData.spriteSizes[iconTable[i][0]][3];
+				itemWidths[i] += spriteWidth / cellSize + GameData.roundingBias(spriteWidth, cellSize);
 			}
 			layoutHeight += itemWidths[i];
 		}
@@ -96,21 +96,21 @@ public final class ListMenu extends Event {
 		cellSize += 3;
 		itemWidths = new int[itemIds2.length];
 		int extra = measureExtra() + 12;
-		int spacing = extra / 6 + Util.remainder(extra, 6);
+		int spacing = extra / 6 + GameData.roundingBias(extra, 6);
 		int width = spacing * 6;
 		totalWidth += 2;
 		for (int i = 0; i < itemIds2.length; i++) {
 			byte[] text;
 			if (labelArgs != null) {
-				text = Util.buildLabel(itemIds2[i], labelArgs[i]);
+				text = GameData.format(itemIds2[i], labelArgs[i]);
 			} else {
-				text = Util.buildLabel(itemIds2[i]);
+				text = GameData.text(itemIds2[i]);
 			}
 			totalWidth = Math.max(totalWidth, text.length + spacing);
 		}
 		// totalWidth is counted in characters up to this point; it is then converted to pixels and
 		// capped at maxWidth.
-		totalWidth = Math.min(totalWidth * 6, maxWidth);
+		totalWidth = Math.min(totalWidth * 6, width);
 		valueRange = layoutItems(totalWidth - width);
 
 		int height = visibleRowCount();
@@ -126,7 +126,7 @@ public final class ListMenu extends Event {
 			valueRange = layoutItems(totalWidth - width - 12);
 			index = -1;
 		}
-		// From here on, valueRange is the item count, not the row total.
+		// From here on, valueRange is the item textX, not the row total.
 		valueRange = itemIds2.length;
 		contentHeight += cellSize * height;
 		if (paddingLeft == 0 && paddingRight == 0) {
@@ -140,16 +140,16 @@ public final class ListMenu extends Event {
 			top = paddingTop;
 		}
 		rowCount = (contentHeight - labelHeight - footerHeight) / cellSize;
-		index += (totalWidth - width) / 6 + Util.remainder(totalWidth - width, 6);
+		index += (totalWidth - width) / 6 + GameData.roundingBias(totalWidth - width, 6);
 		y = top + labelHeight + 1;
-		// count is the text start x: 7 pixels inside the box, moved right by any checkbox and icon
+		// textX is the text start x: 7 pixels inside the box, moved right by any checkbox and icon
 		// space.
-		count = x + 6 + 1;
+		textX = x + 6 + 1;
 		Menu.menuLevel = 2;
 		dirty2 = true;
 		visible2 = true;
 		if (displayMode == 1) {
-			count += measureExtra();
+			textX += measureExtra();
 		}
 	}
 
@@ -284,12 +284,12 @@ public final class ListMenu extends Event {
 					if (iconTable != null) {
 						short offset = 0;
 						if (editing) {
-							offset = (short) (offset + (Util.itemTable[5][2] + 3));
+							offset = (short) (offset + (GameData.spriteSizes[5][2] + 3));
 						}
-						Util.drawSprite(g, iconTable[idx][0], iconTable[idx][1], x + 6 + offset, iconWidth);
+						GameData.drawSprite(g, iconTable[idx][0], iconTable[idx][1], x + 6 + offset, iconWidth);
 					}
 					if (editing) {
-						Util.drawSprite(g, 5, toggles[idx] ? 10 : 9, x + 6, iconWidth + 1);
+						GameData.drawSprite(g, 5, toggles[idx] ? 10 : 9, x + 6, iconWidth + 1);
 					}
 				}
 				// scrollOffset counts the rows above the selection, which the highlight uses
@@ -298,14 +298,14 @@ public final class ListMenu extends Event {
 					scrollOffset += itemWidths[idx];
 				}
 				if (labelArgs == null) {
-					text = Util.buildLabel(itemIds2[idx]);
+					text = GameData.text(itemIds2[idx]);
 				} else {
-					text = Util.buildLabel(itemIds2[idx], labelArgs[idx]);
+					text = GameData.format(itemIds2[idx], labelArgs[idx]);
 				}
 				if (itemWidths[idx] == 1) {
-					Util.drawBytes(g, text, count, iconWidth);
+					GameData.drawBytes(g, text, textX, iconWidth);
 				} else {
-					Util.drawBytes(g, text, 0, count, iconWidth, index, itemWidths[idx], cellSize);
+					GameData.drawBytes(g, text, 0, textX, iconWidth, index, itemWidths[idx], cellSize);
 				}
 				iconWidth += cellSize * itemWidths[idx];
 			}
@@ -319,7 +319,7 @@ public final class ListMenu extends Event {
 			int tileSize;
 			int xOffset;
 			if (dirty) {
-				xOffset = x + totalWidth - 6 - 3 - count;
+				xOffset = x + totalWidth - 6 - 3 - textX;
 				paintArrows(g, tilePos);
 			} else {
 				xOffset = 3 + 6 * (index);
@@ -327,7 +327,7 @@ public final class ListMenu extends Event {
 			tileSize = cellSize * scrollOffset;
 			g.setClip(x, top, totalWidth, contentHeight);
 			int h = cellSize * itemWidths[super.scrollPosition];
-			Util.drawBox(g, count - 2, y + tileSize - 2, xOffset, h, true, -1, tilePos, tilePos);
+			GameData.drawBox(g, textX - 2, y + tileSize - 2, xOffset, h, true, -1, tilePos, tilePos);
 		}
 		Menu.busy = false;
 	}

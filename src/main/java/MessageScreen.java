@@ -19,89 +19,89 @@ public final class MessageScreen extends Event {
     public final void layout() {
         this.fullRepaint = false;
         super.layout();
-        final int maxRows = (this.availableHeight - 12) / 6;
-        final int columnCount = this.columnCount();
-        this.rows = this.boxWidth;
+        final int maxRows = (this.width - 12) / 6;
+        final int columnCount = this.visibleRowCount();
+        this.index = this.totalWidth;
         if (this.text.length <= maxRows * columnCount) {
-            this.cols = 1;
+            this.rowCount = 1;
             while (true) {
-                if (this.rows > maxRows) {
-                    this.rows = maxRows;
+                if (this.index > maxRows) {
+                    this.index = maxRows;
                 }
-                if (this.cols > columnCount) {
-                    this.cols = columnCount;
+                if (this.rowCount > columnCount) {
+                    this.rowCount = columnCount;
                 }
-                if (this.text.length <= this.rows * this.cols || (this.rows == maxRows && this.cols == columnCount)) {
+                if (this.text.length <= this.index * this.rowCount || (this.index == maxRows && this.rowCount == columnCount)) {
                     break;
                 }
-                ++this.rows;
-                ++this.cols;
+                ++this.index;
+                ++this.rowCount;
             }
         }
         else {
-            this.rows = maxRows;
+            this.index = maxRows;
         }
-        this.totalCols = Util.countLines(this.text, this.rows);
-        if (this.totalCols > columnCount) {
-            this.cols = columnCount;
-            this.totalCols = Util.countLines(this.text, --this.rows);
-            this.scrollable = true;
-        }
-        else {
-            this.cols = this.totalCols;
-            this.scrollable = false;
-        }
-        final int margin = this.scrollable ? 3 : 2;
-        this.boxWidth = Math.min((this.rows + margin) * 6, this.availableHeight);
-        this.boxSize = this.borderSize + this.padding + this.cols * this.rowHeight;
-        if (this.savedX == 0 && this.savedFlag == 0) {
-            this.boxX = (Game.screenWidth - this.boxWidth >> 1);
+        this.valueRange = GameData.fitCount(this.text, this.index);
+        if (this.valueRange > columnCount) {
+            this.rowCount = columnCount;
+            this.valueRange = GameData.fitCount(this.text, --this.index);
+            this.dirty = true;
         }
         else {
-            this.boxX = this.savedX;
+            this.rowCount = this.valueRange;
+            this.dirty = false;
         }
-        if (this.fixedY > 1) {
-            this.boxY = this.fixedY;
+        final int margin = this.dirty ? 3 : 2;
+        this.totalWidth = Math.min((this.index + margin) * 6, this.width);
+        this.contentHeight = this.labelHeight + this.footerHeight + this.rowCount * this.cellSize;
+        if (this.paddingLeft == 0 && this.paddingRight == 0) {
+            this.x = (WarGame.screenWidth - this.totalWidth >> 1);
         }
         else {
-            this.boxY = (Game.screenHeight - this.boxSize >> 1);
+            this.x = this.paddingLeft;
         }
-        this.innerX = this.boxX + 6;
-        this.innerY = this.boxY + this.borderSize;
+        if (this.paddingTop > 1) {
+            this.top = this.paddingTop;
+        }
+        else {
+            this.top = (WarGame.screenHeight - this.contentHeight >> 1);
+        }
+        this.textX = this.x + 6;
+        this.y = this.top + this.labelHeight;
         this.fullRepaint = true;
-        if (this.kind == 24) {
-            final int cellWidth = (MessageScreen.playerLineHeight * Game.activePlayers.size() + 6 + 4);
-            if (cellWidth + this.boxSize > this.maxSize) {
-                MessageScreen.playerLineHeight = (this.maxSize - this.boxSize - 6) / Game.activePlayers.size();
-                this.boxSize = this.maxSize;
+        if (this.extraSpacing == 24) {
+            final int cellWidth = (MessageScreen.playerLineHeight * WarGame.activePlayers.size() + 6 + 4);
+            if (cellWidth + this.contentHeight > this.height) {
+                MessageScreen.playerLineHeight = (this.height - this.contentHeight - 6) / WarGame.activePlayers.size();
+                this.contentHeight = this.height;
             }
             else {
-                this.boxSize += cellWidth;
+                this.contentHeight += cellWidth;
             }
-            this.boxSize = Math.min(this.boxSize, this.maxSize);
-            this.boxY = (Game.screenHeight - this.boxSize >> 1);
-            this.boxWidth = Math.min(112, this.availableHeight);
-            this.boxX = (Game.screenWidth - this.boxWidth >> 1);
-            this.innerX = this.boxX + 6;
-            this.innerY = this.boxY + this.borderSize;
+            this.contentHeight = Math.min(this.contentHeight, this.height);
+            this.top = (WarGame.screenHeight - this.contentHeight >> 1);
+            this.totalWidth = Math.min(112, this.width);
+            this.x = (WarGame.screenWidth - this.totalWidth >> 1);
+            this.textX = this.x + 6;
+            this.y = this.top + this.labelHeight;
         }
     }
     
-    public final void handleKey(final int keyCode) {
+    public final void select(final int keyCode) {
         this.fullRepaint = true;
-        Engine.redraw = 1;
-        final int action = Event.keyMap.toGameAction(keyCode);
-        if ((action == 1 || action == Engine.keyFire) && this.options.length == 2) {
-            this.message = String.valueOf(this.options[1]);
-            Engine.repaint();
+        Menu.frameCount = 1;
+        final int action = Event.state.translate(keyCode);
+        if ((action == 1 || action == Menu.keyUp) && this.itemIds.length == 2) {
+            this.data = String.valueOf(this.itemIds[1]);
+            Menu.close();
             return;
         }
-        if (action == 0 || action == 10 || action == Engine.keyBack) {
-            this.message = String.valueOf(this.options[0]);
-            Engine.repaint();
+        if (action == 0 || action == 10 || action == Menu.keyFire) {
+            this.data = String.valueOf(this.itemIds[0]);
+            Menu.close();
             return;
         }
-        if (this.scrollable) {
+        if (this.dirty) {
             int step = 0;
             if (action == 2) {
                 step = -1;
@@ -110,71 +110,71 @@ public final class MessageScreen extends Event {
                 step = 1;
             }
             else if (action == 7) {
-                step = -this.cols;
+                step = -this.rowCount;
             }
             else if (action == 9) {
-                step = this.cols;
+                step = this.rowCount;
             }
             if (step != 0) {
-                this.scrollPos += step;
-                if (this.scrollPos < 0) {
-                    this.scrollPos = 0;
+                this.scrollPosition += step;
+                if (this.scrollPosition < 0) {
+                    this.scrollPosition = 0;
                 }
-                if (this.scrollPos > this.totalCols - this.cols) {
-                    this.scrollPos = this.totalCols - this.cols;
+                if (this.scrollPosition > this.valueRange - this.rowCount) {
+                    this.scrollPosition = this.valueRange - this.rowCount;
                 }
             }
         }
-        else if (this.command.equals(Util.getString((short)133))) {
+        else if (new String(this.label).equals(GameData.textString((short)133))) {
             if (MessageScreen.cheatProgress >= MessageScreen.CHEAT_CODE.length) {
                 MessageScreen.cheatProgress = 0;
                 if (action == 6) {
-                    Game.revealArea(0, 0, Game.tileWidth, Game.tileHeight, Game.currentPlayer);
+                    WarGame.drawCell(0, 0, WarGame.mapCols, WarGame.mapRows, WarGame.humanPlayer);
                     return;
                 }
                 if (action == 2) {
-                    if (Game.mission > 0) {
-                        ++Game.mission;
-                        while (Game.isMissionSkipped(Game.mission) && Game.mission < 23) {
-                            ++Game.mission;
+                    if (WarGame.levelIndex > 0) {
+                        ++WarGame.levelIndex;
+                        while (WarGame.saveExists(WarGame.levelIndex) && WarGame.levelIndex < 23) {
+                            ++WarGame.levelIndex;
                         }
                         System.gc();
-                        Engine.setState((byte)4);
+                        Menu.showScreen((byte)4);
                         return;
                     }
                 }
                 else if (action == 7) {
-                    final short tileX = Game.toTile(Game.viewX + (Game.viewWidth >> 1), Game.tileWidth);
-                    final short tileY = Game.toTile(Game.viewY + (Game.viewHeight >> 1), Game.tileHeight);
-                    if (Util.hasFlag(Game.map[tileX][tileY], (byte)2)) {
-                        Game.addUnit(new Unit(Game.currentPlayer, tileX, tileY, (byte)(Game.isPale(tileX, tileY) ? 19 : 23), (byte)1, (short)0), -1);
+                    final short tileX = WarGame.wrapCoord(WarGame.viewX + (WarGame.viewCols >> 1), WarGame.mapCols);
+                    final short tileY = WarGame.wrapCoord(WarGame.viewY + (WarGame.viewRows >> 1), WarGame.mapRows);
+                    if (GameData.hasBit(WarGame.tileFlags[tileX][tileY], (byte)2)) {
+                        WarGame.addUnit(new Unit(WarGame.humanPlayer, tileX, tileY, (byte)(WarGame.isBlocked(tileX, tileY) ? 19 : 23), (byte)1, (short)0), -1);
                         return;
                     }
                 }
                 else if (action == 4) {
-                    Players.gold[Game.currentPlayer] = 100000;
-                    Game.funds[Game.currentPlayer] = 100000;
+                    Tech.gold[WarGame.humanPlayer] = 100000;
+                    SaveData.intTable[WarGame.humanPlayer] = 100000;
                     return;
                 }
                 else if (action == 5) {
-                    Game.supply[Game.currentPlayer] = 10000;
+                    WarGame.unitCounts[WarGame.humanPlayer] = 10000;
                     return;
                 }
                 else if (action == 8) {
                     int unitCount = 0;
                     int buildingCount = 0;
-                    for (int index = 0; index < Game.playerCount; ++index) {
-                        final String s = Game.playerNames[((Byte) Game.activePlayers.elementAt(index)).byteValue()];
-                        final Object units = Game.unitsByOwner.get(s);
+                    for (int index = 0; index < WarGame.playerCount; ++index) {
+                        final String s = WarGame.playerKeys[((Byte) WarGame.activePlayers.elementAt(index)).byteValue()];
+                        final Object units = WarGame.unitsByOwner.get(s);
                         if (units != null) {
                             unitCount += ((Vector) units).size();
                         }
-                        final Object buildings = Game.buildingsByOwner.get(s);
+                        final Object buildings = WarGame.buildingsByOwner.get(s);
                         if (buildings != null) {
                             buildingCount += ((Vector) buildings).size();
                         }
                     }
-                    this.text = Util.toBytes(new StringBuffer().append(Runtime.getRuntime().totalMemory()).append("%").append(Runtime.getRuntime().freeMemory()).append("%[").append(unitCount).append("%]").append(buildingCount).toString());
+                    this.text = GameData.encode(new StringBuffer().append(Runtime.getRuntime().totalMemory()).append("%").append(Runtime.getRuntime().freeMemory()).append("%[").append(unitCount).append("%]").append(buildingCount).toString());
                     return;
                 }
             }
@@ -188,28 +188,28 @@ public final class MessageScreen extends Event {
         }
     }
     
-    public final void paint(final Graphics graphics) {
+    public final void paintItem(final Graphics graphics) {
         if (this.fullRepaint) {
-            Engine.painting = true;
-            super.paint(graphics);
-            this.dirty = false;
-            if (this.scrollable) {
-                this.drawScrollbar(graphics, this.cols, this.scrollPos);
+            Menu.busy = true;
+            super.paintItem(graphics);
+            this.visible = false;
+            if (this.dirty) {
+                this.paintScrollbar(graphics, this.rowCount, this.scrollPosition);
             }
             System.gc();
-            Util.drawText(graphics, this.text, this.scrollPos, this.innerX, this.innerY, this.rows, this.cols, this.rowHeight);
-            if (this.kind == 24) {
-                Game.drawPlayerStats(graphics, this.innerX, this.innerY + this.cols * this.rowHeight + 4, this.rows * 6 + 6 - 1, Game.activePlayers.size() * MessageScreen.playerLineHeight + 6);
+            GameData.drawBytes(graphics, this.text, this.scrollPosition, this.textX, this.y, this.index, this.rowCount, this.cellSize);
+            if (this.extraSpacing == 24) {
+                WarGame.drawPlayerBars(graphics, this.textX, this.y + this.rowCount * this.cellSize + 4, this.index * 6 + 6 - 1, WarGame.activePlayers.size() * MessageScreen.playerLineHeight + 6);
             }
             this.fullRepaint = false;
-            Engine.painting = false;
+            Menu.busy = false;
         }
-        else if (this.scrollable) {
-            this.drawHighlight(graphics, 65793 * ((Math.abs(24 - Engine.frame) << 1) * 220 / 48));
+        else if (this.dirty) {
+            this.paintArrows(graphics, 65793 * ((Math.abs(24 - Menu.progress) << 1) * 220 / 48));
         }
     }
     
     public final void setMessage(final short n, final Object[] array) {
-        this.text = Util.buildMessage(n, array);
+        this.text = GameData.format(n, array);
     }
 }

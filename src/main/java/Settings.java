@@ -72,7 +72,7 @@ public final class Settings {
 		java.io.DataInputStream in = null;
 		byte result;
 		try {
-			in = Util.openStream("/dat/m", WarGame.levelIndex);
+			in = GameData.openResource("/dat/m", WarGame.levelIndex);
 			result = in.readByte();
 		} catch (Exception _e) {
 			result = defaultByte;
@@ -269,19 +269,19 @@ public final class Settings {
 			// sprites slide in from the bottom centre.
 			if (Menu.progress == 1) {
 				for (int i2 = 0; i2 < 5; ++i2) {
-					WarGame.unitCounts[i2] = Util.randomInt(20, screenWidth - 20);
-					WarGame.incomes[i2] = Util.randomInt(20, screenHeight - 20);
+					WarGame.unitCounts[i2] = GameData.random(20, screenWidth - 20);
+					WarGame.incomes[i2] = GameData.random(20, screenHeight - 20);
 				}
 			} else if (Menu.progress <= 23) {
 				for (int i2 = 0; i2 < 5; ++i2) {
-					Util.drawSprite(g, 6, 0, (screenWidth >> 1) - ((screenWidth >> 1) - WarGame.unitCounts[i2]) * Menu.progress / 24, screenHeight - (screenHeight - WarGame.incomes[i2]) * Menu.progress / 24);
+					GameData.drawSprite(g, 6, 0, (screenWidth >> 1) - ((screenWidth >> 1) - WarGame.unitCounts[i2]) * Menu.progress / 24, screenHeight - (screenHeight - WarGame.incomes[i2]) * Menu.progress / 24);
 				}
 			} else if (Menu.progress > 23) {
 				// Past progress 23, the transition advances and each sprite animates in place at
 				// frame (progress - 25) >> 2.
 				Menu.transition.advance(0, 1);
 				for (int i2 = 0; i2 < 5; ++i2) {
-					Util.drawSprite(g, 6, (Menu.progress - 25) >> 2, WarGame.unitCounts[i2], WarGame.incomes[i2]);
+					GameData.drawSprite(g, 6, (Menu.progress - 25) >> 2, WarGame.unitCounts[i2], WarGame.incomes[i2]);
 				}
 			}
 			break;
@@ -290,7 +290,7 @@ public final class Settings {
 				// Setup is redone when frameCount passes 23, which restarts the animation cycle.
 				if (needsRedraw || Menu.frameCount > 23) {
 					Tech.fillRect(g, 0, 0, screenWidth, screenHeight, 9925201);
-					Util.drawLabel(g, (short)98, (screenWidth - Util.buildLabel((short)98).length * 6) >> 1, 8);
+					GameData.drawTextId(g, (short)98, (screenWidth - GameData.text((short)98).length * 6) >> 1, 8);
 					Menu.progress = 1;
 					Menu.frameCount = 1;
 					needsRedraw = false;
@@ -302,10 +302,10 @@ public final class Settings {
 				g.setColor(9925201);
 				g.setClip(x, y, WarGame.tileSize << 2, WarGame.tileSize + 4 + 7);
 				g.fillRect(x, y, WarGame.tileSize << 2, WarGame.tileSize + 4 + 7);
-				Util.drawSprite(g, 1, 24, x + WarGame.tileSize * 3, y);
-				Util.drawSprite(g, 3, Menu.frameCount / 5, x, y);
-				Util.drawSprite(g, 2, Menu.frameCount, x + WarGame.tileSize * 3 * Menu.progress / 48, y);
-				Util.drawLabel(g, (short)(66 + Menu.frameCount), x, y + WarGame.tileSize + 4);
+				GameData.drawSprite(g, 1, 24, x + WarGame.tileSize * 3, y);
+				GameData.drawSprite(g, 3, Menu.frameCount / 5, x, y);
+				GameData.drawSprite(g, 2, Menu.frameCount, x + WarGame.tileSize * 3 * Menu.progress / 48, y);
+				GameData.drawTextId(g, (short)(66 + Menu.frameCount), x, y + WarGame.tileSize + 4);
 				break;
 			}
 		case 7 :
@@ -314,19 +314,19 @@ public final class Settings {
 				// Each tip is centred by counting 6 pixels per label character.
 				if (needsRedraw || Menu.frameCount > 25) {
 					Tech.fillRect(g, 0, 0, screenWidth, screenHeight, 9925201);
-					Util.drawLabel(g, (short)143, (screenWidth - Util.buildLabel((short)143).length * 6) >> 1, 8);
+					GameData.drawTextId(g, (short)143, (screenWidth - GameData.text((short)143).length * 6) >> 1, 8);
 					Menu.progress = 1;
 					Menu.frameCount = 1;
 					needsRedraw = false;
 				}
 				int x = (screenWidth - WarGame.tileSize) >> 1;
 				int y = (screenHeight - WarGame.tileSize) >> 1;
-				int tipWidth = (screenWidth - Util.buildLabel((short)(100 + Menu.frameCount - 1)).length * 6) >> 1;
+				int tipWidth = (screenWidth - GameData.text((short)(100 + Menu.frameCount - 1)).length * 6) >> 1;
 				g.setColor(9925201);
 				g.setClip(3, y, screenWidth - 6, WarGame.tileSize + 4 + 7);
 				g.fillRect(3, y, screenWidth - 6, WarGame.tileSize + 4 + 7);
-				Util.drawSprite(g, 1, Menu.frameCount - 1, x, y);
-				Util.drawLabel(g, (short)(100 + Menu.frameCount - 1), tipWidth, y + WarGame.tileSize + 4);
+				GameData.drawSprite(g, 1, Menu.frameCount - 1, x, y);
+				GameData.drawTextId(g, (short)(100 + Menu.frameCount - 1), tipWidth, y + WarGame.tileSize + 4);
 			}
 		}
 		Menu.busy = false;
@@ -349,7 +349,7 @@ public final class Settings {
 				for (byte i = 0; i < count; ++i) {
 					choices[i] = (short) (270 + i);
 				}
-				Menu.show((byte)6, null, choices, Util.buildLabel((short)146), (byte)1);
+				Menu.show((byte)6, null, choices, GameData.text((short)146), (byte)1);
 				return true;
 			}
 			WarGame.playerCount = (byte)WarGame.playerKeys.length;
@@ -367,7 +367,7 @@ public final class Settings {
 			for (byte i = 0; i < 7; ++i) {
 				difficultyLabels[i] = (short) (275 + i);
 			}
-			Menu.show((byte)5, null, difficultyLabels, Util.buildLabel((short)145), (byte)1);
+			Menu.show((byte)5, null, difficultyLabels, GameData.text((short)145), (byte)1);
 			return true;
 		case 7 :
 			WarGame.humanPlayer = 0;
@@ -471,7 +471,7 @@ public final class Settings {
 		if (menu.data != null) {
 			String flagStr = (String)menu.data;
 			for (byte i = 1; i <= optionFlags.length; i++) {
-				optionFlags[i - 1] = "true".equals(Util.splitField(flagStr, i));
+				optionFlags[i - 1] = "true".equals(GameData.field(flagStr, i));
 			}
 			SaveData.saveOptions();
 		}
@@ -485,11 +485,11 @@ public final class Settings {
 		} else {
 			items = new short[] { 252, 254, 253 };
 		}
-		Menu.show((byte)7, null, items, Util.buildLabel((short)149), (byte)1);
+		Menu.show((byte)7, null, items, GameData.text((short)149), (byte)1);
 	}
 
 	private static void showSlotMenu() {
-		Menu.show((byte)8, null, new short[] { 297, 298, 299 }, Util.buildLabel((short)161), (byte)1);
+		Menu.show((byte)8, null, new short[] { 297, 298, 299 }, GameData.text((short)161), (byte)1);
 	}
 
 	public static final void showMainMenu() {
@@ -501,7 +501,7 @@ public final class Settings {
 		} else {
 			items = new short[] { 245, 247, 248, 249, 246, 251 };
 		}
-		Menu.show((byte)3, null, items, Util.buildLabel((short)147), (byte)1);
+		Menu.show((byte)3, null, items, GameData.text((short)147), (byte)1);
 	}
 
 	public static final void showPlayScreen() {

@@ -9,7 +9,7 @@ public final class WebLauncher
 		if (!enabled) return false;
 		try
 		{
-			final boolean result = ((MIDlet) Engine.midlet).platformRequest("http://wap.studio.example/game/index.wml");
+			final boolean result = ((MIDlet) Menu.midlet).platformRequest("http://wap.studio.example/game/index.wml");
 			return result;
 		}
 		catch (final Exception e)

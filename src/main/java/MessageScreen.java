@@ -152,7 +152,7 @@ public final class MessageScreen extends Event {
                     }
                 }
                 else if (action == 4) {
-                    Tech.gold[WarGame.humanPlayer] = 100000;
+                    Tech.gold[WarGame.humanPlayer] = 30000;
                     SaveData.intTable[WarGame.humanPlayer] = 100000;
                     return;
                 }

@@ -161,7 +161,7 @@ public final class SaveData
 			Unit unit;
 			if ((unit = WarGame.getUnit(WarGame.focusId)) != null)
 			{
-				if (unit.level == 1)
+				if (unit.state == 1)
 				{
 					WarGame.inputMode = 1;
 				}
@@ -198,7 +198,7 @@ public final class SaveData
 
 			WarGame.levelIndex = stream.readByte();
 			WarGame.inputMode = stream.readByte();
-			Settings.difficulty = stream.readByte();
+			Settings.selectedIndex = stream.readByte();
 
 			WarGame.playerCount = stream.readByte();
 			WarGame.localPlayerKey = WarGame.playerKeys[stream.readByte()];
@@ -215,32 +215,32 @@ public final class SaveData
 			WarGame.turnNumber = stream.readShort();
 			WarGame.updateTurnImage();
 
-			readShorts(stream, WarGame.unitCounts);
-			readShorts(stream, Tech.hitPoints);
+			readInts(stream, WarGame.unitCounts);
+			readShorts(stream, Tech.gold);
 			readInts(stream, WarGame.incomes);
 			readInts(stream, intTable);
-			stream.read(Tech.unitTechs);
-			stream.read(Tech.buildingTechs);
-			stream.read(GameData.playerTeams);
+			stream.read(Tech.unitOwners);
+			stream.read(Tech.improvementOwners);
+			stream.read(Rules.skillLevels);
 			readShorts(stream, shortTable);
-			readInts(stream, Tech.techValues);
+			readInts(stream, Tech.researchKind);
 			readShorts(stream, WarGame.pendingUpgrade);
-			readInts(stream, WarGame.bonusPoints);
+			readShorts(stream, WarGame.bonusPoints);
 
-			for (int col = 0; col < GameData.tileData[0].length; col++)
+			for (int col = 0; col < Rules.playerStats[0].length; col++)
 			{
-				for (int row = 0; row < GameData.tileData.length; row++)
+				for (int row = 0; row < Rules.playerStats.length; row++)
 				{
-					GameData.tileData[row][col] = stream.readShort();
+					Rules.playerStats[row][col] = stream.readShort();
 				}
 			}
 
-			readGrid(stream, Tech.buildingQueues);
-			readGrid(stream, Tech.unitQueues);
+			readGrid(stream, Tech.excludedImprovements);
+			readGrid(stream, Tech.excludedUnits);
 
 			for (byte player = 0; player < WarGame.playerCount; player++)
 			{
-				GameData.tileData[player][16] = (short) GameData.indexOfPlayer(((Byte) WarGame.activePlayers.elementAt(player)).byteValue());
+				Rules.playerStats[player][16] = (short) Rules.cityFrame(((Byte) WarGame.activePlayers.elementAt(player)).byteValue());
 			}
 
 			if (WarGame.levelIndex > 0)
@@ -265,19 +265,19 @@ public final class SaveData
 						name[index] = stream.readByte();
 					}
 
-					Util.registerName(name, -1);
+					GameData.registerName(name, -1);
 					short id = stream.readShort();
 					Building building;
-					(building = new Building(stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), name)).statusFlags = stream.readByte();
-					building.facing = stream.readByte();
-					building.level = stream.readByte();
-					building.sortKey = stream.readShort();
+					(building = new Building(stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort(), name)).seenBy = stream.readByte();
+					building.region = stream.readByte();
+					building.queuedType = stream.readByte();
+					building.productionProgress = stream.readShort();
 					building.buildProgress = stream.readShort();
-					building.queueCount = stream.readByte();
-					building.rally = stream.readByte();
-					building.upgradeLevel = stream.readByte();
-					readGrid(stream, building.layout);
-					stream.read(building.queue);
+					building.queuedState = stream.readByte();
+					building.buildX = stream.readByte();
+					building.buildY = stream.readByte();
+					readGrid(stream, building.tiles);
+					stream.read(building.improvements);
 					readShorts(stream, building.stats);
 					WarGame.addBuilding(building, id);
 				}
@@ -300,15 +300,15 @@ public final class SaveData
 				{
 					short id = stream.readShort();
 					Unit unit;
-					(unit = new Unit(stream.readByte(), stream.readShort(), stream.readShort(), stream.readByte(), stream.readByte(), stream.readShort())).flagBits = stream.readByte();
+					(unit = new Unit(stream.readByte(), stream.readShort(), stream.readShort(), stream.readByte(), stream.readByte(), stream.readShort())).seenBy = stream.readByte();
 					unit.targetX = stream.readShort();
 					unit.targetY = stream.readShort();
-					unit.groupId = stream.readShort();
-					unit.action = stream.readByte();
-					unit.orders = stream.readByte();
-					unit.health = stream.readShort();
-					unit.pathIndex = stream.readByte();
-					unit.groupIndex = stream.readByte();
+					unit.carrierId = stream.readShort();
+					unit.movesLeft = stream.readByte();
+					unit.region = stream.readByte();
+					unit.strength = stream.readShort();
+					unit.kills = stream.readByte();
+					unit.timer = stream.readByte();
 					WarGame.addUnit(unit, id);
 				}
 			}
@@ -325,7 +325,7 @@ public final class SaveData
 				store.closeRecordStore();
 			}
 			restoreSelection();
-			WarGame.onMenuClosed(true);
+			WarGame.resumeAfterDialog(true);
 		}
 	}
 
@@ -337,7 +337,7 @@ public final class SaveData
 
 		try
 		{
-			stream = Util.openLevelStream("/dat/m", WarGame.levelIndex);
+			stream = GameData.openResource("/dat/m", WarGame.levelIndex);
 			byte terrainId = stream.readByte();
 			WarGame.loadLevel(terrainId);
 
@@ -478,7 +478,7 @@ public final class SaveData
 			{
 				for (slot = 0; slot < WarGame.playerKeys.length; slot++)
 				{
-					Tech.hitPoints[slot] = 100;
+					Tech.gold[slot] = 100;
 					WarGame.unitCounts[slot] = 100;
 					WarGame.incomes[slot] = 50;
 					intTable[slot] = 50;
@@ -511,11 +511,11 @@ public final class SaveData
 			{
 				if ((terrainId = ((Byte) WarGame.activePlayers.elementAt(playerOrdinal)).byteValue()) == WarGame.humanPlayer)
 				{
-					GameData.playerTeams[terrainId] = 2;
+					Rules.skillLevels[terrainId] = 2;
 				}
 				else
 				{
-					GameData.playerTeams[terrainId] = (byte) (1 + Settings.baseTeam);
+					Rules.skillLevels[terrainId] = (byte) (1 + Settings.selectedIndex);
 				}
 
 				byte entityData = stream.readByte();
@@ -528,7 +528,7 @@ public final class SaveData
 							byte code = stream.readByte();
 							for (int slotIndex = 0; code != -12; code = stream.readByte())
 							{
-								Tech.buildingQueues[terrainId][slotIndex++] = code;
+								Tech.excludedImprovements[terrainId][slotIndex++] = code;
 							}
 							break;
 						}
@@ -543,7 +543,7 @@ public final class SaveData
 								{
 									for (code = stream.readByte(); code != -20 && code != -21 && code != -25 && code != -12; code = stream.readByte())
 									{
-										unit.flagBits = Util.setBit(unit.flagBits, code, true);
+										unit.seenBy = GameData.setBit(unit.seenBy, code, true);
 									}
 								}
 
@@ -561,7 +561,7 @@ public final class SaveData
 
 								if (code == -25)
 								{
-									unit.groupId = (short) combineBytes(stream.readByte(), stream.readByte());
+									unit.carrierId = (short) combineBytes(stream.readByte(), stream.readByte());
 									code = stream.readByte();
 								}
 							}
@@ -572,7 +572,7 @@ public final class SaveData
 							byte code;
 							for (code = stream.readByte(); code != -12; code = stream.readByte())
 							{
-								Tech.buildingTechs[code] = Util.setBit(Tech.buildingTechs[code], terrainId, true);
+								Tech.improvementOwners[code] = GameData.setBit(Tech.improvementOwners[code], terrainId, true);
 								if (code != 12)
 								{
 									shortTable[terrainId]++;
@@ -580,9 +580,9 @@ public final class SaveData
 
 								for (int index = 0; index < 2; index++)
 								{
-									if (Tech.buildingQueues[terrainId][index] == code)
+									if (Tech.excludedImprovements[terrainId][index] == code)
 									{
-										Tech.buildingQueues[terrainId][index] = -1;
+										Tech.excludedImprovements[terrainId][index] = -1;
 									}
 								}
 							}
@@ -593,7 +593,7 @@ public final class SaveData
 							byte code;
 							for (code = stream.readByte(); code != -12; code = stream.readByte())
 							{
-								Tech.unitTechs[code] = Util.setBit(Tech.unitTechs[code], terrainId, true);
+								Tech.unitOwners[code] = GameData.setBit(Tech.unitOwners[code], terrainId, true);
 								if (code != 1 && code != 2 && code != 3)
 								{
 									shortTable[terrainId]++;
@@ -601,9 +601,9 @@ public final class SaveData
 
 								for (int index = 0; index < 2; index++)
 								{
-									if (Tech.unitQueues[terrainId][index] == code)
+									if (Tech.excludedUnits[terrainId][index] == code)
 									{
-										Tech.unitQueues[terrainId][index] = -1;
+										Tech.excludedUnits[terrainId][index] = -1;
 									}
 								}
 							}
@@ -613,17 +613,17 @@ public final class SaveData
 							WarGame.unitCounts[terrainId] = (short) combineBytes(stream.readByte(), stream.readByte());
 							break;
 						case -11:
-							Tech.hitPoints[terrainId] = (short) combineBytes(stream.readByte(), stream.readByte());
+							Tech.gold[terrainId] = (short) combineBytes(stream.readByte(), stream.readByte());
 							break;
 						case -16:
-							GameData.playerTeams[terrainId] = (byte) (stream.readByte() + Settings.baseTeam);
+							Rules.skillLevels[terrainId] = (byte) (stream.readByte() + Settings.selectedIndex);
 							break;
 						case -18:
 						{
 							byte code = stream.readByte();
 							for (int slotIndex = 0; code != -12; code = stream.readByte())
 							{
-								Tech.unitQueues[terrainId][slotIndex++] = code;
+								Tech.excludedUnits[terrainId][slotIndex++] = code;
 							}
 							break;
 						}
@@ -638,12 +638,12 @@ public final class SaveData
 								if ((code = stream.readByte()) == -7)
 								{
 									short buildingTemplate = (short) (combineBytes(stream.readByte(), stream.readByte()) + 34);
-									building = new Building(terrainId, posX, posY, (short) 10, Util.nameOf(buildingTemplate));
+									building = new Building(terrainId, posX, posY, (short) 10, GameData.text(buildingTemplate));
 									code = stream.readByte();
 								}
 								else
 								{
-									building = new Building(terrainId, posX, posY, (short) 10, Util.nameOf(terrainId));
+									building = new Building(terrainId, posX, posY, (short) 10, GameData.cityName(terrainId));
 								}
 
 								if (code == -9)
@@ -652,7 +652,7 @@ public final class SaveData
 									{
 										for (int col = 0; col < 3; col++)
 										{
-											building.layout[row][col] = stream.readByte();
+											building.tiles[row][col] = stream.readByte();
 										}
 									}
 									code = stream.readByte();
@@ -662,12 +662,12 @@ public final class SaveData
 								{
 									for (code = stream.readByte(); code != -12; code = stream.readByte())
 									{
-										building.statusFlags = Util.setBit(building.statusFlags, code, true);
+										building.seenBy = GameData.setBit(building.seenBy, code, true);
 									}
 								}
 
 								WarGame.addBuilding(building, -1);
-								building.hitPoints = building.stats[0];
+								building.population = building.stats[0];
 							}
 							break;
 						}
@@ -679,7 +679,7 @@ public final class SaveData
 								short top = (short) combineBytes(stream.readByte(), stream.readByte());
 								short width = (short) combineBytes(stream.readByte(), stream.readByte());
 								short height = (short) combineBytes(stream.readByte(), stream.readByte());
-								WarGame.revealArea(left, top, width - left + 1, height - top + 1, terrainId);
+								WarGame.drawCell(left, top, width - left + 1, height - top + 1, terrainId);
 							}
 							break;
 						}
@@ -715,14 +715,14 @@ public final class SaveData
 
 		for (byte playerIndex = 0; playerIndex < WarGame.playerCount; playerIndex++)
 		{
-			GameData.tileData[playerIndex][16] = (short) GameData.indexOfPlayer(((Byte) WarGame.activePlayers.elementAt(playerIndex)).byteValue());
+			Rules.playerStats[playerIndex][16] = (short) Rules.cityFrame(((Byte) WarGame.activePlayers.elementAt(playerIndex)).byteValue());
 		}
 
 		WarGame.inputMode = savedState;
 		restoreSelection();
 		if (clearMode)
 		{
-			WarGame.onMenuClosed(true);
+			WarGame.resumeAfterDialog(true);
 			if (!dialogSuppressed)
 			{
 				showDialog((short) 154);
@@ -804,7 +804,7 @@ public final class SaveData
 				case 3:
 					Menu.screenId = 301;
 					Menu.totalSteps = (byte) (2 + (int) WarGame.playerCount);
-					WarGame.beginTurn((Menu.menuChoice == 1) || (Menu.menuChoice != 2));
+					WarGame.beginTurn((Menu.menuType == 1) || (Menu.menuType != 2));
 					tick();
 					engine.setActive(true);
 					break;
@@ -848,7 +848,7 @@ public final class SaveData
 			stream.writeByte(WarGame.mapId);
 			stream.writeByte(WarGame.levelIndex);
 			stream.writeByte(savedState);
-			stream.writeByte(Settings.difficulty);
+			stream.writeByte(Settings.selectedIndex);
 			stream.writeByte(WarGame.playerCount);
 			stream.writeByte(indexOfSlot(WarGame.localPlayerKey));
 
@@ -861,28 +861,28 @@ public final class SaveData
 			stream.writeShort(WarGame.viewX);
 			stream.writeShort(WarGame.viewY);
 			stream.writeShort(WarGame.turnNumber);
-			writeShorts(WarGame.unitCounts, stream);
-			writeShorts(Tech.hitPoints, stream);
+			writeInts(WarGame.unitCounts, stream);
+			writeShorts(Tech.gold, stream);
 			writeInts(WarGame.incomes, stream);
 			writeInts(intTable, stream);
-			stream.write(Tech.unitTechs);
-			stream.write(Tech.buildingTechs);
-			stream.write(GameData.playerTeams);
+			stream.write(Tech.unitOwners);
+			stream.write(Tech.improvementOwners);
+			stream.write(Rules.skillLevels);
 			writeShorts(shortTable, stream);
-			writeInts(Tech.techValues, stream);
+			writeInts(Tech.researchKind, stream);
 			writeShorts(WarGame.pendingUpgrade, stream);
-			writeInts(WarGame.bonusPoints, stream);
+			writeShorts(WarGame.bonusPoints, stream);
 
-			for (int col = 0; col < GameData.tileData[0].length; col++)
+			for (int col = 0; col < Rules.playerStats[0].length; col++)
 			{
-				for (int row = 0; row < GameData.tileData.length; row++)
+				for (int row = 0; row < Rules.playerStats.length; row++)
 				{
-					stream.writeShort(GameData.tileData[row][col]);
+					stream.writeShort(Rules.playerStats[row][col]);
 				}
 			}
 
-			writeGrid(Tech.buildingQueues, stream);
-			writeGrid(Tech.unitQueues, stream);
+			writeGrid(Tech.excludedImprovements, stream);
+			writeGrid(Tech.excludedUnits, stream);
 
 			byte[] headerData = byteStream.toByteArray();
 			byteStream.reset();
@@ -901,12 +901,12 @@ public final class SaveData
 				for (int index = 0; index < buildingGroup.size(); index++)
 				{
 					Unit unit;
-					if ((unit = (Unit) WarGame.objectsById.get(buildingGroup.elementAt(index))).passengers != null && unit.passengers.size() > 0)
+					if ((unit = (Unit) WarGame.objectsById.get(buildingGroup.elementAt(index))).passengers != null && unit.cargo.size() > 0)
 					{
-						for (byte passenger = 0; passenger < unit.passengers.size(); passenger++)
+						for (byte passenger = 0; passenger < unit.cargo.size(); passenger++)
 						{
 							Unit passengerUnit;
-							(passengerUnit = WarGame.getUnit(((Short)unit.passengers.elementAt(passenger)).shortValue())).x = unit.x;
+							(passengerUnit = WarGame.getUnit(((Short)unit.cargo.elementAt(passenger)).shortValue())).x = unit.x;
 							passengerUnit.y = unit.y;
 						}
 
@@ -922,18 +922,18 @@ public final class SaveData
 					stream.writeByte(unit.owner);
 					stream.writeShort(unit.x);
 					stream.writeShort(unit.y);
-					stream.writeByte(unit.kind);
-					stream.writeByte(unit.level);
-					stream.writeShort(unit.cooldown);
-					stream.writeByte(unit.flagBits);
+					stream.writeByte(unit.type);
+					stream.writeByte(unit.state);
+					stream.writeShort(unit.homeId);
+					stream.writeByte(unit.seenBy);
 					stream.writeShort(unit.targetX);
 					stream.writeShort(unit.targetY);
-					stream.writeShort(unit.groupId);
-					stream.writeByte(unit.action);
-					stream.writeByte(unit.orders);
-					stream.writeShort(unit.health);
-					stream.writeByte(unit.pathIndex);
-					stream.writeByte(unit.groupIndex);
+					stream.writeShort(unit.carrierId);
+					stream.writeByte(unit.movesLeft);
+					stream.writeByte(unit.region);
+					stream.writeShort(unit.strength);
+					stream.writeByte(unit.kills);
+					stream.writeByte(unit.timer);
 				}
 			}
 
@@ -949,28 +949,28 @@ public final class SaveData
 				for (int index = 0; index < unitGroup.size(); index++)
 				{
 					Building building = (Building) WarGame.objectsById.get(unitGroup.elementAt(index));
-					stream.writeByte(building.nameBytes.length);
+					stream.writeByte(building.name.length);
 
-					for (int letter = 0; letter < building.nameBytes.length; letter++)
+					for (int letter = 0; letter < building.name.length; letter++)
 					{
-						stream.writeByte(building.nameBytes[letter]);
+						stream.writeByte(building.name[letter]);
 					}
 
 					stream.writeShort(building.id);
 					stream.writeByte(building.owner);
 					stream.writeShort(building.x);
 					stream.writeShort(building.y);
-					stream.writeShort(building.hitPoints);
-					stream.writeByte(building.statusFlags);
-					stream.writeByte(building.facing);
-					stream.writeByte(building.level);
-					stream.writeShort(building.sortKey);
+					stream.writeShort(building.population);
+					stream.writeByte(building.seenBy);
+					stream.writeByte(building.region);
+					stream.writeByte(building.queuedType);
+					stream.writeShort(building.productionProgress);
 					stream.writeShort(building.buildProgress);
-					stream.writeByte(building.queueCount);
-					stream.writeByte(building.rally);
-					stream.writeByte(building.upgradeLevel);
-					writeGrid(building.layout, stream);
-					stream.write(building.queue);
+					stream.writeByte(building.queuedState);
+					stream.writeByte(building.buildX);
+					stream.writeByte(building.buildY);
+					writeGrid(building.tiles, stream);
+					stream.write(building.improvements);
 					writeShorts(building.stats, stream);
 				}
 			}

@@ -321,7 +321,7 @@ public final class WarGame {
       if (saveExists((byte) (levelIndex + 1))) {
         levelIndex++;
         System.gc();
-        Engine.setState((byte) 2);
+        Menu.setState((byte) 2);
         return;
       }
       Menu.sound.play(3, 1);
@@ -403,16 +403,16 @@ public final class WarGame {
 
   public static final void beginTurn(boolean keepState) {
     if (!keepState) {
-      Engine.step();
+      SaveData.tick();
     }
-    showStats = Options.flags[0];
-    if (!keepState && Options.flags[5]) {
+    showStats = Settings.optionFlags[0];
+    if (!keepState && Settings.optionFlags[5]) {
       mapGraphics.setColor(0);
       mapGraphics.fillRect(0, 0, tileW, tileH);
     }
     computeViewport();
     if (!keepState) {
-      Engine.step();
+      SaveData.tick();
     }
     if (keepState) {
       return;
@@ -423,9 +423,9 @@ public final class WarGame {
     Tech.unitOwners[1] = -1;
     Tech.unitOwners[2] = -1;
     Tech.unitOwners[3] = -1;
-    Engine.beginLoading();
+    Menu.beginLoading();
     for (byte index = 0; index < playerCount; index++) {
-      Engine.step();
+      SaveData.tick();
       byte player = (Byte) activePlayers.elementAt(index);
       int bestScore = 0;
       short bestX = 0;
@@ -712,7 +712,7 @@ public final class WarGame {
           unitCounts[player] += city.stats[1];
           incomes[player] += city.stats[1] >> 1;
           Tech.gold[player] += city.stats[2];
-          Engine.secondaryIncomes[player] += city.stats[2] >> 1;
+          SaveData.intTable[player] += city.stats[2] >> 1;
           city.population += city.stats[4];
           if (city.population > city.stats[0]) {
             city.population = city.stats[0];
@@ -1028,7 +1028,7 @@ public final class WarGame {
   }
 
   private static void drawMinimapCursor(Graphics graphics, int pulse) {
-    if (Options.flags[5]) {
+    if (Settings.optionFlags[5]) {
       int barHeight = !Menu.noSoftKeyBar && (Menu.noSoftKeyBar || screenHeight >= 129) ? 12 : 0;
       int px = 2 + wrapCoord(viewX + (viewCols >> 1), mapCols) * tileW / mapCols
           + GameData.roundingBias(wrapCoord(viewX + (viewCols >> 1), mapCols) * tileW, mapCols);
@@ -1232,7 +1232,7 @@ public final class WarGame {
         return;
       }
       try {
-        if (Options.flags[3]) {
+        if (Settings.optionFlags[3]) {
           Thread.sleep(200L);
         } else {
           Thread.sleep(50L);
@@ -1240,7 +1240,7 @@ public final class WarGame {
       } catch (InterruptedException e) {}
       if (!selectNextUnit(true)) {
         noSelection = true;
-        if (!Options.flags[4]) {
+        if (!Settings.optionFlags[4]) {
           dirty = false;
           Menu.endTurnPending = true;
           return;
@@ -1336,7 +1336,7 @@ public final class WarGame {
       if ((player = ((Byte) activePlayers.elementAt(i)).byteValue()) != currentOwner) {
         int score;
         if ((score = 2 * Rules.playerStats[player][9] + Rules.playerStats[player][3] + Rules.playerStats[player][13]
-            + 4 * Engine.researchCount[player]) == 0) {
+            + 4 * SaveData.shortTable[player]) == 0) {
           score = 1;
         }
         maxScore = maxScore > score ? maxScore : score;
@@ -1349,7 +1349,7 @@ public final class WarGame {
       if ((player = ((Byte) activePlayers.elementAt(i)).byteValue()) != currentOwner) {
         int score;
         if ((score = 2 * Rules.playerStats[player][9] + Rules.playerStats[player][3] + Rules.playerStats[player][13]
-            + 4 * Engine.researchCount[player]) == 0) {
+            + 4 * SaveData.shortTable[player]) == 0) {
           score = 1;
         }
         GameData.drawBox(graphics, x, y, width * score / maxScore, barHeight, true, playerColors[player]);
@@ -1537,7 +1537,7 @@ public final class WarGame {
     if (!attackPending && attacker.owner == humanPlayer && attacker.movesLeft <= 0) {
       dirty = true;
       if (!selectNextUnit(true)) {
-        if (!Options.flags[4]) {
+        if (!Settings.optionFlags[4]) {
           Menu.endTurnPending = true;
         } else {
           inputMode = 0;
@@ -1587,9 +1587,9 @@ public final class WarGame {
     Rules.runAi();
     turnNumber++;
     updateTurnImage();
-    if (Options.flags[6] && turnNumber % 10 == 0 && !gameOver) {
-      Engine.nextState = 4;
-      Engine.setState((byte) 4);
+    if (Settings.optionFlags[6] && turnNumber % 10 == 0 && !gameOver) {
+      Menu.nextState = 4;
+      Menu.setState((byte) 4);
     }
   }
 
@@ -1599,7 +1599,7 @@ public final class WarGame {
   }
 
   public static final void drawMinimap() {
-    if (Options.flags[5]) {
+    if (Settings.optionFlags[5]) {
       mapGraphics.setColor(0);
       mapGraphics.fillRect(0, 0, tileW, tileH);
       for (int px = tileW - 1; px >= 0; px--) {
@@ -1702,7 +1702,7 @@ public final class WarGame {
     nextId = 1;
     winConditions.clear();
     flags.clear();
-    humanPlayer = Engine.playerIndex(localPlayerKey);
+    humanPlayer = SaveData.indexOfSlot(localPlayerKey);
     currentOwner = -1;
     selectedId = -1;
     focusId = -1;
@@ -1716,8 +1716,8 @@ public final class WarGame {
     for (byte i = 0; i < Tech.improvementOwners.length; i++) {
       Tech.improvementOwners[i] = 0;
     }
-    for (byte i = 0; i < Engine.researchCount.length; i++) {
-      Engine.researchCount[i] = 0;
+    for (byte i = 0; i < SaveData.shortTable.length; i++) {
+      SaveData.shortTable[i] = 0;
       Tech.researchKind[i] = 0;
       pendingUpgrade[i] = 0;
       bonusPoints[i] = 0;
@@ -1732,12 +1732,12 @@ public final class WarGame {
       if (player == humanPlayer) {
         Rules.skillLevels[player] = 2;
       } else {
-        Rules.skillLevels[player] = (byte) (GameData.random(0, 2) + Options.difficulty);
+        Rules.skillLevels[player] = (byte) (GameData.random(0, 2) + Settings.selectedIndex);
       }
       Tech.gold[player] = 100;
       unitCounts[player] = 100;
       incomes[player] = 50;
-      Engine.secondaryIncomes[player] = 50;
+      SaveData.intTable[player] = 50;
       Rules.playerStats[player][16] = (short) Rules.cityFrame(player);
     }
   }
@@ -2160,7 +2160,7 @@ public final class WarGame {
       animStep = 1;
       centerView(animUnit.x, animUnit.y);
       dirty = unit.owner != humanPlayer;
-      if (!Options.flags[3]) {
+      if (!Settings.optionFlags[3]) {
         animStep = tileSize - 1;
       }
     }
@@ -2295,7 +2295,7 @@ public final class WarGame {
     if (dirty) {
       renderMap(graphics, false, skipId);
       drawPlayerStats(graphics, humanPlayer, 0, 0);
-      if (Options.flags[5] && !paused) {
+      if (Settings.optionFlags[5] && !paused) {
         drawMinimapPanel(graphics, 0,
             screenHeight - tileH - 4 - (!Menu.noSoftKeyBar && (Menu.noSoftKeyBar || screenHeight >= 129) ? 12 : 0));
       }
@@ -2430,9 +2430,9 @@ public final class WarGame {
       postMessage((short) 5, null, null);
       return;
     }
-    if (bonusPoints[player] > Tech.researchCosts[Rules.skillLevels[player]] * (1 + Engine.researchCount[player])) {
+    if (bonusPoints[player] > Tech.researchCosts[Rules.skillLevels[player]] * (1 + SaveData.shortTable[player])) {
       int[] icon = new int[2];
-      Engine.researchCount[player]++;
+      SaveData.shortTable[player]++;
       bonusPoints[player] = 0;
       int messageId = 0;
       Object[] args = null;
@@ -2466,7 +2466,7 @@ public final class WarGame {
     switch (event.dialogId) {
       case 14:
         levelIndex++;
-        loadLevel(Options.selectedMap());
+        loadLevel(Settings.readSavedByte());
         Menu.showScreen((byte) 4);
         return true;
       case 15:
@@ -2594,7 +2594,7 @@ public final class WarGame {
                   groupsById.put(new Short(nextGroupId), leaving);
                   tileObjects[carrier.x][carrier.y] = nextGroupId;
                 }
-                if (findFocusUnit().movesLeft <= 0 && !selectNextUnit(true) && !Options.flags[4]) {
+                if (findFocusUnit().movesLeft <= 0 && !selectNextUnit(true) && !Settings.optionFlags[4]) {
                   Menu.endTurnPending = true;
                 }
                 needsRedraw = true;
@@ -2609,10 +2609,10 @@ public final class WarGame {
                   showSavedOptions();
                   return true;
                 case 232:
-                  Engine.showHelp((short) 153);
+                  Menu.showHelp((short) 153);
                   return true;
                 case 233:
-                  Options.open();
+                  Settings.showOptionsMenu();
                   return true;
                 case 234:
                   Menu.showMessage((byte) 24, null, (short) 193, null, new short[]{90}, (short) 148);
@@ -2628,7 +2628,7 @@ public final class WarGame {
                     Menu.showScreen((byte) 4);
                     return true;
                   }
-                  playerCount = Options.defaultPlayerCount;
+                  playerCount = Settings.levelChoice;
                   beginTurn(false);
                   return false;
                 default:
@@ -2690,7 +2690,7 @@ public final class WarGame {
                     Menu.showScreen((byte) 4);
                     return true;
                   }
-                  playerCount = Options.defaultPlayerCount;
+                  playerCount = Settings.levelChoice;
                   beginTurn(false);
                   return false;
                 case 296:
@@ -2721,17 +2721,17 @@ public final class WarGame {
               }
             case 20:
               {
-                boolean minimapWasOn = Options.flags[5];
-                Options.apply(event);
-                showStats = Options.flags[0];
-                Audio.soundEffects = Options.flags[1];
-                Audio.music = Options.flags[2];
-                if (Audio.music) {
+                boolean minimapWasOn = Settings.optionFlags[5];
+                Settings.loadOptions(event);
+                showStats = Settings.optionFlags[0];
+                Prefs.soundEnabled = Settings.optionFlags[1];
+                Prefs.vibrationEnabled = Settings.optionFlags[2];
+                if (Prefs.vibrationEnabled) {
                   Menu.sound.play(2, -1);
                 } else {
                   Menu.sound.stop();
                 }
-                if (!minimapWasOn && Options.flags[5]) {
+                if (!minimapWasOn && Settings.optionFlags[5]) {
                   drawMinimap();
                 }
                 break;
@@ -2758,12 +2758,12 @@ public final class WarGame {
                 return true;
               }
             case 22:
-              Engine.nextState = (byte) (Integer.valueOf((String) result).intValue() + 1);
-              Engine.setState((byte) 0);
+              Menu.nextState = (byte) (Integer.valueOf((String) result).intValue() + 1);
+              Menu.setState((byte) 0);
               break;
             case 23:
-              Engine.nextState = Options.parseSlot(result);
-              Engine.setState((byte) 1);
+              Menu.nextState = Settings.pickSaveSlot(result);
+              Menu.setState((byte) 1);
               break;
             default:
               break;
@@ -2818,9 +2818,9 @@ public final class WarGame {
           if ((record = store.getRecord(i + 2)) != null) {
             labels[count] = (short) (record[0] + 282 - 1);
             if (i != 3) {
-              values[count] = new Integer(Engine.decodeScore(record[1], record[2]));
+              values[count] = new Integer(SaveData.combineBytes(record[1], record[2]));
             } else {
-              values[count] = new StringBuffer().append(Engine.decodeScore(record[1], record[2]))
+              values[count] = new StringBuffer().append(SaveData.combineBytes(record[1], record[2]))
                   .append(GameData.textString((short) 244)).toString();
             }
             count++;
@@ -2882,7 +2882,7 @@ public final class WarGame {
         try {
           byte[] record = store.getRecord(i + 2);
           labels[i] = (short) (record[0] + 282 - 1);
-          values[i][0] = new Integer(Engine.decodeScore(record[1], record[2]));
+          values[i][0] = new Integer(SaveData.combineBytes(record[1], record[2]));
         } catch (Exception e) {
           labels[i] = 240;
           values[i][0] = null;

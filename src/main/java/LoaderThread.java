@@ -1,0 +1,23 @@
+/**
+ * Loads what the menus need while the splash, logo and title screens show: the stored options,
+ * the texts and the sprites. When done, it is set as Menu.transition, which lets the title go.
+ */
+public final class LoaderThread extends Thread {
+
+	public void run() {
+		SaveData.loadOptions();
+		Prefs.soundEnabled = Settings.optionFlags[1];
+		Prefs.vibrationEnabled = Settings.optionFlags[2];
+		GameData.loadTexts();
+		GameData.loadSprites();
+		Menu.transition = this;
+	}
+
+	/** Steps the loading animation: the pulse moves on by step and starts again at first. */
+	public void advance(int first, int step) {
+		Menu.progress += step;
+		if (Menu.progress > 48) {
+			Menu.progress = first;
+		}
+	}
+}

@@ -143,9 +143,9 @@ public abstract class Event {
 	public void paintItem(Graphics g) {
 		if (visible) {
 			if (Menu.menuType == 0) {
-				Settings.paintBackground(g);
+				Settings.paintState(g);
 				if (Settings.state == 4) {
-					Settings.paintOverlay(g);
+					Settings.drawLogo(g);
 				}
 			}
 

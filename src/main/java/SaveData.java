@@ -901,7 +901,7 @@ public final class SaveData
 				for (int index = 0; index < buildingGroup.size(); index++)
 				{
 					Unit unit;
-					if ((unit = (Unit) WarGame.objectsById.get(buildingGroup.elementAt(index))).passengers != null && unit.cargo.size() > 0)
+					if ((unit = (Unit) WarGame.objectsById.get(buildingGroup.elementAt(index))).cargo != null && unit.cargo.size() > 0)
 					{
 						for (byte passenger = 0; passenger < unit.cargo.size(); passenger++)
 						{

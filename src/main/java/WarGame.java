@@ -2338,14 +2338,14 @@ public final class WarGame {
     if (!paused && !messageBusy && messageQueue.size() > 0) {
       Event2 message = (Event2) messageQueue.lastElement();
       messageBusy = true;
-      switch (message.id) {
+      switch (message.code) {
         case 5:
           Tech.showResearch(1);
           break;
         case 168:
         case 169:
           Menu.sound.play(4, 1);
-          Menu.showMessage((byte) 0, message.icon, message.id, message.args, new short[]{90}, (short) 134);
+          Menu.showMessage((byte) 0, message.offsets, message.code, message.args, new short[]{90}, (short) 134);
           break;
         case 180:
           {
@@ -2354,7 +2354,7 @@ public final class WarGame {
             if (((Short) message.args[1]).shortValue() == 124) {
               pendingEnd = true;
             }
-            Menu.showMessage((byte) 19, message.icon, (short) 180, new Object[]{city.name, message.args[1]},
+            Menu.showMessage((byte) 19, message.offsets, (short) 180, new Object[]{city.name, message.args[1]},
                 new short[]{90}, (short) 137);
             break;
           }
@@ -2376,7 +2376,7 @@ public final class WarGame {
           }
         case 185:
           Menu.sound.play(6, 1);
-          Menu.showMessage((byte) 0, message.icon, (short) 185, message.args, new short[]{90}, (short) 156);
+          Menu.showMessage((byte) 0, message.offsets, (short) 185, message.args, new short[]{90}, (short) 156);
           break;
         case 189:
           Menu.sound.play(6, 1);
@@ -2401,7 +2401,7 @@ public final class WarGame {
         default:
           break;
       }
-      if (message.id != 180) {
+      if (message.code != 180) {
         messageQueue.removeElement(message);
       }
       if (messageQueue.size() == 0) {
@@ -2460,10 +2460,10 @@ public final class WarGame {
   }
 
   public static final boolean handleEvent(Event event) {
-    if (event.dialogId != 19) {
+    if (event.extraSpacing != 19) {
       messageBusy = false;
     }
-    switch (event.dialogId) {
+    switch (event.extraSpacing) {
       case 14:
         levelIndex++;
         loadLevel(Settings.readSavedByte());
@@ -2479,11 +2479,11 @@ public final class WarGame {
         return true;
       default:
         {
-          if (event.result == null) {
+          if (event.data == null) {
             return false;
           }
-          Object result = event.result;
-          switch (event.dialogId) {
+          Object result = event.data;
+          switch (event.extraSpacing) {
             case 1:
               {
                 Unit unit;

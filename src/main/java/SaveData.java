@@ -306,7 +306,7 @@ public final class SaveData
 					unit.carrierId = stream.readShort();
 					unit.movesLeft = stream.readByte();
 					unit.region = stream.readByte();
-					unit.strength = stream.readShort();
+					unit.strength = (byte) stream.readShort();
 					unit.kills = stream.readByte();
 					unit.timer = stream.readByte();
 					WarGame.addUnit(unit, id);

@@ -2,8 +2,8 @@ import java.util.Vector;
 
 /** One unit on the map; cargo holds Short ids for carrier types, else null. */
 public final class Unit {
-  public short id, x, y, homeId, targetX = -1, targetY = -1, carrierId, strength;
-  public byte owner, type, state, seenBy, movesLeft, region, kills, timer;
+  public short id, x, y, homeId, targetX = -1, targetY = -1, carrierId;
+  public byte owner, type, state, seenBy, movesLeft, region, kills, timer, strength;
   public Vector cargo;
 
   public Unit(byte owner, short x, short y, byte type, byte state, short homeId) {

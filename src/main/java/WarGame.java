@@ -1097,9 +1097,9 @@ public final class WarGame {
 
   private static void drawStatusLabel(Graphics graphics) {
     byte[] label;
-    if (noSelection && Menu.frame <= 16) {
+    if (noSelection && Menu.progress <= 16) {
       label = smallDigits;
-    } else if (noSelection && Menu.frame <= 32) {
+    } else if (noSelection && Menu.progress <= 32) {
       label = iconSmall;
     } else {
       label = iconLarge;
@@ -1464,7 +1464,7 @@ public final class WarGame {
       }
     }
     needsRedraw = false;
-    if (Menu.hintMode == 1 && Menu.frame > 24) {
+    if (Menu.hintMode == 1 && Menu.progress > 24) {
       String s = new StringBuffer().append('|').append(String.valueOf(Rules.combatValue(unit, 1))).append(']')
           .append(String.valueOf(Rules.combatValue(unit, 2))).append(';').append(String.valueOf(unit.movesLeft / 9))
           .toString();
@@ -1557,7 +1557,7 @@ public final class WarGame {
 
   public static final void endTurn() {
     Menu.endTurnPending = false;
-    Menu.painting = false;
+    Menu.busy = false;
     messageBusy = false;
     if (purgeDefeatedPlayers()) {
       return;
@@ -1636,7 +1636,7 @@ public final class WarGame {
   }
 
   public static final int pulseStep() {
-    return Math.abs(6 - (Menu.frame - 12 * (Menu.frame / 12)));
+    return Math.abs(6 - (Menu.progress - 12 * (Menu.progress / 12)));
   }
 
   public static final Building getBuilding(short id) {
@@ -1819,7 +1819,7 @@ public final class WarGame {
       if (moving) {
         centerView(unit.x, unit.y);
         Menu.hintMode = 1;
-        Menu.frame = 1;
+        Menu.progress = 1;
         needsRedraw = true;
       }
       dirty = true;
@@ -2277,7 +2277,7 @@ public final class WarGame {
   }
 
   public static final void paint(Graphics graphics) {
-    Menu.painting = true;
+    Menu.busy = true;
     graphics.setColor(0);
     short skipId = 0;
     if (dirty) {
@@ -2334,7 +2334,7 @@ public final class WarGame {
         }
       }
     }
-    Menu.painting = false;
+    Menu.busy = false;
     if (!paused && !messageBusy && messageQueue.size() > 0) {
       Event2 message = (Event2) messageQueue.lastElement();
       messageBusy = true;

@@ -1,0 +1,412 @@
+/*
+ * The game's canvas. A loop thread repaints about every 50 ms, steps the 0-48 pulse (progress)
+ * and, every eighth step, the frame counter (SaveData.tick). Keys are queued and handled in the
+ * loop: the open dialog (Event.select) takes them first, then the map (WarGame.handleCommand) in
+ * play, else the splash states of Settings move on. Closed dialogs go to Settings.handleCommand
+ * before play (menuType 0) or to WarGame.handleEvent in play.
+ */
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.ToneControl;
+
+public final class Menu extends Canvas implements Runnable {
+
+	/** Game actions: 0 '*', 1 '#', 2-5 up/down/left/right, 6-9 the diagonals 1/3/7/9, 10 fire, 11 '0'. */
+	public static final int keyFire = 12, keyUp = 13, leftSoftKey = keyFire, rightSoftKey = keyUp;
+	private static final byte[] DX = { 0, 0, -1, 1, -1, 1, -1, 1 };
+	private static final byte[] DY = { -1, 1, 0, 0, -1, -1, 1, 1 };
+
+	public static MM midlet;
+	public static LoaderThread transition;
+	public static final Sound sound = new Sound();
+	public static boolean aiRunning, allowExit = true, busy, endTurnPending, hasMessages, inTransition, levelFinished,
+			loading, noSoftKeyBar, refreshPending, repaintAll, showProgress;
+	public static int arrowFrame, dx, dy, frameCount, progress, screenId, transitionTime;
+	public static byte hintMode, menuLevel, menuType, nextState, totalSteps, transitionStep, transitionSteps, turnPhase;
+
+	/** The open dialog, or null. */
+	private static Event dialog;
+	private static final int[] keys = new int[16];
+	private static int keyCount;
+	private static Thread loop;
+	private static int steps;
+
+	public Menu() {
+		setFullScreenMode(true);
+	}
+
+	// ---- loop ----
+
+	public final void setActive(boolean active) {
+		if (active && loop == null) {
+			loop = new Thread(this);
+			loop.start();
+		} else if (!active) {
+			loop = null;
+		}
+		repaintAll = true;
+		WarGame.dirty = true;
+	}
+
+	public final void run() {
+		while (loop == Thread.currentThread()) {
+			int key = 0;
+			synchronized (keys) {
+				if (keyCount > 0) {
+					key = keys[0];
+					System.arraycopy(keys, 1, keys, 0, --keyCount);
+				}
+			}
+			if (key != 0) {
+				handleKey(key);
+			} else if (dialog == null && menuType != 0 && !WarGame.paused) {
+				if (levelFinished) {
+					WarGame.nextLevel();
+				} else if (endTurnPending) {
+					WarGame.endTurn();
+				}
+			}
+			loading = false;
+			if (transition != null) {
+				transition.advance(1, 1);
+			}
+			if (++steps % 8 == 0) {
+				arrowFrame++;
+				SaveData.tick();
+			} else {
+				update();
+			}
+			try {
+				Thread.sleep(50L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	public final void update() {
+		repaint();
+		serviceRepaints();
+	}
+
+	protected final void keyPressed(int keyCode) {
+		synchronized (keys) {
+			if (keyCount < keys.length) {
+				keys[keyCount++] = keyCode;
+			}
+		}
+	}
+
+	protected final void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+
+	private static void handleKey(int keyCode) {
+		if (dialog != null) {
+			dialog.select(keyCode);
+		} else if (menuType != 0) {
+			WarGame.handleCommand(keyCode);
+		} else if (Settings.state <= 1) {
+			frameCount = 5;
+		} else if (Settings.state >= 5) {
+			Settings.updateState();
+		} else if (Settings.state == 3) {
+			Settings.showMainMenu();
+		}
+	}
+
+	/** Maps a key code to a game action (see above), -1 for none. */
+	public final int translate(int keyCode) {
+		switch (keyCode) {
+		case KEY_STAR:
+			return 0;
+		case KEY_POUND:
+			return 1;
+		case KEY_NUM0:
+			return 11;
+		case KEY_NUM1:
+			return 6;
+		case KEY_NUM3:
+			return 7;
+		case KEY_NUM5:
+			return 10;
+		case KEY_NUM7:
+			return 8;
+		case KEY_NUM9:
+			return 9;
+		case -6:
+		case -21:
+			return leftSoftKey;
+		case -7:
+		case -22:
+			return rightSoftKey;
+		default:
+			break;
+		}
+		try {
+			switch (getGameAction(keyCode)) {
+			case UP:
+				return 2;
+			case DOWN:
+				return 3;
+			case LEFT:
+				return 4;
+			case RIGHT:
+				return 5;
+			case FIRE:
+				return 10;
+			default:
+				return -1;
+			}
+		} catch (IllegalArgumentException e) {
+			return -1;
+		}
+	}
+
+	public final int actionForKey(int keyCode) {
+		return translate(keyCode);
+	}
+
+	/** Sets dx/dy for the direction actions 2 to 9 and says whether the action was one. */
+	public static final boolean readDirection(int action) {
+		boolean direction = action >= 2 && action <= 9;
+		dx = direction ? DX[action - 2] : 0;
+		dy = direction ? DY[action - 2] : 0;
+		return direction;
+	}
+
+	// ---- painting ----
+
+	protected final void paint(Graphics g) {
+		g.setClip(0, 0, getWidth(), getHeight());
+		if (loading) {
+			int width = getWidth(), height = getHeight();
+			g.setColor(0);
+			g.fillRect(0, 0, width, height);
+			byte[] label = GameData.text((short) screenId);
+			GameData.drawText(g, label, (width - label.length * 6) >> 1, (height >> 1) - 12);
+			GameData.drawBox(g, 10, height >> 1, width - 20, 8, false, 0x977251);
+			GameData.drawBox(g, 10, height >> 1, (width - 20) * Math.min(frameCount, totalSteps) / Math.max(1, totalSteps), 8,
+					true, 0xffff66);
+			return;
+		}
+		if (repaintAll && dialog != null) {
+			dialog.visible = true;
+			WarGame.dirty = true;
+		}
+		repaintAll = false;
+		if (menuType == 0) {
+			if (dialog == null) {
+				Settings.paintState(g);
+			}
+		} else if (dialog == null || dialog.visible) {
+			WarGame.paint(g);
+			if (showProgress) {
+				g.setClip(0, 0, getWidth(), getHeight());
+				GameData.drawBox(g, 0, 0, getWidth() * transitionStep / Math.max(1, transitionSteps), 4, true, 0xffff66);
+			}
+		}
+		if (dialog != null) {
+			g.setClip(0, 0, getWidth(), getHeight());
+			dialog.paintItem(g);
+		}
+	}
+
+	protected final void showNotify() {
+		repaintAll = true;
+	}
+
+	// ---- dialogs ----
+
+	private static void open(Event e, byte id) {
+		e.extraSpacing = id;
+		e.layout();
+		dialog = e;
+		frameCount = 1;
+	}
+
+	/** Hands the closed dialog on; in play, the map resumes when no other dialog was opened. */
+	public static final void close() {
+		Event closed = dialog;
+		dialog = null;
+		boolean inPlay = menuType != 0;
+		boolean opened = inPlay ? WarGame.handleEvent(closed) : Settings.handleCommand(closed);
+		if (inPlay && !opened && dialog == null && menuType != 0) {
+			WarGame.resumeAfterDialog(WarGame.inputMode == 1);
+		}
+		WarGame.dirty = true;
+		repaintAll = true;
+	}
+
+	public static final void showMessage(byte id, int[] icon, short textId, Object[] args, short[] commands, short title) {
+		show(id, (byte) 0, (byte) 0, (byte) 0, (byte) 0, textId, args, icon, commands, title);
+	}
+
+	public static final void show(byte id, int[] icon, short textId, Object[] args, short[] commands, short title) {
+		showMessage(id, icon, textId, args, commands, title);
+	}
+
+	public static final void openDialog(byte id, int[] icon, short textId, Object[] args, short[] commands, short title) {
+		showMessage(id, icon, textId, args, commands, title);
+	}
+
+	/** A message placed by its paddings (left, right, top, bottom). */
+	public static final void show(byte id, byte left, byte right, byte top, byte bottom, short textId, short[] commands,
+			short title) {
+		show(id, left, right, top, bottom, textId, null, null, commands, title);
+	}
+
+	private static void show(byte id, byte left, byte right, byte top, byte bottom, short textId, Object[] args, int[] icon,
+			short[] commands, short title) {
+		MessageScreen m = new MessageScreen();
+		m.reset();
+		m.paddingLeft = left;
+		m.paddingRight = right;
+		m.paddingTop = top;
+		m.paddingBottom = bottom;
+		m.selectedIndices = icon;
+		m.setMessage(textId, args);
+		m.itemIds = commands;
+		m.setLabel(title);
+		open(m, id);
+	}
+
+	/** A plain menu: the chosen item comes back as a Short; one column has no back command. */
+	public static final void showMenu(byte id, int[] icon, short[] items, byte[] title, byte columns) {
+		ListMenu l = new ListMenu();
+		l.reset();
+		l.selectedIndices = icon;
+		l.itemIds2 = items;
+		l.label = title;
+		l.columnCount2 = columns;
+		l.displayMode = 0;
+		open(l, id);
+	}
+
+	public static final void show(byte id, int[] icon, short[] items, byte[] title, byte columns) {
+		showMenu(id, icon, items, title, columns);
+	}
+
+	/**
+	 * A list with icons or check boxes: the position comes back as a String, or, while editing,
+	 * the check box states as "true;false;...".
+	 */
+	public static final void showList(byte id, boolean editing, int[] icon, short[] items, Object[][] labelArgs,
+			int[][] iconTable, boolean[] toggles, short title, byte columns) {
+		ListMenu l = new ListMenu();
+		l.reset();
+		l.selectedIndices = icon;
+		l.itemIds2 = items;
+		l.labelArgs = labelArgs;
+		l.iconTable = iconTable;
+		l.editing = editing;
+		l.toggles = new boolean[items.length];
+		if (toggles != null) {
+			System.arraycopy(toggles, 0, l.toggles, 0, items.length);
+		}
+		l.setLabel(title);
+		l.columnCount2 = columns;
+		l.displayMode = 1;
+		open(l, id);
+	}
+
+	public static final void show(byte id, Boolean editing, int[] icon, short[] items, Object[][] labelArgs,
+			int[][] iconTable, boolean[] toggles, short title, byte columns) {
+		showList(id, editing.booleanValue(), icon, items, labelArgs, iconTable, toggles, title, columns);
+	}
+
+	public static final void showHelp(short textId) {
+		showMessage((byte) 0, null, textId, null, new short[] { 90 }, (short) 155);
+	}
+
+	/** The game menu (dialog 4), on either soft key. */
+	public static final void openLeftMenu() {
+		showMenu((byte) 4, null, new short[] { 230, 231, 232, 233, 234, 235, 236 }, GameData.text((short) 227), (byte) 2);
+	}
+
+	public static final void openRightMenu() {
+		openLeftMenu();
+	}
+
+	// ---- screens ----
+
+	/** The save/load dispatcher: action 0 save, 1 load, 2 next stage, 4 autosave, in slot nextState. */
+	public static final void setState(byte action) {
+		SaveData.saveSlot = nextState;
+		SaveData.performSaveLoadAction(action);
+	}
+
+	/** 3 the main menu, 4 load the level and show its briefing, 5 the end of a campaign. */
+	public static final void showScreen(byte screen) {
+		dialog = null;
+		menuType = 0;
+		endTurnPending = false;
+		levelFinished = false;
+		if (screen == 3) {
+			sound.stop();
+			Settings.showMainMenu();
+		} else if (screen == 4) {
+			WarGame.playerCount = (byte) WarGame.playerKeys.length;
+			WarGame.loadLevel(Settings.readSavedByte());
+			Settings.state = 4;
+			SaveData.performSaveLoadAction((byte) 2);
+			Settings.showPlayScreen();
+		} else if (screen == 5) {
+			progress = 1;
+			Settings.state = 5;
+		}
+	}
+
+	/** Restarts the loading bar for the players that beginTurn places. */
+	public static final void beginLoading() {
+		loading = true;
+		screenId = 301;
+		frameCount = 0;
+		totalSteps = WarGame.playerCount;
+	}
+
+	public final void showBuilding() {
+	}
+
+	/** Sound effects (option 1) as tones, looped music and vibration (option 2), on the MMAPI. */
+	public static final class Sound {
+		private Player music;
+
+		public final void play(int id, int loops) {
+			try {
+				if (loops < 0) {
+					stop();
+					if (Prefs.vibrationEnabled) {
+						music = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+						music.realize();
+						((ToneControl) music.getControl("ToneControl")).setSequence(new byte[] { ToneControl.VERSION, 1,
+								ToneControl.TEMPO, 30, 60, 8, 64, 8, 67, 8, 72, 16, 67, 8, 64, 8 });
+						music.setLoopCount(-1);
+						music.start();
+					}
+					return;
+				}
+				if (Prefs.vibrationEnabled && midlet != null) {
+					Display.getDisplay(midlet).vibrate(100);
+				}
+				if (Prefs.soundEnabled) {
+					Manager.playTone(60 + id * 2, 150 * loops, 80);
+				}
+			} catch (Throwable e) {
+				// no audio device: stay silent
+			}
+		}
+
+		public final void stop() {
+			try {
+				if (music != null) {
+					music.close();
+				}
+			} catch (Throwable e) {
+			}
+			music = null;
+		}
+	}
+}

@@ -30,7 +30,6 @@ public class StartTest {
 
 	static void press(int gameAction) {
 		Settings.canvas.keyPressed(Settings.canvas.getKeyCode(gameAction));
-		Settings.canvas.keyReleased(Settings.canvas.getKeyCode(gameAction));
 	}
 
 	@Test

@@ -232,7 +232,8 @@ public final class Menu extends Canvas implements Runnable {
 		Event closed = dialog;
 		dialog = null;
 		boolean inPlay = menuType != 0;
-		boolean opened = inPlay ? WarGame.handleEvent(closed) : Settings.handleCommand(closed);
+		boolean opened = closed.extraSpacing >= 25 ? cityCommand(closed.extraSpacing, (String) closed.data)
+				: inPlay ? WarGame.handleEvent(closed) : Settings.handleCommand(closed);
 		if (inPlay && !opened && dialog == null && menuType != 0) {
 			WarGame.resumeAfterDialog(WarGame.inputMode == 1);
 		}
@@ -367,7 +368,135 @@ public final class Menu extends Canvas implements Runnable {
 		totalSteps = WarGame.playerCount;
 	}
 
+	/**
+	 * The city screen (dialog 25) of WarGame.selectedId: its summary, its eight outer tiles (from the
+	 * top left, the centre is the city) and the unit in production. Dialogs 25-28 are handled by
+	 * cityCommand.
+	 */
 	public final void showBuilding() {
+		Building city = WarGame.getBuilding(WarGame.selectedId);
+		short[] items = new short[10];
+		Object[][] args = new Object[10][];
+		int[][] icons = new int[10][];
+		items[0] = 303;
+		args[0] = new Object[] { city.name, new Integer(city.population), new Integer(city.stats[0]),
+				new Integer(city.stats[1]), new Integer(city.stats[2]), new Integer(city.stats[3]) };
+		icons[0] = new int[] { 3, Rules.playerStats[city.owner][16] };
+		for (int k = 1; k < 9; k++) {
+			int slot = k < 5 ? k - 1 : k, tx = slot % 3, ty = slot / 3;
+			byte t = city.tiles[tx][ty];
+			items[k] = 304;
+			args[k] = new Object[] { new Short((short) (t < 0 ? 243 : 100 + t)),
+					tx == city.buildX && ty == city.buildY ? (Object) new Short((short) 165) : "" };
+			icons[k] = t >= 0 ? new int[] { 1, t } : new int[] { 0, Rules.terrainTypes[WarGame.terrainMap[
+					WarGame.wrapCoord(city.x - 1 + tx, WarGame.mapCols)][WarGame.wrapCoord(city.y - 1 + ty, WarGame.mapRows)] & 127][5] };
+		}
+		items[9] = 305;
+		args[9] = new Object[] { new Short((short) (city.queuedType < 0 ? 240 : 66 + city.queuedType)) };
+		icons[9] = new int[] { 2, Math.max(0, city.queuedType) };
+		showList((byte) 25, false, null, items, args, icons, null, (short) 137, (byte) 2);
+	}
+
+	/** The outer tile (0-8 from the top left) picked on the city screen. */
+	private static int cityTile;
+	/** What the open build (26) or recruit (27) list offers. */
+	private static byte[] cityChoices;
+
+	/**
+	 * Runs a choice of the city screen: a tile starts an improvement (an empty tile gets the build
+	 * list 26, an improved one is improved further), the last item the recruit list 27; 26 and 27
+	 * order what was picked, a notice (28) returns to the city. Back on 25 returns to the map.
+	 */
+	private static boolean cityCommand(byte id, String result) {
+		Building city = WarGame.getBuilding(WarGame.selectedId);
+		byte p = city.owner;
+		int pick = result == null ? -1 : Integer.parseInt(result);
+		if (id == 25 && pick < 0) {
+			return false;
+		}
+		short notice = 0;
+		if (id == 25 && pick > 0 && pick < 9) {
+			cityTile = pick < 5 ? pick - 1 : pick;
+			int tx = cityTile % 3, ty = cityTile / 3;
+			byte t = city.tiles[tx][ty];
+			short x = WarGame.wrapCoord(city.x - 1 + tx, WarGame.mapCols), y = WarGame.wrapCoord(city.y - 1 + ty, WarGame.mapRows);
+			if (city.buildX != -1) {
+				notice = 175;
+			} else if (t >= 0) {
+				byte u = Tech.improvementTypes[t][1];
+				if (u != t && Rules.canAfford(p, u)) {
+					Rules.startWork(city, tx, ty, u, -1);
+				} else {
+					notice = 176;
+				}
+			} else if (Tech.isOccupied(x, y)) {
+				notice = 176;
+			} else {
+				int n = 0;
+				byte[] choices = new byte[Tech.improvementTypes.length];
+				for (int k = 0; k < choices.length; k++) {
+					if (Rules.canAfford(p, k) && WarGame.isBlocked(x, y) == (k != 20 && k != 21)) {
+						choices[n++] = (byte) k;
+					}
+				}
+				short[] items = new short[n];
+				Object[][] args = new Object[n][];
+				int[][] icons = new int[n][];
+				for (int k = 0; k < n; k++) {
+					byte[] it = Tech.improvementTypes[choices[k]];
+					items[k] = 306;
+					args[k] = new Object[] { new Short((short) (100 + choices[k])), new Integer(it[6] * 10), new Integer(it[3] * 10) };
+					icons[k] = new int[] { 1, choices[k] };
+				}
+				cityChoices = choices;
+				if (n > 0) {
+					showList((byte) 26, false, null, items, args, icons, null, (short) 206, (byte) 2);
+					return true;
+				}
+				notice = 197;
+			}
+		} else if (id == 25 && pick == 9) {
+			if (city.queuedType != -1) {
+				notice = 175;
+			} else {
+				boolean harbour = false;
+				for (int k = 0; k < 9; k++) {
+					harbour |= city.tiles[k % 3][k / 3] == 20;
+				}
+				int n = 0;
+				byte[] choices = new byte[Rules.unitTypes.length];
+				for (int k = 0; k < choices.length; k++) {
+					if (GameData.hasBit(Tech.unitOwners[k], p) && (Rules.unitTypes[k][3] != 0 || harbour)) {
+						choices[n++] = (byte) k;
+					}
+				}
+				short[] items = new short[n];
+				Object[][] args = new Object[n][];
+				int[][] icons = new int[n][];
+				for (int k = 0; k < n; k++) {
+					items[k] = 307;
+					args[k] = new Object[] { new Short((short) (66 + choices[k])), new Integer(Rules.unitTypes[choices[k]][6]) };
+					icons[k] = new int[] { 2, choices[k] };
+				}
+				cityChoices = choices;
+				if (n > 0) {
+					showList((byte) 27, false, null, items, args, icons, null, (short) 207, (byte) 2);
+					return true;
+				}
+				notice = 197;
+			}
+		} else if (id == 26 && pick >= 0) {
+			city.tiles[cityTile % 3][cityTile / 3] = cityChoices[pick];
+			Rules.startWork(city, cityTile % 3, cityTile / 3, cityChoices[pick], 1);
+		} else if (id == 27 && pick >= 0) {
+			Rules.queueUnit(city, cityChoices[pick]);
+		}
+		if (notice != 0) {
+			showMessage((byte) 28, null, notice, null, new short[] { 90 }, (short) 137);
+		} else {
+			WarGame.menu.showBuilding();
+		}
+		return true;
 	}
 
 	/** Sound effects (option 1) as tones, looped music and vibration (option 2), on the MMAPI. */

@@ -316,14 +316,8 @@ public final class Rules {
         short x = WarGame.wrapCoord(city.x - 1 + tx, WarGame.mapCols), y = WarGame.wrapCoord(city.y - 1 + ty, WarGame.mapRows);
         if (k != 4 && city.tiles[tx][ty] < 0 && !GameData.hasBit(WarGame.tileFlags[x][y], (byte) 3)
             && WarGame.isBlocked(x, y) == (best != 20 && best != 21)) {
-          byte[] it = Tech.improvementTypes[best];
           city.tiles[tx][ty] = (byte) best;
-          city.buildX = (byte) tx;
-          city.buildY = (byte) ty;
-          city.buildProgress = (short) (2 * (it[6] + it[3]) + 1);
-          Tech.gold[p] -= it[6] * 10;
-          WarGame.unitCounts[p] -= it[3] * 10;
-          WarGame.tileFlags[x][y] = GameData.setBit(WarGame.tileFlags[x][y], (byte) 3, true);
+          startWork(city, tx, ty, best, 1);
           break;
         }
       }
@@ -341,10 +335,32 @@ public final class Rules {
           }
         }
       }
-      city.queuedType = (byte) type;
-      city.queuedState = 1;
-      city.productionProgress = (short) (unitTypes[type][6] * 3);
+      queueUnit(city, type);
     }
+  }
+
+  /** Starts building (sign 1) or improving to (sign -1) improvement t on tile tx, ty of the city, paid by its owner. */
+  public static final void startWork(Building city, int tx, int ty, int t, int sign) {
+    byte[] it = Tech.improvementTypes[t];
+    city.buildX = (byte) tx;
+    city.buildY = (byte) ty;
+    city.buildProgress = (short) (sign * (2 * (it[6] + it[3]) + 1));
+    Tech.gold[city.owner] -= it[6] * 10;
+    WarGame.unitCounts[city.owner] -= it[3] * 10;
+    short x = WarGame.wrapCoord(city.x - 1 + tx, WarGame.mapCols), y = WarGame.wrapCoord(city.y - 1 + ty, WarGame.mapRows);
+    WarGame.tileFlags[x][y] = GameData.setBit(WarGame.tileFlags[x][y], (byte) 3, true);
+  }
+
+  public static final void queueUnit(Building city, int type) {
+    city.queuedType = (byte) type;
+    city.queuedState = 1;
+    city.productionProgress = (short) (unitTypes[type][6] * 3);
+  }
+
+  /** Whether player p has researched improvement t and can pay for it. */
+  public static final boolean canAfford(byte p, int t) {
+    byte[] it = Tech.improvementTypes[t];
+    return GameData.hasBit(Tech.improvementOwners[t], p) && it[6] * 10 <= Tech.gold[p] && it[3] * 10 <= WarGame.unitCounts[p];
   }
 
   private static void moveAi(Unit unit) {

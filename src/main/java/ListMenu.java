@@ -109,8 +109,8 @@ public final class ListMenu extends Event {
 			totalWidth = Math.max(totalWidth, text.length + spacing);
 		}
 		// totalWidth is counted in characters up to this point; it is then converted to pixels and
-		// capped at maxWidth.
-		totalWidth = Math.min(totalWidth * 6, width);
+		// capped at the box width (this.width).
+		totalWidth = Math.min(totalWidth * 6, this.width);
 		valueRange = layoutItems(totalWidth - width);
 
 		int height = visibleRowCount();

@@ -28,9 +28,9 @@ public final class Menu extends Canvas implements Runnable {
 	public static byte hintMode, menuLevel, menuType, nextState, totalSteps, transitionStep, transitionSteps, turnPhase;
 
 	/** The open dialog, or null. */
-	private static Event dialog;
+	static Event dialog;
 	private static final int[] keys = new int[16];
-	private static int keyCount;
+	static int keyCount;
 	private static Thread loop;
 	private static int steps;
 

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** The MIDlet, started once in a headless MicroEmulator, and the keys and paints a player gives it. */
+public class Phone {
+	static Graphics screen;
+
+	static synchronized void start() throws Exception {
+		if (screen != null) {
+			return;
+		}
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "MM" });
+		for (int i = 0; i < 100 && Settings.canvas == null; i++) {
+			Thread.sleep(50);
+		}
+		screen = Image.createImage(Settings.canvas.getWidth(), Settings.canvas.getHeight()).getGraphics();
+	}
+
+	/** Paints as the screen does until the start screens reach the state. */
+	static void paintUntil(int state) throws Exception {
+		for (int i = 0; i < 400 && Settings.state != state; i++) {
+			paint();
+		}
+		assertEquals(state, Settings.state);
+	}
+
+	static void paint() throws Exception {
+		Settings.canvas.paint(screen);
+		Thread.sleep(25);
+	}
+
+	/** Presses a game action of the device (Canvas.FIRE, UP ...) and waits until the loop has handled it. */
+	static void press(int gameAction) throws Exception {
+		key(Settings.canvas.getKeyCode(gameAction));
+	}
+
+	/** Presses a key code (Canvas.KEY_STAR, -6 for the left soft key ...) and waits until it is handled. */
+	static void key(int keyCode) throws Exception {
+		Settings.canvas.keyPressed(keyCode);
+		for (int i = 0; i < 200 && Menu.keyCount > 0; i++) {
+			Thread.sleep(10);
+		}
+		paint();
+		Thread.sleep(100);
+		paint();
+	}
+}

@@ -10,6 +10,9 @@ public final class LoaderThread extends Thread {
 		Prefs.vibrationEnabled = Settings.optionFlags[2];
 		GameData.loadTexts();
 		GameData.loadSprites();
+		// the map's tiles are the terrain frames; the cursor's 3x3 tiles are drawn off screen first
+		WarGame.tileSize = GameData.spriteSizes[0][2];
+		WarGame.mapImage = javax.microedition.lcdui.Image.createImage(WarGame.tileSize * 3, WarGame.tileSize * 3);
 		Menu.transition = this;
 	}
 

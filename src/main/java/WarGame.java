@@ -419,6 +419,7 @@ public final class WarGame {
     }
     clearMap();
     resetGame();
+    SaveData.rebuildSlotList();
     Tech.improvementOwners[12] = -1;
     Tech.unitOwners[1] = -1;
     Tech.unitOwners[2] = -1;

@@ -18,7 +18,7 @@ public class Phone {
 		screen = Image.createImage(Settings.canvas.getWidth(), Settings.canvas.getHeight()).getGraphics();
 	}
 
-	/** Paints as the screen does until the start screens reach the state. */
+	/** Waits, painting, until the start screens reach the state. */
 	static void paintUntil(int state) throws Exception {
 		for (int i = 0; i < 400 && Settings.state != state; i++) {
 			paint();
@@ -26,8 +26,9 @@ public class Phone {
 		assertEquals(state, Settings.state);
 	}
 
+	/** Asks the runtime for a paint (it paints on its own thread, as a phone does) and waits a little. */
 	static void paint() throws Exception {
-		Settings.canvas.paint(screen);
+		Settings.canvas.repaint();
 		Thread.sleep(25);
 	}
 

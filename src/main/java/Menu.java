@@ -439,18 +439,7 @@ public final class Menu extends Canvas implements Runnable {
 						choices[n++] = (byte) k;
 					}
 				}
-				short[] items = new short[n];
-				Object[][] args = new Object[n][];
-				int[][] icons = new int[n][];
-				for (int k = 0; k < n; k++) {
-					byte[] it = Tech.improvementTypes[choices[k]];
-					items[k] = 306;
-					args[k] = new Object[] { new Short((short) (100 + choices[k])), new Integer(it[6] * 10), new Integer(it[3] * 10) };
-					icons[k] = new int[] { 1, choices[k] };
-				}
-				cityChoices = choices;
-				if (n > 0) {
-					showList((byte) 26, false, null, items, args, icons, null, (short) 206, (byte) 2);
+				if (offer((byte) 26, choices, n)) {
 					return true;
 				}
 				notice = 197;
@@ -470,17 +459,7 @@ public final class Menu extends Canvas implements Runnable {
 						choices[n++] = (byte) k;
 					}
 				}
-				short[] items = new short[n];
-				Object[][] args = new Object[n][];
-				int[][] icons = new int[n][];
-				for (int k = 0; k < n; k++) {
-					items[k] = 307;
-					args[k] = new Object[] { new Short((short) (66 + choices[k])), new Integer(Rules.unitTypes[choices[k]][6]) };
-					icons[k] = new int[] { 2, choices[k] };
-				}
-				cityChoices = choices;
-				if (n > 0) {
-					showList((byte) 27, false, null, items, args, icons, null, (short) 207, (byte) 2);
+				if (offer((byte) 27, choices, n)) {
 					return true;
 				}
 				notice = 197;
@@ -497,6 +476,26 @@ public final class Menu extends Canvas implements Runnable {
 			WarGame.menu.showBuilding();
 		}
 		return true;
+	}
+
+	/** Shows the first n choices as the build list (26: improvements) or the recruit list (27: units), if any. */
+	private static boolean offer(byte id, byte[] choices, int n) {
+		short[] items = new short[n];
+		Object[][] args = new Object[n][];
+		int[][] icons = new int[n][];
+		for (int k = 0; k < n; k++) {
+			byte c = choices[k];
+			items[k] = (short) (id == 26 ? 306 : 307);
+			args[k] = id == 26 ? new Object[] { new Short((short) (100 + c)), new Integer(Tech.improvementTypes[c][6] * 10),
+					new Integer(Tech.improvementTypes[c][3] * 10) }
+					: new Object[] { new Short((short) (66 + c)), new Integer(Rules.unitTypes[c][6]) };
+			icons[k] = new int[] { id == 26 ? 1 : 2, c };
+		}
+		cityChoices = choices;
+		if (n > 0) {
+			showList(id, false, null, items, args, icons, null, (short) (id == 26 ? 206 : 207), (byte) 2);
+		}
+		return n > 0;
 	}
 
 	/** Sound effects (option 1) as tones, looped music and vibration (option 2), on the MMAPI. */

@@ -278,8 +278,8 @@ public final class SaveData
 					building.buildY = stream.readByte();
 					readGrid(stream, building.tiles);
 					stream.read(building.improvements);
-					readShorts(stream, building.stats);
 					WarGame.addBuilding(building, id);
+					readShorts(stream, building.stats);
 				}
 			}
 			catch(EOFException exception)

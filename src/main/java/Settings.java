@@ -458,6 +458,7 @@ public final class Settings {
 		}
 		SaveData.saveSlot = pickSaveSlot(cmd.data);
 		SaveData.performSaveLoadAction((byte)1);
+		Menu.menuType = (byte) (WarGame.levelIndex == 0 ? 2 : 1);
 		canvas.setActive(true);
 		return false;
 	}

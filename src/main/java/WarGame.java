@@ -1604,9 +1604,9 @@ public final class WarGame {
       mapGraphics.setColor(0);
       mapGraphics.fillRect(0, 0, tileW, tileH);
       for (int px = tileW - 1; px >= 0; px--) {
-        int x = px * mapCols / tileW + GameData.roundingBias(px * mapCols, tileW);
+        int x = px * mapCols / tileW;
         for (int py = tileH - 1; py >= 0; py--) {
-          int y = py * mapRows / tileH + GameData.roundingBias(py * mapRows, tileH);
+          int y = py * mapRows / tileH;
           if (GameData.hasBit(tileFlags[x][y], (byte) 2)) {
             mapGraphics.setColor(isBlocked(x, y) ? 39168 : 52479);
             mapGraphics.drawLine(px, py, px, py);

@@ -87,19 +87,20 @@ public final class Settings {
 	}
 
 	/*
-	 * Parses the given slot number and, searching from it up to 3, returns one past
-	 * the first slot whose record is set; returns the given slot otherwise.
+	 * Parses the given row of the saved-slot list and returns the slot shown there: one past
+	 * the row-th slot (from 0) whose record is set; returns the given row otherwise.
 	 */
 	public static final byte pickSaveSlot(Object slot) {
-		// Record ids are the slot number plus 2. For example, slot "1" with record 3 non-null
-		// returns 2. A missing record throws, so the loop ends and the parsed slot is kept.
+		// Record ids are the slot number plus 1 (temp + 2 here). For example, row "1" with only
+		// records 4 and 5 set returns 4. A missing record throws, so the row is kept.
 		byte i = (byte)Integer.valueOf((String)slot).intValue();
+		byte row = i;
 		javax.microedition.rms.RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("option", false);
-			for (byte temp = i; temp <= 3; ++temp) {
+			for (byte temp = 0; temp <= 3; ++temp) {
 				byte[] bytes = rs.getRecord(temp + 2);
-				if (bytes != null) {
+				if (bytes != null && row-- == 0) {
 					i = (byte) (temp + 1);
 					break;
 				}

@@ -250,6 +250,9 @@ public final class Rules {
       for (int c = 0; c < cities.size(); c++) {
         Building city = WarGame.getBuilding(((Short) cities.elementAt(c)).shortValue());
         if (city != null) {
+          // the statistics (WarGame.drawPlayerBars) count a computer player's cities and people here
+          playerStats[p][9]++;
+          playerStats[p][13] += city.population;
           orderCity(p, city, cities.size());
         }
       }
@@ -258,6 +261,8 @@ public final class Rules {
       for (int u = 0; u < units.size(); u++) {
         Unit unit = WarGame.getUnit(((Short) units.elementAt(u)).shortValue());
         if (unit != null && unit.owner == p) {
+          playerStats[p][0]++;
+          playerStats[p][3] += unit.strength;
           moveAi(unit);
         }
       }

@@ -57,11 +57,17 @@ public final class Menu extends Canvas implements Runnable {
 			synchronized (keys) {
 				if (keyCount > 0) {
 					key = keys[0];
-					System.arraycopy(keys, 1, keys, 0, --keyCount);
 				}
 			}
 			if (key != 0) {
-				handleKey(key);
+				try {
+					handleKey(key);
+				} finally {
+					// keyCount counts the keys not handled yet
+					synchronized (keys) {
+						System.arraycopy(keys, 1, keys, 0, --keyCount);
+					}
+				}
 			} else if (dialog == null && menuType != 0 && !WarGame.paused) {
 				if (levelFinished) {
 					WarGame.nextLevel();

@@ -207,7 +207,8 @@ public final class Menu extends Canvas implements Runnable {
 			if (dialog == null) {
 				Settings.paintState(g);
 			}
-		} else if (dialog == null || dialog.visible) {
+		} else if ((dialog == null || dialog.visible) && !WarGame.activePlayers.isEmpty()) {
+			// no map before beginTurn has seated the players
 			WarGame.paint(g);
 			if (showProgress) {
 				g.setClip(0, 0, getWidth(), getHeight());

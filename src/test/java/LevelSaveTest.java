@@ -29,37 +29,16 @@ public class LevelSaveTest {
 		return d == null ? -1 : d.extraSpacing;
 	}
 
-	/** A key as the canvas receives it; the loop paints by itself. */
-	static void key(int code) throws Exception {
-		Settings.canvas.keyPressed(code);
-		until(() -> Menu.keyCount == 0);
-		Thread.sleep(150);
-	}
-
-	static void press(int action) throws Exception {
-		key(Settings.canvas.getKeyCode(action));
-	}
-
-	static void pick(int id, int item) throws Exception {
-		until(() -> dlg() == id);
-		ListMenu l = (ListMenu) Menu.dialog;
-		for (int i = 0; l.itemIds2[l.scrollPosition] != item; i++) {
-			assertTrue(i < 9);
-			press(Canvas.DOWN);
-		}
-		press(Canvas.FIRE);
-	}
-
 	static void row(int id, int n) throws Exception {
 		until(() -> dlg() == id);
-		for (int i = 0; i < n; i++) press(Canvas.DOWN);
-		press(Canvas.FIRE);
+		for (int i = 0; i < n; i++) Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
 	}
 
 	static void toMain() throws Exception {
 		for (int i = 0; i < 60 && dlg() != 3; i++) {
-			if (dlg() == 4) pick(4, 235);
-			else key(Menu.dialog == null && Menu.menuType != 0 ? -6 : Settings.canvas.getKeyCode(Canvas.FIRE));
+			if (dlg() == 4) Phone.pick(4, 235);
+			else Phone.key(Menu.dialog == null && Menu.menuType != 0 ? -6 : Settings.canvas.getKeyCode(Canvas.FIRE));
 			Thread.sleep(200);
 		}
 		assertEquals(3, dlg());
@@ -67,11 +46,11 @@ public class LevelSaveTest {
 
 	static void gameMenu(int item) throws Exception {
 		until(() -> {
-			if (Menu.dialog == null) key(-6);
-			else if (dlg() != 4) press(Canvas.FIRE);
+			if (Menu.dialog == null) Phone.key(-6);
+			else if (dlg() != 4) Phone.press(Canvas.FIRE);
 			return dlg() == 4;
 		});
-		pick(4, item);
+		Phone.pick(4, item);
 	}
 
 	/** The player ends the turn and answers what it brings (e.g. the research choice) until c holds. */
@@ -79,21 +58,21 @@ public class LevelSaveTest {
 		Menu.endTurnPending = true;
 		until(() -> {
 			if (c.ok()) return true;
-			if (Menu.dialog != null) press(Canvas.FIRE);
+			if (Menu.dialog != null) Phone.press(Canvas.FIRE);
 			return false;
 		});
 	}
 
 	static void campaign(int item) throws Exception {
 		toMain();
-		pick(3, 245);
-		pick(7, item);
-		if (item == 253) pick(8, 297);
+		Phone.pick(3, 245);
+		Phone.pick(7, item);
+		if (item == 253) Phone.pick(8, 297);
 		until(() -> dlg() == 9);
 	}
 
 	static void play() throws Exception {
-		press(Canvas.FIRE);
+		Phone.press(Canvas.FIRE);
 		until(() -> Menu.menuType == 1 && Menu.dialog == null && !WarGame.paused);
 	}
 
@@ -177,8 +156,8 @@ public class LevelSaveTest {
 				gameMenu(231);
 			} else {
 				toMain();
-				pick(3, 245);
-				pick(7, 255);
+				Phone.pick(3, 245);
+				Phone.pick(7, 255);
 			}
 			until(() -> dlg() == 23);
 			ListMenu l = (ListMenu) Menu.dialog;
@@ -198,14 +177,14 @@ public class LevelSaveTest {
 		// set-up: a second own city meets level 1's win condition (2 cities); the player ends the turn
 		WarGame.addBuilding(new Building(WarGame.humanPlayer, (short) 20, (short) 7, (short) 10, GameData.cityName(WarGame.humanPlayer)), -1);
 		endTurnUntil(() -> dlg() == 14);
-		press(Canvas.FIRE);
+		Phone.press(Canvas.FIRE);
 		until(() -> dlg() == 9 && WarGame.levelIndex == 2 && WarGame.mapId == 5);
 		assertEquals("city0/2", at(16, 5));
 		play();
 		WarGame.levelIndex = 10; // set-up: the campaign's last level is won
 		Menu.levelFinished = true;
 		until(() -> dlg() == 15);
-		press(Canvas.FIRE);
+		Phone.press(Canvas.FIRE);
 		until(() -> Settings.state >= 5 && Menu.menuType == 0);
 	}
 

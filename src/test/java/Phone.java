@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -46,5 +48,24 @@ public class Phone {
 		paint();
 		Thread.sleep(100);
 		paint();
+	}
+
+	static void waitDialog(int id) throws Exception {
+		for (int i = 0; i < 300 && (Menu.dialog == null || Menu.dialog.extraSpacing != id); i++) {
+			paint();
+		}
+		assertNotNull("dialog " + id, Menu.dialog);
+		assertEquals(id, Menu.dialog.extraSpacing);
+	}
+
+	/** Waits for the list dialog, moves its highlight to the item and chooses it. */
+	static void pick(int id, int item) throws Exception {
+		waitDialog(id);
+		ListMenu l = (ListMenu) Menu.dialog;
+		for (int i = 0; i < 20 && l.itemIds2[l.scrollPosition] != item; i++) {
+			press(Canvas.DOWN);
+		}
+		assertEquals(item, l.itemIds2[l.scrollPosition]);
+		press(Canvas.FIRE);
 	}
 }

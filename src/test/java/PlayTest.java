@@ -10,25 +10,6 @@ import org.junit.Test;
 public class PlayTest {
 	static String seen = ",";
 
-	static void waitDialog(int id) throws Exception {
-		for (int i = 0; i < 300 && (Menu.dialog == null || Menu.dialog.extraSpacing != id); i++) {
-			Phone.paint();
-		}
-		assertNotNull("dialog " + id, Menu.dialog);
-		assertEquals(seen, id, Menu.dialog.extraSpacing);
-	}
-
-	/** Moves the open menu to the item and fires. */
-	static void pick(int id, int item) throws Exception {
-		waitDialog(id);
-		ListMenu l = (ListMenu) Menu.dialog;
-		for (int i = 0; i < 20 && l.itemIds2[l.scrollPosition] != item; i++) {
-			Phone.press(Canvas.DOWN);
-		}
-		assertEquals(item, l.itemIds2[l.scrollPosition]);
-		Phone.press(Canvas.FIRE);
-	}
-
 	/** Paints until the map takes keys again. */
 	static void settle() throws Exception {
 		for (int i = 0; i < 400 && (WarGame.dirty || WarGame.paused || WarGame.animStep != 0 || WarGame.attackPending
@@ -52,17 +33,17 @@ public class PlayTest {
 				close();
 			}
 			Phone.key(-6);
-			pick(4, 235);
-			waitDialog(18);
+			Phone.pick(4, 235);
+			Phone.waitDialog(18);
 			Phone.press(Canvas.FIRE);
 		}
 		Phone.paintUntil(3);
-		pick(3, 245);
-		pick(7, 254);
-		pick(8, 297);
-		pick(6, 270);
-		pick(5, 275);
-		waitDialog(9);
+		Phone.pick(3, 245);
+		Phone.pick(7, 254);
+		Phone.pick(8, 297);
+		Phone.pick(6, 270);
+		Phone.pick(5, 275);
+		Phone.waitDialog(9);
 		Phone.press(Canvas.FIRE);
 		for (int i = 0; i < 400 && (Menu.menuType == 0 || Menu.loading); i++) {
 			Phone.paint();
@@ -174,18 +155,18 @@ public class PlayTest {
 		put(0, 1, p[0], p[1]);
 		fireAt(p[0], p[1]);
 		Phone.press(Canvas.FIRE);
-		pick(1, 212);
-		waitDialog(2);
+		Phone.pick(1, 212);
+		Phone.waitDialog(2);
 		Phone.press(Canvas.FIRE);
 		assertTrue(WarGame.isBuildingAt(p[0], p[1]));
 		assertEquals(0, WarGame.getBuilding(WarGame.tileObjects[p[0]][p[1]]).owner);
-		waitDialog(25);
+		Phone.waitDialog(25);
 		Phone.key(-7);
 		int[] q = find((x, y) -> land(x, y));
 		Unit u = put(0, 3, q[0], q[1]);
 		fireAt(q[0], q[1]);
 		Phone.press(Canvas.FIRE);
-		pick(1, 214);
+		Phone.pick(1, 214);
 		assertEquals(2, u.state);
 	}
 
@@ -204,16 +185,16 @@ public class PlayTest {
 		fireAt(q[0], q[1]);
 		Phone.press(Canvas.RIGHT);
 		assertEquals(0, c.owner);
-		waitDialog(0);
+		Phone.waitDialog(0);
 		Phone.press(Canvas.FIRE);
-		waitDialog(25);
+		Phone.waitDialog(25);
 	}
 
 	@Test
 	public void job12CityScreenBuildsAndRecruits() throws Exception {
 		Building c = humanCity();
 		fireAt(c.x, c.y);
-		waitDialog(25);
+		Phone.waitDialog(25);
 		int k = 1, slot = 0;
 		for (; k < 9; k++) {
 			slot = k < 5 ? k - 1 : k;
@@ -226,17 +207,17 @@ public class PlayTest {
 			Phone.press(Canvas.DOWN);
 		}
 		Phone.press(Canvas.FIRE);
-		waitDialog(26);
+		Phone.waitDialog(26);
 		Phone.press(Canvas.FIRE);
 		assertEquals(12, c.tiles[slot % 3][slot / 3]);
 		assertTrue(c.buildProgress > 0);
-		waitDialog(25);
+		Phone.waitDialog(25);
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
-		waitDialog(27);
+		Phone.waitDialog(27);
 		Phone.press(Canvas.FIRE);
 		assertEquals(1, c.queuedType);
-		waitDialog(25);
+		Phone.waitDialog(25);
 		Phone.key(-7);
 		int units = c.garrison.size();
 		for (int i = 0; i < 5 && (c.buildX != -1 || c.queuedType != -1); i++) {

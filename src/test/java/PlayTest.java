@@ -125,10 +125,18 @@ public class PlayTest {
 
 	@Test
 	public void job4EveryPlayerGetsCityAndUnits() throws Exception {
-		assertEquals(3, WarGame.playerCount);
-		for (int p = 0; p < 3; p++) {
-			assertTrue(((Vector) WarGame.unitsByOwner.get(WarGame.playerKeys[p])).size() > 0);
-			assertTrue(((Vector) WarGame.buildingsByOwner.get(WarGame.playerKeys[p])).size() > 0);
+		// the walked game on map 1, then five players on every map of the map menu (275-281)
+		for (byte map = 1; map <= 7; map++) {
+			if (map > 1) {
+				WarGame.playerCount = 5;
+				WarGame.loadLevel(map);
+				WarGame.beginTurn(false);
+			}
+			assertEquals(map == 1 ? 3 : 5, WarGame.playerCount);
+			for (int p = 0; p < WarGame.playerCount; p++) {
+				assertTrue("map " + map, ((Vector) WarGame.unitsByOwner.get(WarGame.playerKeys[p])).size() > 0);
+				assertTrue(((Vector) WarGame.buildingsByOwner.get(WarGame.playerKeys[p])).size() > 0);
+			}
 		}
 	}
 

@@ -252,4 +252,17 @@ public class LevelSaveTest {
 		Thread.sleep(500);
 		assertArrayEquals(new byte[] { 1, 10, 0 }, slotRecord(4));
 	}
+
+	/** The saved-slot list shows only the set slots: a row picks the slot shown there, also after gaps. */
+	@Test
+	public void h_slotListRowPicksTheSlotShown() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("option", false);
+		rs.setRecord(2, new byte[0], 0, 0);
+		rs.setRecord(3, new byte[] { 1, 5, 0 }, 0, 3);
+		rs.setRecord(4, new byte[0], 0, 0);
+		rs.setRecord(5, new byte[] { 1, 10, 0 }, 0, 3);
+		rs.closeRecordStore();
+		assertEquals(2, Settings.pickSaveSlot("0"));
+		assertEquals(4, Settings.pickSaveSlot("1"));
+	}
 }

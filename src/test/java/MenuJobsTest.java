@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.*;
@@ -11,8 +10,6 @@ import org.junit.runners.MethodSorters;
 public class MenuJobsTest {
 	@BeforeClass
 	public static void startMidlet() throws Exception {
-		// a fresh record store for every run
-		System.setProperty("user.home", Files.createTempDirectory("me").toString());
 		Phone.start();
 		Phone.paintUntil(2);
 		Phone.press(Canvas.FIRE);

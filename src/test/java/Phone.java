@@ -13,6 +13,8 @@ public class Phone {
 		if (screen != null) {
 			return;
 		}
+		// fresh record stores for every run, away from the player's saved games
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("me").toString());
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "MM" });
 		for (int i = 0; i < 100 && Settings.canvas == null; i++) {
 			Thread.sleep(50);

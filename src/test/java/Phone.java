@@ -32,7 +32,11 @@ public class Phone {
 
 	/** Asks the runtime for a paint (it paints on its own thread, as a phone does) and waits a little. */
 	static void paint() throws Exception {
-		Settings.canvas.repaint();
+		try {
+			Settings.canvas.repaint();
+		} catch (NullPointerException e) {
+			// MicroEmulator 2.0.4's EventDispatcher.put can lose a race with its own thread; the next paint goes through
+		}
 		Thread.sleep(25);
 	}
 

@@ -239,8 +239,10 @@ public final class Settings {
 			// 3); without it, the title itself is centred.
 			if (frameImage != null) {
 				g.drawImage(frameImage, screenWidth >> 1, screenHeight >> 1, 3);
-				g.drawImage(splashImage, 3, 3, 20);
-			} else {
+				if (splashImage != null) {
+					g.drawImage(splashImage, 3, 3, 20);
+				}
+			} else if (splashImage != null) {
 				g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
 			}
 			if (needsRedraw) {

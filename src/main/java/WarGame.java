@@ -514,7 +514,7 @@ public final class WarGame {
             short y = Short.parseShort(s.substring(s.indexOf(59) + 1));
             if (GameData.hasBit(tileFlags[x][y], (byte) 2) && GameData.hasBit(tileFlags[x][y], (byte) 4)) {
               Building city;
-              failed = (city = getBuilding(tileObjects[x][y])) == null
+              failed |= (city = getBuilding(tileObjects[x][y])) == null
                   || city.owner != humanPlayer && city.owner != currentOwner;
             }
             continue;
@@ -522,12 +522,12 @@ public final class WarGame {
         case 1:
           {
             Vector cities;
-            failed = (cities = (Vector) unitsByOwner.get(localPlayerKey)) == null
+            failed |= (cities = (Vector) unitsByOwner.get(localPlayerKey)) == null
                 || cities.size() < ((Byte) value).byteValue();
             continue;
           }
         case 2:
-          failed = ((Integer) value).intValue() <= turnNumber;
+          failed |= ((Integer) value).intValue() <= turnNumber;
           continue;
         default:
           continue;
@@ -582,7 +582,8 @@ public final class WarGame {
         case 2:
           {
             int total = 0;
-            Enumeration cityIds = ((Vector) unitsByOwner.get(localPlayerKey)).elements();
+            Vector cities = (Vector) unitsByOwner.get(localPlayerKey);
+            Enumeration cityIds = cities == null ? new Vector().elements() : cities.elements();
             while (cityIds.hasMoreElements()) {
               total += getBuilding(((Short) cityIds.nextElement()).shortValue()).stats[4];
             }
@@ -670,6 +671,7 @@ public final class WarGame {
       if (((cities = (Vector) unitsByOwner.get(playerKeys[player])) == null || cities.size() == 0)
           && ((units = (Vector) buildingsByOwner.get(playerKeys[player])) == null || units.size() == 0)) {
         removePlayer(player);
+        i--;
         playerCount = (byte) activePlayers.size();
         if (player != currentOwner) {
           if (player == humanPlayer) {
@@ -844,6 +846,7 @@ public final class WarGame {
             tileObjects[city.x][city.y] = 0;
           }
           ((Vector) unitsByOwner.get(playerKeys[city.owner])).removeElement(new Short(city.id));
+          i--;
           objectsById.remove(new Short(city.id));
           if (humanPlayer == city.owner || GameData.hasBit(city.seenBy, humanPlayer)) {
             drawMinimapPixel(city.x, city.y, true);
@@ -1020,8 +1023,8 @@ public final class WarGame {
     }
     if (unit.state == 20 && tileObjects[unit.x][unit.y] < 0) {
       Vector group = (Vector) groupsById.get(new Short(tileObjects[unit.x][unit.y]));
-      for (int i = 0; i < group.size(); i++) {
-        removeFromGroup(unit.x, unit.y, unit.id);
+      removeFromGroup(unit.x, unit.y, unit.id);
+      for (int i = group.size() - 1; i >= 0; i--) {
         removeUnit(getUnit(((Short) group.elementAt(i)).shortValue()), killer);
       }
     }
@@ -1628,6 +1631,7 @@ public final class WarGame {
               Unit unit = getUnit(tileObjects[x][y]);
               mapGraphics.setColor(unit != null && GameData.hasBit(unit.seenBy, humanPlayer) && unit.owner == humanPlayer
                   ? 16711422 : 16711680);
+              mapGraphics.drawLine(px, py, px, py);
             }
           }
         }
@@ -2200,7 +2204,7 @@ public final class WarGame {
     if ((cities = (Vector) unitsByOwner.get(localPlayerKey)) != null && cities.size() != 0) {
       int index;
       if (selectedId == -1) {
-        index = ((Short) cities.firstElement()).shortValue();
+        index = -1;
       } else {
         if (fromCursor) {
           short cx = wrapCoord(viewX + (viewCols >> 1), mapCols);
@@ -3054,6 +3058,7 @@ public final class WarGame {
             postMessage((short) 184, new Object[]{unit}, null);
           }
           killUnit(unit, -1);
+          i--;
         } else {
           unit.movesLeft = (byte) (Rules.unitTypes[unit.type][0] * 9);
           if (unit.timer > 0) {

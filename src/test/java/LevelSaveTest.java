@@ -222,11 +222,18 @@ public class LevelSaveTest {
 		assertEquals(true, win.invoke(null));
 		WarGame.turnNumber = 40;
 		assertEquals(true, fail.invoke(null));
+		WarGame.flags.put(1, (byte) 1); // a condition checked after the met one and not met itself
+		assertEquals(true, fail.invoke(null));
+		WarGame.flags.remove(1);
 		WarGame.targetMode = 0;
 		WarGame.winConditions.put(11, 41);
 		assertEquals(false, win.invoke(null));
 		WarGame.turnNumber = 41;
 		assertEquals(true, win.invoke(null));
+		// a population goal while the player has no city list (as level 11 starts) is not met
+		WarGame.unitsByOwner.remove(WarGame.playerKeys[0]);
+		WarGame.winConditions.put(2, 1);
+		assertEquals(false, win.invoke(null));
 	}
 
 	@Test

@@ -186,6 +186,20 @@ public class PlayTest {
 		Phone.press(Canvas.RIGHT);
 		settle();
 		assertTrue((WarGame.getUnit(a.id) == null) != (WarGame.getUnit(d.id) == null));
+		// a stack of three whose defender loses dies whole
+		int[] s = find((x, y) -> land(x, y) && land(x + 1, y));
+		Unit[] stack = { put(1, 1, s[0] + 1, s[1]), put(1, 1, s[0] + 1, s[1]), put(1, 1, s[0] + 1, s[1]) };
+		put(0, 3, s[0], s[1]).strength = 100;
+		for (Unit u : stack) {
+			u.strength = 1;
+		}
+		fireAt(s[0], s[1]);
+		Phone.press(Canvas.RIGHT);
+		settle();
+		for (Unit u : stack) {
+			assertNull(WarGame.getUnit(u.id));
+		}
+		assertEquals(0, WarGame.tileObjects[s[0] + 1][s[1]]);
 		int[] q = find((x, y) -> land(x, y) && land(x + 1, y));
 		Building c = new Building((byte) 1, (short) (q[0] + 1), (short) q[1], (short) 10, GameData.cityName((byte) 1));
 		WarGame.addBuilding(c, -1);

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -15,5 +18,14 @@ public class StartTest {
 		Phone.paintUntil(2);
 		Phone.press(Canvas.FIRE);
 		Phone.paintUntil(3);
+		// a title image that failed to load (its field stays null) does not hold the start on the title
+		Field title = Settings.class.getDeclaredField("splashImage"), setUp = Settings.class.getDeclaredField("needsRedraw");
+		title.setAccessible(true);
+		setUp.setAccessible(true);
+		title.set(null, null);
+		setUp.set(null, false);
+		Settings.state = 1;
+		Settings.paintState(Phone.screen);
+		assertEquals(2, Settings.state);
 	}
 }

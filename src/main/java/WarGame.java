@@ -1629,9 +1629,10 @@ public final class WarGame {
               }
             } else {
               Unit unit = getUnit(tileObjects[x][y]);
-              mapGraphics.setColor(unit != null && GameData.hasBit(unit.seenBy, humanPlayer) && unit.owner == humanPlayer
-                  ? 16711422 : 16711680);
-              mapGraphics.drawLine(px, py, px, py);
+              if (unit != null && GameData.hasBit(unit.seenBy, humanPlayer)) {
+                mapGraphics.setColor(unit.owner == humanPlayer ? 16711422 : 16711680);
+                mapGraphics.drawLine(px, py, px, py);
+              }
             }
           }
         }

@@ -72,14 +72,6 @@ public final class GameData {
 		return id > 0 && id < texts.length ? texts[id] : new byte[0];
 	}
 
-	public static byte[] buildLabel(short id) {
-		return text(id);
-	}
-
-	public static byte[] buildLabel(short id, Object[] args) {
-		return format(id, args);
-	}
-
 	public static String textString(short id) {
 		byte[] b = text(id);
 		char[] c = new char[b.length];
@@ -168,17 +160,9 @@ public final class GameData {
 		return n;
 	}
 
-	public static int countLines(byte[] t, int w) {
-		return fitCount(t, w);
-	}
-
 	// ---- drawing ----
 
 	public static void drawText(Graphics g, byte[] t, int x, int y) {
-		drawChars(g, t, 0, t.length, x, y, 0);
-	}
-
-	public static void drawBytes(Graphics g, byte[] t, int x, int y) {
 		drawChars(g, t, 0, t.length, x, y, 0);
 	}
 
@@ -265,10 +249,6 @@ public final class GameData {
 	}
 
 	public static void drawSprite(Graphics g, int k, int frame, int x, int y) {
-		drawSpriteClipped(g, null, k, frame, x, y, 0, 0, 0, 0);
-	}
-
-	public static void drawSpriteTo(Graphics g, int k, int frame, int x, int y) {
 		drawSpriteClipped(g, null, k, frame, x, y, 0, 0, 0, 0);
 	}
 

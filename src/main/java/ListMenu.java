@@ -303,7 +303,7 @@ public final class ListMenu extends Event {
 					text = GameData.format(itemIds2[idx], labelArgs[idx]);
 				}
 				if (itemWidths[idx] == 1) {
-					GameData.drawBytes(g, text, textX, iconWidth);
+					GameData.drawText(g, text, textX, iconWidth);
 				} else {
 					GameData.drawBytes(g, text, 0, textX, iconWidth, index, itemWidths[idx], cellSize);
 				}

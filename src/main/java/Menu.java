@@ -25,7 +25,7 @@ public final class Menu extends Canvas implements Runnable {
 	public static boolean aiRunning, allowExit = true, busy, endTurnPending, hasMessages, inTransition, levelFinished,
 			loading, noSoftKeyBar, refreshPending, repaintAll, showProgress;
 	public static int arrowFrame, dx, dy, frameCount, progress, screenId, transitionTime;
-	public static byte hintMode, menuLevel, menuType, nextState, totalSteps, transitionStep, transitionSteps, turnPhase;
+	public static byte hintMode, menuLevel, menuType, chosenSlot, totalSteps, transitionStep, transitionSteps, turnPhase;
 
 	/** The open dialog, or null. */
 	static Event dialog;
@@ -171,10 +171,6 @@ public final class Menu extends Canvas implements Runnable {
 		}
 	}
 
-	public final int actionForKey(int keyCode) {
-		return translate(keyCode);
-	}
-
 	/** Sets dx/dy for the direction actions 2 to 9 and says whether the action was one. */
 	public static final boolean readDirection(int action) {
 		boolean direction = action >= 2 && action <= 9;
@@ -252,16 +248,8 @@ public final class Menu extends Canvas implements Runnable {
 		show(id, (byte) 0, (byte) 0, (byte) 0, (byte) 0, textId, args, icon, commands, title);
 	}
 
-	public static final void show(byte id, int[] icon, short textId, Object[] args, short[] commands, short title) {
-		showMessage(id, icon, textId, args, commands, title);
-	}
-
-	public static final void openDialog(byte id, int[] icon, short textId, Object[] args, short[] commands, short title) {
-		showMessage(id, icon, textId, args, commands, title);
-	}
-
 	/** A message placed by its paddings (left, right, top, bottom). */
-	public static final void show(byte id, byte left, byte right, byte top, byte bottom, short textId, short[] commands,
+	public static final void showMessage(byte id, byte left, byte right, byte top, byte bottom, short textId, short[] commands,
 			short title) {
 		show(id, left, right, top, bottom, textId, null, null, commands, title);
 	}
@@ -293,10 +281,6 @@ public final class Menu extends Canvas implements Runnable {
 		open(l, id);
 	}
 
-	public static final void show(byte id, int[] icon, short[] items, byte[] title, byte columns) {
-		showMenu(id, icon, items, title, columns);
-	}
-
 	/**
 	 * A list with icons or check boxes: the position comes back as a String, or, while editing,
 	 * the check box states as "true;false;...".
@@ -320,29 +304,20 @@ public final class Menu extends Canvas implements Runnable {
 		open(l, id);
 	}
 
-	public static final void show(byte id, Boolean editing, int[] icon, short[] items, Object[][] labelArgs,
-			int[][] iconTable, boolean[] toggles, short title, byte columns) {
-		showList(id, editing.booleanValue(), icon, items, labelArgs, iconTable, toggles, title, columns);
-	}
-
 	public static final void showHelp(short textId) {
 		showMessage((byte) 0, null, textId, null, new short[] { 90 }, (short) 155);
 	}
 
 	/** The game menu (dialog 4), on either soft key. */
-	public static final void openLeftMenu() {
+	public static final void openGameMenu() {
 		showMenu((byte) 4, null, new short[] { 230, 231, 232, 233, 234, 235, 236 }, GameData.text((short) 227), (byte) 2);
-	}
-
-	public static final void openRightMenu() {
-		openLeftMenu();
 	}
 
 	// ---- screens ----
 
-	/** The save/load dispatcher: action 0 save, 1 load, 2 next stage, 4 autosave, in slot nextState. */
-	public static final void setState(byte action) {
-		SaveData.saveSlot = nextState;
+	/** The save/load dispatcher: action 0 save, 1 load, 2 next stage, 4 autosave, in slot chosenSlot. */
+	public static final void saveOrLoad(byte action) {
+		SaveData.saveSlot = chosenSlot;
 		SaveData.performSaveLoadAction(action);
 	}
 

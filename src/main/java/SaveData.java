@@ -1063,6 +1063,6 @@ public final class SaveData
 
 	public static final void showDialog(short message)
 	{
-		Menu.openDialog((byte) 0, null, (short) (9 + WarGame.levelIndex), null, new short[] {90}, message);
+		Menu.showMessage((byte) 0, null, (short) (9 + WarGame.levelIndex), null, new short[] {90}, message);
 	}
 }

@@ -47,7 +47,7 @@ public final class Settings {
 
 	private static void showStartScreen() {
 		state = 2;
-		Menu.show((byte)2, null, (short)1, null, new short[] { 95 }, (short)144);
+		Menu.showMessage((byte)2, null, (short)1, null, new short[] { 95 }, (short)144);
 	}
 
 	public static final void drawLogo(Graphics g) {
@@ -352,7 +352,7 @@ public final class Settings {
 				for (byte i = 0; i < count; ++i) {
 					choices[i] = (short) (270 + i);
 				}
-				Menu.show((byte)6, null, choices, GameData.text((short)146), (byte)1);
+				Menu.showMenu((byte)6, null, choices, GameData.text((short)146), (byte)1);
 				return true;
 			}
 			WarGame.playerCount = (byte)WarGame.playerKeys.length;
@@ -370,7 +370,7 @@ public final class Settings {
 			for (byte i = 0; i < 7; ++i) {
 				difficultyLabels[i] = (short) (275 + i);
 			}
-			Menu.show((byte)5, null, difficultyLabels, GameData.text((short)145), (byte)1);
+			Menu.showMenu((byte)5, null, difficultyLabels, GameData.text((short)145), (byte)1);
 			return true;
 		case 7 :
 			WarGame.humanPlayer = 0;
@@ -435,13 +435,13 @@ public final class Settings {
 				showStartScreen();
 				return true;
 			case 248 :
-				Menu.show((byte)2, null, (short)4, null, new short[] { 95 }, (short)155);
+				Menu.showMessage((byte)2, null, (short)4, null, new short[] { 95 }, (short)155);
 				return true;
 			case 247 :
 				showOptionsMenu();
 				return true;
 			case 246 :
-				Menu.show((byte)2, null, (short)186, new Object[] { MM.appName }, new short[] { 95 }, (short)246);
+				Menu.showMessage((byte)2, null, (short)186, new Object[] { MM.appName }, new short[] { 95 }, (short)246);
 				return true;
 			case 245 :
 				showContinueMenu();
@@ -489,11 +489,11 @@ public final class Settings {
 		} else {
 			items = new short[] { 252, 254, 253 };
 		}
-		Menu.show((byte)7, null, items, GameData.text((short)149), (byte)1);
+		Menu.showMenu((byte)7, null, items, GameData.text((short)149), (byte)1);
 	}
 
 	private static void showSlotMenu() {
-		Menu.show((byte)8, null, new short[] { 297, 298, 299 }, GameData.text((short)161), (byte)1);
+		Menu.showMenu((byte)8, null, new short[] { 297, 298, 299 }, GameData.text((short)161), (byte)1);
 	}
 
 	public static final void showMainMenu() {
@@ -505,7 +505,7 @@ public final class Settings {
 		} else {
 			items = new short[] { 245, 247, 248, 249, 246, 251 };
 		}
-		Menu.show((byte)3, null, items, GameData.text((short)147), (byte)1);
+		Menu.showMenu((byte)3, null, items, GameData.text((short)147), (byte)1);
 	}
 
 	public static final void showPlayScreen() {
@@ -520,11 +520,11 @@ public final class Settings {
 		if (splashImage != null && screenHeight >= 129) {
 			i = 58;
 		}
-		Menu.show((byte)9, (byte)0, (byte)0, (byte)i, (byte)-4, (short)(9 + WarGame.levelIndex), new short[] { 95 }, (short)(275 + WarGame.mapId - 1));
+		Menu.showMessage((byte)9, (byte)0, (byte)0, (byte)i, (byte)-4, (short)(9 + WarGame.levelIndex), new short[] { 95 }, (short)(275 + WarGame.mapId - 1));
 	}
 
 	public static final void showOptionsMenu() {
-		Menu.show((byte)20, Boolean.valueOf(true), null,
+		Menu.showList((byte)20, true, null,
 				new short[] { 256, 257, 258, 259, 260, 261, 262 }, null, null,
 				optionFlags, (short)247, (byte)2);
 	}

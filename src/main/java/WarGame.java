@@ -321,7 +321,7 @@ public final class WarGame {
       if (saveExists((byte) (levelIndex + 1))) {
         levelIndex++;
         System.gc();
-        Menu.setState((byte) 2);
+        Menu.saveOrLoad((byte) 2);
         return;
       }
       Menu.sound.play(3, 1);
@@ -1258,17 +1258,17 @@ public final class WarGame {
       if (animStep > 0) {
         if (tileObjects[animUnit.x][animUnit.y] < 0) {
           Vector group = (Vector) groupsById.get(new Short(tileObjects[animUnit.x][animUnit.y]));
-          GameData.drawSpriteTo(graphics, 2, getUnit(((Short) group.elementAt(group.size() - 2)).shortValue()).type,
+          GameData.drawSprite(graphics, 2, getUnit(((Short) group.elementAt(group.size() - 2)).shortValue()).type,
               mapOriginX + tileSize + animDx * tileSize, mapOriginY + tileSize + animDy * tileSize);
         }
         short fromX = wrapCoord(animUnit.x - animDx, mapCols);
         short fromY = wrapCoord(animUnit.y - animDy, mapRows);
         if (tileObjects[fromX][fromY] != 0 && !GameData.hasBit(tileFlags[fromX][fromY], (byte) 4)
             && getTopUnit(fromX, fromY) != null) {
-          GameData.drawSpriteTo(graphics, 2, getTopUnit(fromX, fromY).type, mapOriginX + tileSize, mapOriginY + tileSize);
+          GameData.drawSprite(graphics, 2, getTopUnit(fromX, fromY).type, mapOriginX + tileSize, mapOriginY + tileSize);
         }
       }
-      GameData.drawSpriteTo(graphics, 2, animUnit.type, mapOriginX + tileSize + animDx * animStep,
+      GameData.drawSprite(graphics, 2, animUnit.type, mapOriginX + tileSize + animDx * animStep,
           mapOriginY + tileSize + animDy * animStep);
     }
   }
@@ -1397,10 +1397,10 @@ public final class WarGame {
   private static void drawCursor(Graphics graphics, int x, int y) {
     int pulse = pulseStep();
     drawMinimapCursor(graphics, pulse);
-    GameData.drawSpriteTo(graphics, 5, 1, x - (GameData.spriteSizes[5][2] >> 1) - 1, y + pulse + (tileSize >> 1));
-    GameData.drawSpriteTo(graphics, 5, 3, x - pulse - GameData.spriteSizes[5][2] - (tileSize >> 1),
+    GameData.drawSprite(graphics, 5, 1, x - (GameData.spriteSizes[5][2] >> 1) - 1, y + pulse + (tileSize >> 1));
+    GameData.drawSprite(graphics, 5, 3, x - pulse - GameData.spriteSizes[5][2] - (tileSize >> 1),
         y - (GameData.spriteSizes[5][2] >> 1));
-    GameData.drawSpriteTo(graphics, 5, 7, x + pulse + (tileSize >> 1), y - (GameData.spriteSizes[5][2] >> 1));
+    GameData.drawSprite(graphics, 5, 7, x + pulse + (tileSize >> 1), y - (GameData.spriteSizes[5][2] >> 1));
   }
 
   private static void drawUnit(Graphics graphics, Graphics buffer, Unit unit) {
@@ -1462,7 +1462,7 @@ public final class WarGame {
           neighborFlags[dir] = (byte) (isBlocked(nx, ny) == (Rules.unitTypes[unit.type][3] != 0) ? 1 : 0);
         }
       } else if (neighborFlags[dir] > 0) {
-        GameData.drawSpriteTo(graphics, 5, neighborFlags[dir] == 2 ? 8 : dir,
+        GameData.drawSprite(graphics, 5, neighborFlags[dir] == 2 ? 8 : dir,
             centerX + Rules.directions[0][dir] * distance + (Rules.directions[0][dir] - 1) * halfWidth,
             centerY + Rules.directions[1][dir] * distance + (Rules.directions[1][dir] - 1) * halfHeight);
       }
@@ -1518,7 +1518,7 @@ public final class WarGame {
     graphics.drawImage(mapImage, mapOriginX, mapOriginY, 0);
     drawUnit(graphics, null, defender);
     drawUnit(graphics, null, attacker);
-    GameData.drawSpriteTo(graphics, 6, animTick, wrapCoord(hitX - viewX, mapCols) * tileSize + offsetX + (tileSize == 24 ? 4 : 0),
+    GameData.drawSprite(graphics, 6, animTick, wrapCoord(hitX - viewX, mapCols) * tileSize + offsetX + (tileSize == 24 ? 4 : 0),
         wrapCoord(hitY - viewY, mapRows) * tileSize + offsetY + (tileSize == 24 ? 4 : 0));
     animTick++;
     if (animTick > 5) {
@@ -1592,8 +1592,8 @@ public final class WarGame {
     turnNumber++;
     updateTurnImage();
     if (Settings.optionFlags[6] && turnNumber % 10 == 0 && !gameOver) {
-      Menu.nextState = 4;
-      Menu.setState((byte) 4);
+      Menu.chosenSlot = 4;
+      Menu.saveOrLoad((byte) 4);
     }
   }
 
@@ -1837,7 +1837,7 @@ public final class WarGame {
   public static final void handleCommand(int key) {
     if (animStep == 0 && !dirty && !paused && (minimapAnim <= 0 || minimapAnim > 12)) {
       boolean moved = false;
-      int action = menu.actionForKey(key);
+      int action = menu.translate(key);
       if (screenHeight < 129 && !Menu.noSoftKeyBar && minimapAnim > 12 && action != Menu.leftSoftKey
           && action != Menu.rightSoftKey) {
         minimapAnim = 0;
@@ -1850,10 +1850,10 @@ public final class WarGame {
             minimapAnim = 1;
           } else if (minimapAnim > 12) {
             minimapAnim = 0;
-            Menu.openLeftMenu();
+            Menu.openGameMenu();
           }
         } else {
-          Menu.openLeftMenu();
+          Menu.openGameMenu();
         }
       } else if (action == Menu.rightSoftKey) {
         if (screenHeight < 129) {
@@ -1861,10 +1861,10 @@ public final class WarGame {
             minimapAnim = 1;
           } else if (minimapAnim > 12) {
             minimapAnim = 0;
-            Menu.openRightMenu();
+            Menu.openGameMenu();
           }
         } else {
-          Menu.openRightMenu();
+          Menu.openGameMenu();
         }
       }
       switch (action) {
@@ -2316,7 +2316,7 @@ public final class WarGame {
       if (inputMode != 0 && inputMode != 2) {
         Unit unit;
         if (inputMode == 1 && !noSelection && (unit = findFocusUnit()) != null && unit.movesLeft > 0 && unit.state == 1) {
-          GameData.drawSpriteTo(graphics, 2, unit.type, mapOriginX + tileSize, mapOriginY + tileSize);
+          GameData.drawSprite(graphics, 2, unit.type, mapOriginX + tileSize, mapOriginY + tileSize);
           drawBar(graphics, null, unit.strength, Rules.unitTypes[unit.type][6], mapOriginX + tileSize,
               mapOriginY + tileSize - 4, tileSize, playerColor(unit.owner));
           drawMoveOptions(graphics, unit);
@@ -2764,12 +2764,12 @@ public final class WarGame {
                 return true;
               }
             case 22:
-              Menu.nextState = (byte) (Integer.valueOf((String) result).intValue() + 1);
-              Menu.setState((byte) 0);
+              Menu.chosenSlot = (byte) (Integer.valueOf((String) result).intValue() + 1);
+              Menu.saveOrLoad((byte) 0);
               break;
             case 23:
-              Menu.nextState = Settings.pickSaveSlot(result);
-              Menu.setState((byte) 1);
+              Menu.chosenSlot = Settings.pickSaveSlot(result);
+              Menu.saveOrLoad((byte) 1);
               break;
             default:
               break;

@@ -161,20 +161,20 @@ public final class MessageScreen extends Event {
                     return;
                 }
                 else if (action == 8) {
-                    int unitCount = 0;
                     int buildingCount = 0;
+                    int unitCount = 0;
                     for (int index = 0; index < WarGame.playerCount; ++index) {
                         final String s = WarGame.playerKeys[((Byte) WarGame.activePlayers.elementAt(index)).byteValue()];
-                        final Object units = WarGame.unitsByOwner.get(s);
-                        if (units != null) {
-                            unitCount += ((Vector) units).size();
-                        }
                         final Object buildings = WarGame.buildingsByOwner.get(s);
                         if (buildings != null) {
                             buildingCount += ((Vector) buildings).size();
                         }
+                        final Object units = WarGame.unitsByOwner.get(s);
+                        if (units != null) {
+                            unitCount += ((Vector) units).size();
+                        }
                     }
-                    this.text = GameData.encode(new StringBuffer().append(Runtime.getRuntime().totalMemory()).append("%").append(Runtime.getRuntime().freeMemory()).append("%[").append(unitCount).append("%]").append(buildingCount).toString());
+                    this.text = GameData.encode(new StringBuffer().append(Runtime.getRuntime().totalMemory()).append("%").append(Runtime.getRuntime().freeMemory()).append("%[").append(buildingCount).append("%]").append(unitCount).toString());
                     return;
                 }
             }

@@ -246,7 +246,7 @@ public final class Rules {
       playerStats[p][16] = (short) cityFrame(p);
       finishWork(p);
       chooseResearch(p);
-      Vector cities = list(WarGame.unitsByOwner, p);
+      Vector cities = list(WarGame.buildingsByOwner, p);
       for (int c = 0; c < cities.size(); c++) {
         Building city = WarGame.getBuilding(((Short) cities.elementAt(c)).shortValue());
         if (city != null) {
@@ -257,7 +257,7 @@ public final class Rules {
         }
       }
       Menu.transitionStep++;
-      Vector units = list(WarGame.buildingsByOwner, p);
+      Vector units = list(WarGame.unitsByOwner, p);
       for (int u = 0; u < units.size(); u++) {
         Unit unit = WarGame.getUnit(((Short) units.elementAt(u)).shortValue());
         if (unit != null && unit.owner == p) {
@@ -276,7 +276,7 @@ public final class Rules {
 
   /** Workers whose improvement is done mark the tile improved and go active again. */
   private static void finishWork(byte p) {
-    Vector units = list(WarGame.buildingsByOwner, p);
+    Vector units = list(WarGame.unitsByOwner, p);
     for (int i = 0; i < units.size(); i++) {
       Unit u = WarGame.getUnit(((Short) units.elementAt(i)).shortValue());
       if (u != null && u.state == 4) {

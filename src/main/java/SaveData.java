@@ -146,17 +146,17 @@ public final class SaveData
 
 	private static void restoreSelection()
 	{
-		Vector units;
 		Vector buildings;
-
-		if ((units = ((Vector)(WarGame.unitsByOwner.get(WarGame.localPlayerKey)))) != null && units.size() > 0)
-		{
-			WarGame.selectedId = ((Short)(units.firstElement())).shortValue();
-		}
+		Vector units;
 
 		if ((buildings = ((Vector)(WarGame.buildingsByOwner.get(WarGame.localPlayerKey)))) != null && buildings.size() > 0)
 		{
-			WarGame.focusId = ((Short)(buildings.firstElement())).shortValue();
+			WarGame.selectedId = ((Short)(buildings.firstElement())).shortValue();
+		}
+
+		if ((units = ((Vector)(WarGame.unitsByOwner.get(WarGame.localPlayerKey)))) != null && units.size() > 0)
+		{
+			WarGame.focusId = ((Short)(units.firstElement())).shortValue();
 
 			Unit unit;
 			if ((unit = WarGame.getUnit(WarGame.focusId)) != null)
@@ -892,16 +892,16 @@ public final class SaveData
 			packGridToBytes(WarGame.tileFlags, flagData);
 
 			byte[] buildingData;
-			Enumeration groupEnum = WarGame.buildingsByOwner.elements();
-			while (groupEnum.hasMoreElements())
+			Enumeration unitEnum = WarGame.unitsByOwner.elements();
+			while (unitEnum.hasMoreElements())
 			{
-				Vector buildingGroup = (Vector) groupEnum.nextElement();
+				Vector unitGroup = (Vector) unitEnum.nextElement();
 
 				// Carried units take their carrier's position, and carriers move to the front
-				for (int index = 0; index < buildingGroup.size(); index++)
+				for (int index = 0; index < unitGroup.size(); index++)
 				{
 					Unit unit;
-					if ((unit = (Unit) WarGame.objectsById.get(buildingGroup.elementAt(index))).cargo != null && unit.cargo.size() > 0)
+					if ((unit = (Unit) WarGame.objectsById.get(unitGroup.elementAt(index))).cargo != null && unit.cargo.size() > 0)
 					{
 						for (byte passenger = 0; passenger < unit.cargo.size(); passenger++)
 						{
@@ -910,14 +910,14 @@ public final class SaveData
 							passengerUnit.y = unit.y;
 						}
 
-						buildingGroup.removeElementAt(index);
-						buildingGroup.insertElementAt(new Short(unit.id), 0);
+						unitGroup.removeElementAt(index);
+						unitGroup.insertElementAt(new Short(unit.id), 0);
 					}
 				}
 
-				for (int index = 0; index < buildingGroup.size(); index++)
+				for (int index = 0; index < unitGroup.size(); index++)
 				{
-					Unit unit = (Unit) WarGame.objectsById.get(buildingGroup.elementAt(index));
+					Unit unit = (Unit) WarGame.objectsById.get(unitGroup.elementAt(index));
 					stream.writeShort(unit.id);
 					stream.writeByte(unit.owner);
 					stream.writeShort(unit.x);
@@ -941,14 +941,14 @@ public final class SaveData
 			byteStream.reset();
 			tick();
 
-			Enumeration unitEnum = WarGame.unitsByOwner.elements();
-			while (unitEnum.hasMoreElements())
+			Enumeration buildingEnum = WarGame.buildingsByOwner.elements();
+			while (buildingEnum.hasMoreElements())
 			{
-				Vector unitGroup = (Vector) unitEnum.nextElement();
+				Vector buildingGroup = (Vector) buildingEnum.nextElement();
 
-				for (int index = 0; index < unitGroup.size(); index++)
+				for (int index = 0; index < buildingGroup.size(); index++)
 				{
-					Building building = (Building) WarGame.objectsById.get(unitGroup.elementAt(index));
+					Building building = (Building) WarGame.objectsById.get(buildingGroup.elementAt(index));
 					stream.writeByte(building.name.length);
 
 					for (int letter = 0; letter < building.name.length; letter++)

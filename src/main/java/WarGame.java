@@ -27,7 +27,7 @@ public final class WarGame {
   public static Menu menu;
   private static int offsetX;
   private static int offsetY;
-  public static final Hashtable unitsByOwner;
+  public static final Hashtable buildingsByOwner;
   public static final Hashtable objectsById;
   private static short nextId;
   public static short selectedId;
@@ -77,7 +77,7 @@ public final class WarGame {
   public static short tileSize;
   // > 0: id of a single object, < 0: id of a stack in groupsById
   public static short[][] tileObjects;
-  public static final Hashtable buildingsByOwner;
+  public static final Hashtable unitsByOwner;
   public static byte campaignLevel;
   public static byte targetMode;
   public static boolean attackPending;
@@ -101,8 +101,8 @@ public final class WarGame {
     turnNumber = 1;
     freeMemoryAtStart = Runtime.getRuntime().freeMemory();
     activePlayers = new Vector<>();
-    buildingsByOwner = new Hashtable<>();
     unitsByOwner = new Hashtable<>();
+    buildingsByOwner = new Hashtable<>();
     objectsById = new Hashtable<>();
     groupsById = new Hashtable<>();
     winConditions = new Hashtable<>();
@@ -136,8 +136,8 @@ public final class WarGame {
       if (currentOwner != unit.owner) {
         int removeOwner = 1;
         if (currentOwner != -1) {
-          Vector fromCities = (Vector) unitsByOwner.get(playerKeys[unit.owner]);
-          Vector toCities = (Vector) unitsByOwner.get(playerKeys[currentOwner]);
+          Vector fromCities = (Vector) buildingsByOwner.get(playerKeys[unit.owner]);
+          Vector toCities = (Vector) buildingsByOwner.get(playerKeys[currentOwner]);
           Enumeration enumeration = fromCities.elements();
           while (enumeration.hasMoreElements()) {
             Building city;
@@ -154,7 +154,7 @@ public final class WarGame {
           currentOwner = unit.owner;
           removeOwner = 0;
           if (conqueror != -1) {
-            Enumeration enumeration = ((Vector) unitsByOwner.get(playerKeys[currentOwner])).elements();
+            Enumeration enumeration = ((Vector) buildingsByOwner.get(playerKeys[currentOwner])).elements();
             while (enumeration.hasMoreElements()) {
               Building city;
               if ((city = getBuilding(((Short) enumeration.nextElement()).shortValue())) != null) {
@@ -167,7 +167,7 @@ public final class WarGame {
           }
         }
         Vector units;
-        int size = (units = (Vector) buildingsByOwner.get(playerKeys[unit.owner])).size();
+        int size = (units = (Vector) unitsByOwner.get(playerKeys[unit.owner])).size();
         for (int i = 0; i < size; i++) {
           unregisterUnit(getUnit(((Short) units.elementAt(0)).shortValue()));
         }
@@ -195,9 +195,9 @@ public final class WarGame {
     }
     objectsById.put(new Short(city.id), city);
     Vector cities;
-    if ((cities = (Vector) unitsByOwner.get(playerKeys[city.owner])) == null) {
+    if ((cities = (Vector) buildingsByOwner.get(playerKeys[city.owner])) == null) {
       cities = new Vector<>();
-      unitsByOwner.put(playerKeys[city.owner], cities);
+      buildingsByOwner.put(playerKeys[city.owner], cities);
     }
     cities.addElement(new Short(city.id));
     for (int dx = -1; dx < 2; dx++) {
@@ -251,9 +251,9 @@ public final class WarGame {
     }
     objectsById.put(new Short(unit.id), unit);
     Vector units;
-    if ((units = (Vector) buildingsByOwner.get(playerKeys[unit.owner])) == null) {
+    if ((units = (Vector) unitsByOwner.get(playerKeys[unit.owner])) == null) {
       units = new Vector<>();
-      buildingsByOwner.put(playerKeys[unit.owner], units);
+      unitsByOwner.put(playerKeys[unit.owner], units);
     }
     units.addElement(new Short(unit.id));
     if (tileObjects[unit.x][unit.y] == 0) {
@@ -522,7 +522,7 @@ public final class WarGame {
         case 1:
           {
             Vector cities;
-            failed |= (cities = (Vector) unitsByOwner.get(localPlayerKey)) == null
+            failed |= (cities = (Vector) buildingsByOwner.get(localPlayerKey)) == null
                 || cities.size() < ((Byte) value).byteValue();
             continue;
           }
@@ -551,13 +551,13 @@ public final class WarGame {
         case 0:
           {
             Vector cities;
-            met = (cities = (Vector) unitsByOwner.get(localPlayerKey)) != null
+            met = (cities = (Vector) buildingsByOwner.get(localPlayerKey)) != null
                 && cities.size() >= ((Integer) value).intValue();
             break;
           }
         case 1:
           {
-            Vector cities = (Vector) unitsByOwner.get(localPlayerKey);
+            Vector cities = (Vector) buildingsByOwner.get(localPlayerKey);
             int count = 0;
             byte required = 0;
             if (cities != null) {
@@ -582,7 +582,7 @@ public final class WarGame {
         case 2:
           {
             int total = 0;
-            Vector cities = (Vector) unitsByOwner.get(localPlayerKey);
+            Vector cities = (Vector) buildingsByOwner.get(localPlayerKey);
             Enumeration cityIds = cities == null ? new Vector().elements() : cities.elements();
             while (cityIds.hasMoreElements()) {
               total += getBuilding(((Short) cityIds.nextElement()).shortValue()).stats[4];
@@ -604,7 +604,7 @@ public final class WarGame {
           }
         case 4:
           {
-            Vector units = (Vector) buildingsByOwner.get(localPlayerKey);
+            Vector units = (Vector) unitsByOwner.get(localPlayerKey);
             byte count = 0;
             short required = 0;
             if (units != null) {
@@ -627,7 +627,7 @@ public final class WarGame {
         case 5:
           {
             Vector units;
-            met = (units = (Vector) buildingsByOwner.get(localPlayerKey)) != null
+            met = (units = (Vector) unitsByOwner.get(localPlayerKey)) != null
                 && units.size() >= ((Integer) value).intValue();
             break;
           }
@@ -668,8 +668,8 @@ public final class WarGame {
       }
       Vector cities;
       Vector units;
-      if (((cities = (Vector) unitsByOwner.get(playerKeys[player])) == null || cities.size() == 0)
-          && ((units = (Vector) buildingsByOwner.get(playerKeys[player])) == null || units.size() == 0)) {
+      if (((cities = (Vector) buildingsByOwner.get(playerKeys[player])) == null || cities.size() == 0)
+          && ((units = (Vector) unitsByOwner.get(playerKeys[player])) == null || units.size() == 0)) {
         removePlayer(player);
         i--;
         playerCount = (byte) activePlayers.size();
@@ -698,7 +698,7 @@ public final class WarGame {
 
   public static final void processPlayerTurn(byte player) {
     Vector cities;
-    if ((cities = (Vector) unitsByOwner.get(playerKeys[player])) == null) {
+    if ((cities = (Vector) buildingsByOwner.get(playerKeys[player])) == null) {
       return;
     }
     for (int i = 0; i < cities.size(); i++) {
@@ -845,7 +845,7 @@ public final class WarGame {
           } else {
             tileObjects[city.x][city.y] = 0;
           }
-          ((Vector) unitsByOwner.get(playerKeys[city.owner])).removeElement(new Short(city.id));
+          ((Vector) buildingsByOwner.get(playerKeys[city.owner])).removeElement(new Short(city.id));
           i--;
           objectsById.remove(new Short(city.id));
           if (humanPlayer == city.owner || GameData.hasBit(city.seenBy, humanPlayer)) {
@@ -929,8 +929,8 @@ public final class WarGame {
   }
 
   public static final void clearMap() {
-    unitsByOwner.clear();
     buildingsByOwner.clear();
+    unitsByOwner.clear();
     objectsById.clear();
     groupsById.clear();
     activePlayers.removeAllElements();
@@ -985,7 +985,7 @@ public final class WarGame {
 
   private static void unregisterUnit(Unit unit) {
     Vector units;
-    if ((units = (Vector) buildingsByOwner.get(playerKeys[unit.owner])) != null) {
+    if ((units = (Vector) unitsByOwner.get(playerKeys[unit.owner])) != null) {
       units.removeElement(new Short(unit.id));
     }
     if (unit.state != 6) {
@@ -1011,8 +1011,8 @@ public final class WarGame {
   private static void removePlayer(byte player) {
     activePlayers.removeElement(new Byte(player));
     playerCount = (byte) activePlayers.size();
-    unitsByOwner.remove(playerKeys[player]);
     buildingsByOwner.remove(playerKeys[player]);
+    unitsByOwner.remove(playerKeys[player]);
   }
 
   public static final void killUnit(Unit unit, int killer) {
@@ -1684,7 +1684,7 @@ public final class WarGame {
     Object found;
     if ((found = objectsById.get(new Short(focusId))) == null) {
       Vector units;
-      if ((units = (Vector) buildingsByOwner.get(localPlayerKey)) != null && units.size() > 0) {
+      if ((units = (Vector) unitsByOwner.get(localPlayerKey)) != null && units.size() > 0) {
         focusId = (Short) units.elementAt(0);
         found = objectsById.get(new Short(focusId));
       } else {
@@ -2065,14 +2065,14 @@ public final class WarGame {
           return 1;
         }
         updateInfluence(unit);
-        ((Vector) unitsByOwner.get(playerKeys[city.owner])).removeElement(new Short(city.id));
+        ((Vector) buildingsByOwner.get(playerKeys[city.owner])).removeElement(new Short(city.id));
         byte previousOwner = city.owner;
         city.owner = unit.owner;
         city.queuedType = -1;
         Vector cities;
-        if ((cities = (Vector) unitsByOwner.get(playerKeys[city.owner])) == null) {
+        if ((cities = (Vector) buildingsByOwner.get(playerKeys[city.owner])) == null) {
           cities = new Vector<>();
-          unitsByOwner.put(playerKeys[city.owner], cities);
+          buildingsByOwner.put(playerKeys[city.owner], cities);
         }
         cities.addElement(new Short(city.id));
         city.garrison.addElement(new Short(unit.id));
@@ -2202,7 +2202,7 @@ public final class WarGame {
 
   public static final boolean selectNextBuilding(boolean fromCursor) {
     Vector cities;
-    if ((cities = (Vector) unitsByOwner.get(localPlayerKey)) != null && cities.size() != 0) {
+    if ((cities = (Vector) buildingsByOwner.get(localPlayerKey)) != null && cities.size() != 0) {
       int index;
       if (selectedId == -1) {
         index = -1;
@@ -2257,7 +2257,7 @@ public final class WarGame {
 
   private static boolean selectNextUnit(boolean moving) {
     Vector units;
-    if ((units = (Vector) buildingsByOwner.get(localPlayerKey)) != null && units.size() != 0) {
+    if ((units = (Vector) unitsByOwner.get(localPlayerKey)) != null && units.size() != 0) {
       if (moving) {
         noSelection = false;
       }
@@ -3012,7 +3012,7 @@ public final class WarGame {
 
   public static final void updatePlayerUnits(byte player) {
     Vector units;
-    if ((units = (Vector) buildingsByOwner.get(playerKeys[player])) != null) {
+    if ((units = (Vector) unitsByOwner.get(playerKeys[player])) != null) {
       for (int i = 0; i < units.size(); i++) {
         Unit unit;
         if ((unit = (Unit) objectsById.get(units.elementAt(i))).cargo == null && (unit.state == 1 || unit.state == 2)

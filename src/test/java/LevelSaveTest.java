@@ -114,15 +114,15 @@ public class LevelSaveTest {
 		assertEquals(1, WarGame.mapId);
 		assertEquals(2, WarGame.playerCount);
 		assertEquals("city1/2", at(11, 10));
-		assertEquals(4, of(WarGame.buildingsByOwner, 0).size());
+		assertEquals(4, of(WarGame.unitsByOwner, 0).size());
 		assertEquals("unit3", at(24, 7));
 		assertEquals(Integer.valueOf(2), WarGame.winConditions.get(0));
 		play();
 		campaign(253);
 		assertEquals(11, WarGame.levelIndex);
 		assertEquals(2, WarGame.mapId);
-		assertEquals(0, of(WarGame.unitsByOwner, 0).size());
-		assertEquals(4, of(WarGame.buildingsByOwner, 0).size());
+		assertEquals(0, of(WarGame.buildingsByOwner, 0).size());
+		assertEquals(4, of(WarGame.unitsByOwner, 0).size());
 		assertEquals("unit1", at(9, 7));
 		assertEquals("city1/2", at(31, 22));
 		play();
@@ -149,7 +149,7 @@ public class LevelSaveTest {
 		for (int path = 0; path < 2; path++) {
 			WarGame.turnNumber = 3;
 			Tech.gold[0] += 50;
-			Unit u = (Unit) WarGame.objectsById.get(of(WarGame.buildingsByOwner, 0).lastElement());
+			Unit u = (Unit) WarGame.objectsById.get(of(WarGame.unitsByOwner, 0).lastElement());
 			WarGame.killUnit(u, -1);
 			WarGame.tileFlags[0][0] ^= 4;
 			if (path == 0) {
@@ -201,8 +201,8 @@ public class LevelSaveTest {
 		assertEquals("city0/2", at(14, 9));
 		assertEquals("unit1", at(13, 8));
 		assertEquals("city2/2", at(5, 21));
-		assertEquals(5, of(WarGame.buildingsByOwner, 0).size());
-		assertEquals(3, of(WarGame.buildingsByOwner, 1).size());
+		assertEquals(5, of(WarGame.unitsByOwner, 0).size());
+		assertEquals(3, of(WarGame.unitsByOwner, 1).size());
 		assertEquals(2, Rules.skillLevels[1]);
 		assertTrue(GameData.hasBit(Tech.unitOwners[3], 2));
 	}
@@ -216,7 +216,7 @@ public class LevelSaveTest {
 		WarGame.turnNumber = 39;
 		assertEquals(false, win.invoke(null));
 		assertEquals(false, fail.invoke(null));
-		Vector cities = of(WarGame.unitsByOwner, 0);
+		Vector cities = of(WarGame.buildingsByOwner, 0);
 		cities.addElement(cities.firstElement());
 		cities.addElement(cities.firstElement());
 		assertEquals(true, win.invoke(null));
@@ -231,7 +231,7 @@ public class LevelSaveTest {
 		WarGame.turnNumber = 41;
 		assertEquals(true, win.invoke(null));
 		// a population goal while the player has no city list (as level 11 starts) is not met
-		WarGame.unitsByOwner.remove(WarGame.playerKeys[0]);
+		WarGame.buildingsByOwner.remove(WarGame.playerKeys[0]);
 		WarGame.winConditions.put(2, 1);
 		assertEquals(false, win.invoke(null));
 	}

@@ -112,7 +112,7 @@ public class PlayTest {
 	}
 
 	static Building humanCity() {
-		Vector v = (Vector) WarGame.unitsByOwner.get(WarGame.playerKeys[WarGame.humanPlayer]);
+		Vector v = (Vector) WarGame.buildingsByOwner.get(WarGame.playerKeys[WarGame.humanPlayer]);
 		return WarGame.getBuilding(((Short) v.elementAt(0)).shortValue());
 	}
 
@@ -134,8 +134,8 @@ public class PlayTest {
 			}
 			assertEquals(map == 1 ? 3 : 5, WarGame.playerCount);
 			for (int p = 0; p < WarGame.playerCount; p++) {
-				assertTrue("map " + map, ((Vector) WarGame.unitsByOwner.get(WarGame.playerKeys[p])).size() > 0);
-				assertTrue(((Vector) WarGame.buildingsByOwner.get(WarGame.playerKeys[p])).size() > 0);
+				assertTrue("map " + map, ((Vector) WarGame.buildingsByOwner.get(WarGame.playerKeys[p])).size() > 0);
+				assertTrue(((Vector) WarGame.unitsByOwner.get(WarGame.playerKeys[p])).size() > 0);
 			}
 		}
 	}

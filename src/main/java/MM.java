@@ -14,7 +14,7 @@ public final class MM extends MIDlet {
 			Menu.midlet = this;
 			Menu canvas = new Menu();
 			Settings.canvas = canvas;
-			SaveData.engine = canvas;
+			SaveData.canvas = canvas;
 			WarGame.menu = canvas;
 			Event.state = canvas;
 		}

@@ -1,7 +1,7 @@
 /*
  * The game's canvas. A loop thread repaints about every 50 ms, steps the 0-48 pulse (progress)
  * and, every eighth step, the frame counter (SaveData.tick). Keys are queued and handled in the
- * loop: the open dialog (Event.select) takes them first, then the map (WarGame.handleCommand) in
+ * loop: the open dialog (Event.select) takes them first, then the map (WarGame.handleKey) in
  * play, else the splash states of Settings move on. Closed dialogs go to Settings.handleCommand
  * before play (menuType 0) or to WarGame.handleEvent in play.
  */
@@ -113,7 +113,7 @@ public final class Menu extends Canvas implements Runnable {
 		if (dialog != null) {
 			dialog.select(keyCode);
 		} else if (menuType != 0) {
-			WarGame.handleCommand(keyCode);
+			WarGame.handleKey(keyCode);
 		} else if (Settings.state <= 1) {
 			frameCount = 5;
 		} else if (Settings.state >= 5) {
@@ -204,7 +204,7 @@ public final class Menu extends Canvas implements Runnable {
 				Settings.paintState(g);
 			}
 		} else if ((dialog == null || dialog.visible) && !WarGame.activePlayers.isEmpty()) {
-			// no map before beginTurn has seated the players
+			// no map before beginGame has seated the players
 			WarGame.paint(g);
 			if (showProgress) {
 				g.setClip(0, 0, getWidth(), getHeight());
@@ -332,7 +332,7 @@ public final class Menu extends Canvas implements Runnable {
 			Settings.showMainMenu();
 		} else if (screen == 4) {
 			WarGame.playerCount = (byte) WarGame.playerKeys.length;
-			WarGame.loadLevel(Settings.readSavedByte());
+			WarGame.loadMap(Settings.readLevelMap());
 			Settings.state = 4;
 			SaveData.performSaveLoadAction((byte) 2);
 			Settings.showPlayScreen();
@@ -342,7 +342,7 @@ public final class Menu extends Canvas implements Runnable {
 		}
 	}
 
-	/** Restarts the loading bar for the players that beginTurn places. */
+	/** Restarts the loading bar for the players that beginGame places. */
 	public static final void beginLoading() {
 		loading = true;
 		screenId = 301;
@@ -417,7 +417,7 @@ public final class Menu extends Canvas implements Runnable {
 				int n = 0;
 				byte[] choices = new byte[Tech.improvementTypes.length];
 				for (int k = 0; k < choices.length; k++) {
-					if (Rules.canAfford(p, k) && WarGame.isBlocked(x, y) == (k != 20 && k != 21)) {
+					if (Rules.canAfford(p, k) && WarGame.isLand(x, y) == (k != 20 && k != 21)) {
 						choices[n++] = (byte) k;
 					}
 				}

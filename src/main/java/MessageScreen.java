@@ -129,13 +129,13 @@ public final class MessageScreen extends Event {
             if (MessageScreen.cheatProgress >= MessageScreen.CHEAT_CODE.length) {
                 MessageScreen.cheatProgress = 0;
                 if (action == 6) {
-                    WarGame.drawCell(0, 0, WarGame.mapCols, WarGame.mapRows, WarGame.humanPlayer);
+                    WarGame.revealArea(0, 0, WarGame.mapCols, WarGame.mapRows, WarGame.humanPlayer);
                     return;
                 }
                 if (action == 2) {
                     if (WarGame.levelIndex > 0) {
                         ++WarGame.levelIndex;
-                        while (WarGame.saveExists(WarGame.levelIndex) && WarGame.levelIndex < 23) {
+                        while (WarGame.isNextStage(WarGame.levelIndex) && WarGame.levelIndex < 23) {
                             ++WarGame.levelIndex;
                         }
                         System.gc();
@@ -147,17 +147,17 @@ public final class MessageScreen extends Event {
                     final short tileX = WarGame.wrapCoord(WarGame.viewX + (WarGame.viewCols >> 1), WarGame.mapCols);
                     final short tileY = WarGame.wrapCoord(WarGame.viewY + (WarGame.viewRows >> 1), WarGame.mapRows);
                     if (GameData.hasBit(WarGame.tileFlags[tileX][tileY], (byte)2)) {
-                        WarGame.addUnit(new Unit(WarGame.humanPlayer, tileX, tileY, (byte)(WarGame.isBlocked(tileX, tileY) ? 19 : 23), (byte)1, (short)0), -1);
+                        WarGame.addUnit(new Unit(WarGame.humanPlayer, tileX, tileY, (byte)(WarGame.isLand(tileX, tileY) ? 19 : 23), (byte)1, (short)0), -1);
                         return;
                     }
                 }
                 else if (action == 4) {
                     Tech.gold[WarGame.humanPlayer] = 30000;
-                    SaveData.intTable[WarGame.humanPlayer] = 100000;
+                    SaveData.goldIncomes[WarGame.humanPlayer] = 100000;
                     return;
                 }
                 else if (action == 5) {
-                    WarGame.unitCounts[WarGame.humanPlayer] = 10000;
+                    WarGame.supplies[WarGame.humanPlayer] = 10000;
                     return;
                 }
                 else if (action == 8) {

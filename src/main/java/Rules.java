@@ -37,7 +37,7 @@ public final class Rules {
   /** The number of the connected land area at x, y, or -1 at sea. */
   public static final byte regionAt(int x, int y) {
     byte[][] map = WarGame.terrainMap;
-    if (!WarGame.isBlocked(x, y)) {
+    if (!WarGame.isLand(x, y)) {
       return -1;
     }
     if (regionMap != map) {
@@ -48,7 +48,7 @@ public final class Rules {
       byte next = 0;
       for (int sx = 0; sx < cols; sx++) {
         for (int sy = 0; sy < rows; sy++) {
-          if (regions[sx][sy] == 0 && WarGame.isBlocked(sx, sy)) {
+          if (regions[sx][sy] == 0 && WarGame.isLand(sx, sy)) {
             next = (byte) (next == 126 ? 126 : next + 1);
             int head = 0, tail = 0;
             queue[tail++] = sx * rows + sy;
@@ -57,7 +57,7 @@ public final class Rules {
               int cx = queue[head] / rows, cy = queue[head++] % rows;
               for (int d = 0; d < 8; d++) {
                 int nx = WarGame.wrapCoord(cx + directions[0][d], cols), ny = WarGame.wrapCoord(cy + directions[1][d], rows);
-                if (regions[nx][ny] == 0 && WarGame.isBlocked(nx, ny)) {
+                if (regions[nx][ny] == 0 && WarGame.isLand(nx, ny)) {
                   regions[nx][ny] = next;
                   queue[tail++] = nx * rows + ny;
                 }
@@ -125,7 +125,7 @@ public final class Rules {
 
   /** How good x, y is for a new city of player (0 = unusable). */
   public static final int siteScore(int x, int y, byte player, boolean fresh) {
-    if (!WarGame.isBlocked(x, y) || WarGame.isBuildingAt(x, y) || !fresh && isNearBuilding(x, y, 2)) {
+    if (!WarGame.isLand(x, y) || WarGame.isBuildingAt(x, y) || !fresh && isNearBuilding(x, y, 2)) {
       return 0;
     }
     int score = 1;
@@ -139,7 +139,7 @@ public final class Rules {
 
   /** Whether the terrain at x, y can be improved by a worker. */
   public static final boolean canFortify(int x, int y) {
-    return WarGame.isBlocked(x, y) && !WarGame.isBuildingAt(x, y) && !GameData.hasBit(WarGame.tileFlags[x][y], (byte) 3);
+    return WarGame.isLand(x, y) && !WarGame.isBuildingAt(x, y) && !GameData.hasBit(WarGame.tileFlags[x][y], (byte) 3);
   }
 
   public static final Building foundCity(Unit unit, byte[] name) {
@@ -177,7 +177,7 @@ public final class Rules {
         if (nx == tx && ny == ty) {
           return dir - 1;
         }
-        boolean ok = WarGame.isBlocked(nx, ny) == (domain == 1);
+        boolean ok = WarGame.isLand(nx, ny) == (domain == 1);
         if (WarGame.isBuildingAt(nx, ny)) {
           Building c = WarGame.getBuilding(WarGame.tileObjects[nx][ny]);
           ok = c != null && c.owner == player;
@@ -214,7 +214,7 @@ public final class Rules {
   }
 
   public static final int cityFrame(int player) {
-    return Math.min(SaveData.shortTable[player] / 6, 2);
+    return Math.min(SaveData.researchCount[player] / 6, 2);
   }
 
   private static Vector list(java.util.Hashtable table, int player) {
@@ -242,7 +242,7 @@ public final class Rules {
       WarGame.resetPlayerStats(p);
       WarGame.updatePlayerUnits(p);
       WarGame.processPlayerTurn(p);
-      WarGame.checkUnitProduction(p);
+      WarGame.checkResearch(p);
       playerStats[p][16] = (short) cityFrame(p);
       finishWork(p);
       chooseResearch(p);
@@ -298,7 +298,7 @@ public final class Rules {
         int t = (start + k) % n;
         if (Tech.canResearch(p, unit, t)) {
           Tech.researchKind[p] = unit ? 1 : 2;
-          WarGame.pendingUpgrade[p] = (short) t;
+          WarGame.researchTarget[p] = (short) t;
           return;
         }
       }
@@ -311,7 +311,7 @@ public final class Rules {
       for (int t = 0; t < Tech.improvementTypes.length; t++) {
         byte[] it = Tech.improvementTypes[t];
         if (GameData.hasBit(Tech.improvementOwners[t], p) && it[6] * 10 <= Tech.gold[p] - 20
-            && it[3] * 10 <= WarGame.unitCounts[p] - 20 && city.improvements[t] == 0
+            && it[3] * 10 <= WarGame.supplies[p] - 20 && city.improvements[t] == 0
             && (best == -1 || GameData.random(0, 2) == 0)) {
           best = t;
         }
@@ -320,7 +320,7 @@ public final class Rules {
         int tx = k / 3, ty = k % 3;
         short x = WarGame.wrapCoord(city.x - 1 + tx, WarGame.mapCols), y = WarGame.wrapCoord(city.y - 1 + ty, WarGame.mapRows);
         if (k != 4 && city.tiles[tx][ty] < 0 && !GameData.hasBit(WarGame.tileFlags[x][y], (byte) 3)
-            && WarGame.isBlocked(x, y) == (best != 20 && best != 21)) {
+            && WarGame.isLand(x, y) == (best != 20 && best != 21)) {
           city.tiles[tx][ty] = (byte) best;
           startWork(city, tx, ty, best, 1);
           break;
@@ -351,7 +351,7 @@ public final class Rules {
     city.buildY = (byte) ty;
     city.buildProgress = (short) (sign * (2 * (it[6] + it[3]) + 1));
     Tech.gold[city.owner] -= it[6] * 10;
-    WarGame.unitCounts[city.owner] -= it[3] * 10;
+    WarGame.supplies[city.owner] -= it[3] * 10;
     short x = WarGame.wrapCoord(city.x - 1 + tx, WarGame.mapCols), y = WarGame.wrapCoord(city.y - 1 + ty, WarGame.mapRows);
     WarGame.tileFlags[x][y] = GameData.setBit(WarGame.tileFlags[x][y], (byte) 3, true);
   }
@@ -365,7 +365,7 @@ public final class Rules {
   /** Whether player p has researched improvement t and can pay for it. */
   public static final boolean canAfford(byte p, int t) {
     byte[] it = Tech.improvementTypes[t];
-    return GameData.hasBit(Tech.improvementOwners[t], p) && it[6] * 10 <= Tech.gold[p] && it[3] * 10 <= WarGame.unitCounts[p];
+    return GameData.hasBit(Tech.improvementOwners[t], p) && it[6] * 10 <= Tech.gold[p] && it[3] * 10 <= WarGame.supplies[p];
   }
 
   private static void moveAi(Unit unit) {
@@ -417,7 +417,7 @@ public final class Rules {
           oy = b.y;
         }
         int d = distance(unit.x, unit.y, ox, oy);
-        if (d < bestDist && WarGame.isBlocked(ox, oy) == (unitTypes[unit.type][3] == 1)) {
+        if (d < bestDist && WarGame.isLand(ox, oy) == (unitTypes[unit.type][3] == 1)) {
           bestDist = d;
           unit.targetX = (short) ox;
           unit.targetY = (short) oy;

@@ -10,11 +10,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveData
 {
-	public static Menu engine;
+	public static Menu canvas;
 	public static byte saveSlot;
-	public static final short[] shortTable = new short[8];
-	private static byte savedState;
-	public static final int[] intTable = new int[8];
+	public static final short[] researchCount = new short[8];
+	private static byte savedInputMode;
+	public static final int[] goldIncomes = new int[8];
 
 	private static void packGridToBytes(byte[][] grid, byte[] output)
 	{
@@ -105,10 +105,10 @@ public final class SaveData
 	public static final void tick()
 	{
 		Menu.frameCount++;
-		engine.update();
+		canvas.update();
 	}
 
-	public static final void rebuildSlotList()
+	public static final void rebuildTurnOrder()
 	{
 		boolean isLocalPresent = false;
 
@@ -132,7 +132,7 @@ public final class SaveData
 		}
 	}
 
-	public static final byte indexOfSlot(Object key)
+	public static final byte indexOfPlayer(Object key)
 	{
 		for (byte index = 0; index < WarGame.playerKeys.length; index++)
 		{
@@ -193,12 +193,12 @@ public final class SaveData
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(1));
 			stream = new DataInputStream(byteStream);
 
-			WarGame.loadLevel(stream.readByte());
-			WarGame.beginTurn(true);
+			WarGame.loadMap(stream.readByte());
+			WarGame.beginGame(true);
 
 			WarGame.levelIndex = stream.readByte();
 			WarGame.inputMode = stream.readByte();
-			Settings.selectedIndex = stream.readByte();
+			Settings.difficulty = stream.readByte();
 
 			WarGame.playerCount = stream.readByte();
 			WarGame.localPlayerKey = WarGame.playerKeys[stream.readByte()];
@@ -209,23 +209,23 @@ public final class SaveData
 			}
 
 			WarGame.resetGame();
-			WarGame.currentOwner = stream.readByte();
+			WarGame.neutralPlayer = stream.readByte();
 			WarGame.viewX = stream.readShort();
 			WarGame.viewY = stream.readShort();
 			WarGame.turnNumber = stream.readShort();
-			WarGame.updateTurnImage();
+			WarGame.updateTurnLabel();
 
-			readInts(stream, WarGame.unitCounts);
+			readInts(stream, WarGame.supplies);
 			readShorts(stream, Tech.gold);
 			readInts(stream, WarGame.incomes);
-			readInts(stream, intTable);
+			readInts(stream, goldIncomes);
 			stream.read(Tech.unitOwners);
 			stream.read(Tech.improvementOwners);
 			stream.read(Rules.skillLevels);
-			readShorts(stream, shortTable);
+			readShorts(stream, researchCount);
 			readInts(stream, Tech.researchKind);
-			readShorts(stream, WarGame.pendingUpgrade);
-			readShorts(stream, WarGame.bonusPoints);
+			readShorts(stream, WarGame.researchTarget);
+			readShorts(stream, WarGame.researchPoints);
 
 			for (int col = 0; col < Rules.playerStats[0].length; col++)
 			{
@@ -339,7 +339,7 @@ public final class SaveData
 		{
 			stream = GameData.openResource("/dat/m", WarGame.levelIndex);
 			byte terrainId = stream.readByte();
-			WarGame.loadLevel(terrainId);
+			WarGame.loadMap(terrainId);
 
 			// Optional header sections, each introduced by a negative marker byte
 			terrainId = stream.readByte();
@@ -380,18 +380,18 @@ public final class SaveData
 				WarGame.clearMap();
 				WarGame.playerCount = playerSectionHeader;
 				WarGame.resetGame();
-				rebuildSlotList();
+				rebuildTurnOrder();
 			}
 
 			if (timeCode != -1 && !preserveState)
 			{
 				WarGame.turnNumber = timeCode;
-				WarGame.updateTurnImage();
+				WarGame.updateTurnLabel();
 			}
 
 			if ((terrainId = stream.readByte()) == -14)
 			{
-				WarGame.targetMode = stream.readByte();
+				WarGame.winMode = stream.readByte();
 				terrainId = stream.readByte();
 			}
 
@@ -470,7 +470,7 @@ public final class SaveData
 
 			if (terrainId == -13)
 			{
-				WarGame.currentOwner = 1;
+				WarGame.neutralPlayer = 1;
 			}
 
 			int slot;
@@ -479,9 +479,9 @@ public final class SaveData
 				for (slot = 0; slot < WarGame.playerKeys.length; slot++)
 				{
 					Tech.gold[slot] = 100;
-					WarGame.unitCounts[slot] = 100;
+					WarGame.supplies[slot] = 100;
 					WarGame.incomes[slot] = 50;
-					intTable[slot] = 50;
+					goldIncomes[slot] = 50;
 				}
 			}
 			else
@@ -515,7 +515,7 @@ public final class SaveData
 				}
 				else
 				{
-					Rules.skillLevels[terrainId] = (byte) (1 + Settings.selectedIndex);
+					Rules.skillLevels[terrainId] = (byte) (1 + Settings.difficulty);
 				}
 
 				byte entityData = stream.readByte();
@@ -575,7 +575,7 @@ public final class SaveData
 								Tech.improvementOwners[code] = GameData.setBit(Tech.improvementOwners[code], terrainId, true);
 								if (code != 12)
 								{
-									shortTable[terrainId]++;
+									researchCount[terrainId]++;
 								}
 
 								for (int index = 0; index < 2; index++)
@@ -596,7 +596,7 @@ public final class SaveData
 								Tech.unitOwners[code] = GameData.setBit(Tech.unitOwners[code], terrainId, true);
 								if (code != 1 && code != 2 && code != 3)
 								{
-									shortTable[terrainId]++;
+									researchCount[terrainId]++;
 								}
 
 								for (int index = 0; index < 2; index++)
@@ -610,13 +610,13 @@ public final class SaveData
 							break;
 						}
 						case -10:
-							WarGame.unitCounts[terrainId] = (short) combineBytes(stream.readByte(), stream.readByte());
+							WarGame.supplies[terrainId] = (short) combineBytes(stream.readByte(), stream.readByte());
 							break;
 						case -11:
 							Tech.gold[terrainId] = (short) combineBytes(stream.readByte(), stream.readByte());
 							break;
 						case -16:
-							Rules.skillLevels[terrainId] = (byte) (stream.readByte() + Settings.selectedIndex);
+							Rules.skillLevels[terrainId] = (byte) (stream.readByte() + Settings.difficulty);
 							break;
 						case -18:
 						{
@@ -679,7 +679,7 @@ public final class SaveData
 								short top = (short) combineBytes(stream.readByte(), stream.readByte());
 								short width = (short) combineBytes(stream.readByte(), stream.readByte());
 								short height = (short) combineBytes(stream.readByte(), stream.readByte());
-								WarGame.drawCell(left, top, width - left + 1, height - top + 1, terrainId);
+								WarGame.revealArea(left, top, width - left + 1, height - top + 1, terrainId);
 							}
 							break;
 						}
@@ -718,7 +718,7 @@ public final class SaveData
 			Rules.playerStats[playerIndex][16] = (short) Rules.cityFrame(((Byte) WarGame.activePlayers.elementAt(playerIndex)).byteValue());
 		}
 
-		WarGame.inputMode = savedState;
+		WarGame.inputMode = savedInputMode;
 		restoreSelection();
 		if (clearMode)
 		{
@@ -773,7 +773,7 @@ public final class SaveData
 
 	public static final void performSaveLoadAction(byte action)
 	{
-		savedState = WarGame.inputMode;
+		savedInputMode = WarGame.inputMode;
 		Menu.busy = true;
 		Menu.loading = true;
 		Menu.progress = 0;
@@ -804,9 +804,9 @@ public final class SaveData
 				case 3:
 					Menu.screenId = 301;
 					Menu.totalSteps = (byte) (2 + (int) WarGame.playerCount);
-					WarGame.beginTurn((Menu.menuType == 1) || (Menu.menuType != 2));
+					WarGame.beginGame((Menu.menuType == 1) || (Menu.menuType != 2));
 					tick();
-					engine.setActive(true);
+					canvas.setActive(true);
 					break;
 			}
 		}
@@ -847,31 +847,31 @@ public final class SaveData
 			tick();
 			stream.writeByte(WarGame.mapId);
 			stream.writeByte(WarGame.levelIndex);
-			stream.writeByte(savedState);
-			stream.writeByte(Settings.selectedIndex);
+			stream.writeByte(savedInputMode);
+			stream.writeByte(Settings.difficulty);
 			stream.writeByte(WarGame.playerCount);
-			stream.writeByte(indexOfSlot(WarGame.localPlayerKey));
+			stream.writeByte(indexOfPlayer(WarGame.localPlayerKey));
 
 			for (int player = 0; player < WarGame.playerCount; player++)
 			{
 				stream.writeByte(((Byte) WarGame.activePlayers.elementAt(player)).byteValue());
 			}
 
-			stream.writeByte(WarGame.currentOwner);
+			stream.writeByte(WarGame.neutralPlayer);
 			stream.writeShort(WarGame.viewX);
 			stream.writeShort(WarGame.viewY);
 			stream.writeShort(WarGame.turnNumber);
-			writeInts(WarGame.unitCounts, stream);
+			writeInts(WarGame.supplies, stream);
 			writeShorts(Tech.gold, stream);
 			writeInts(WarGame.incomes, stream);
-			writeInts(intTable, stream);
+			writeInts(goldIncomes, stream);
 			stream.write(Tech.unitOwners);
 			stream.write(Tech.improvementOwners);
 			stream.write(Rules.skillLevels);
-			writeShorts(shortTable, stream);
+			writeShorts(researchCount, stream);
 			writeInts(Tech.researchKind, stream);
-			writeShorts(WarGame.pendingUpgrade, stream);
-			writeShorts(WarGame.bonusPoints, stream);
+			writeShorts(WarGame.researchTarget, stream);
+			writeShorts(WarGame.researchPoints, stream);
 
 			for (int col = 0; col < Rules.playerStats[0].length; col++)
 			{
@@ -987,7 +987,7 @@ public final class SaveData
 		finally
 		{
 			store.closeRecordStore();
-			WarGame.inputMode = savedState;
+			WarGame.inputMode = savedInputMode;
 			WarGame.dirty = true;
 		}
 

@@ -22,9 +22,9 @@ public final class Settings {
 	private static int screenHeight;
 	private static int screenWidth;
 	/**
-		* Index chosen in the slot menu.
+		* Difficulty chosen in dialog 8 (items 297 to 299).
 	*/
-	public static byte selectedIndex;
+	public static byte difficulty;
 
 	/**
 	 * There is one flag per options item 256 to 262 shown by showOptionsMenu; after the options
@@ -32,7 +32,7 @@ public final class Settings {
 	 */
 	public static final boolean[] optionFlags = new boolean[] { true, false, false, true, false, true, true };
 
-	public static byte levelChoice;
+	public static byte playerChoice;
 	private static Image frameImage;
 	/**
 	 * This holds the full-screen image of the current state; it is set to null, and System.gc is
@@ -65,7 +65,7 @@ public final class Settings {
 	/*
 	 * Reads the first byte of /dat/m for the current level index; 1 if that fails.
 	 */
-	public static final byte readSavedByte() {
+	public static final byte readLevelMap() {
 		// If openStream throws, in stays null; the close in finally then throws, and that
 		// exception is swallowed.
 		byte defaultByte = 1;
@@ -272,19 +272,19 @@ public final class Settings {
 			// sprites slide in from the bottom centre.
 			if (Menu.progress == 1) {
 				for (int i2 = 0; i2 < 5; ++i2) {
-					WarGame.unitCounts[i2] = GameData.random(20, screenWidth - 20);
+					WarGame.supplies[i2] = GameData.random(20, screenWidth - 20);
 					WarGame.incomes[i2] = GameData.random(20, screenHeight - 20);
 				}
 			} else if (Menu.progress <= 23) {
 				for (int i2 = 0; i2 < 5; ++i2) {
-					GameData.drawSprite(g, 6, 0, (screenWidth >> 1) - ((screenWidth >> 1) - WarGame.unitCounts[i2]) * Menu.progress / 24, screenHeight - (screenHeight - WarGame.incomes[i2]) * Menu.progress / 24);
+					GameData.drawSprite(g, 6, 0, (screenWidth >> 1) - ((screenWidth >> 1) - WarGame.supplies[i2]) * Menu.progress / 24, screenHeight - (screenHeight - WarGame.incomes[i2]) * Menu.progress / 24);
 				}
 			} else if (Menu.progress > 23) {
 				// Past progress 23, the transition advances and each sprite animates in place at
 				// frame (progress - 25) >> 2.
 				Menu.transition.advance(0, 1);
 				for (int i2 = 0; i2 < 5; ++i2) {
-					GameData.drawSprite(g, 6, (Menu.progress - 25) >> 2, WarGame.unitCounts[i2], WarGame.incomes[i2]);
+					GameData.drawSprite(g, 6, (Menu.progress - 25) >> 2, WarGame.supplies[i2], WarGame.incomes[i2]);
 				}
 			}
 			break;
@@ -342,10 +342,10 @@ public final class Settings {
 		case 23 :
 			break;
 		case 8 :
-			// Slot items 297 to 299 give selectedIndex 0 to 2. For a new campaign (levelIndex 0 or
+			// Difficulty items 297 to 299 give difficulty 0 to 2. For a new campaign (levelIndex 0 or
 			// less), a player-count list is offered with one entry per 20000 bytes of free memory,
 			// up to five; for example, 65000 free bytes gives items 270 to 272.
-			selectedIndex = (byte) (((Short) cmd.data).shortValue() - 297);
+			difficulty = (byte) (((Short) cmd.data).shortValue() - 297);
 			if (WarGame.levelIndex <= 0) {
 				int count = (int) Math.min(5L, Runtime.getRuntime().freeMemory() / 20000L);
 				short[] choices = new short[count];
@@ -356,7 +356,7 @@ public final class Settings {
 				return true;
 			}
 			WarGame.playerCount = (byte)WarGame.playerKeys.length;
-			WarGame.loadLevel(readSavedByte());
+			WarGame.loadMap(readLevelMap());
 			state = 4;
 			SaveData.performSaveLoadAction((byte)2);
 			showPlayScreen();
@@ -364,13 +364,13 @@ public final class Settings {
 		case 6 :
 			// Item 270 + n means n + 3 players, so item 270 gives 3 players. The follow-up list
 			// offers items 275 to 281.
-			levelChoice = (byte) (((Short) cmd.data).shortValue() - 270 + 3);
-			WarGame.playerCount = levelChoice;
-			short[] difficultyLabels = new short[7];
+			playerChoice = (byte) (((Short) cmd.data).shortValue() - 270 + 3);
+			WarGame.playerCount = playerChoice;
+			short[] mapLabels = new short[7];
 			for (byte i = 0; i < 7; ++i) {
-				difficultyLabels[i] = (short) (275 + i);
+				mapLabels[i] = (short) (275 + i);
 			}
-			Menu.showMenu((byte)5, null, difficultyLabels, GameData.text((short)145), (byte)1);
+			Menu.showMenu((byte)5, null, mapLabels, GameData.text((short)145), (byte)1);
 			return true;
 		case 7 :
 			WarGame.humanPlayer = 0;
@@ -379,21 +379,21 @@ public final class Settings {
 			// with levelIndex 11, and 252 loads level 1 into slot 0.
 			switch (((Short) cmd.data).shortValue()) {
 			case 255 :
-				WarGame.showSavedOptions();
+				WarGame.showSavedGames();
 				return true;
 			case 254 :
-				showSlotMenu();
+				showDifficultyMenu();
 				WarGame.levelIndex = 0;
 				return true;
 			case 253 :
-				showSlotMenu();
+				showDifficultyMenu();
 				WarGame.levelIndex = 11;
 				return true;
 			case 252 :
 				WarGame.levelIndex = 1;
-				selectedIndex = 0;
+				difficulty = 0;
 				WarGame.playerCount = (byte)WarGame.playerKeys.length;
-				WarGame.loadLevel(readSavedByte());
+				WarGame.loadMap(readLevelMap());
 				state = 4;
 				SaveData.performSaveLoadAction((byte)2);
 				showPlayScreen();
@@ -405,7 +405,7 @@ public final class Settings {
 			updateState();
 			return false;
 		case 20 :
-			loadOptions(cmd);
+			applyOptions(cmd);
 			Prefs.soundEnabled = optionFlags[1];
 			Prefs.vibrationEnabled = optionFlags[2];
 			Settings.showMainMenu();
@@ -418,7 +418,7 @@ public final class Settings {
 		case 5 :
 			state = 4;
 			// Item 275 + n loads level n + 1. The same ids name the maps in showPlayScreen.
-			WarGame.loadLevel((byte) (((Short) cmd.data).shortValue() - 275 + 1));
+			WarGame.loadMap((byte) (((Short) cmd.data).shortValue() - 275 + 1));
 			showPlayScreen();
 			return true;
 		case 3 :
@@ -467,9 +467,9 @@ public final class Settings {
 	}
 
 	/*
-	 * Save options from menu.
+	 * Takes the options from the closed options menu and saves them.
 	 */
-	public static final void loadOptions(Event menu) {
+	public static final void applyOptions(Event menu) {
 		// data is the "true;false;..." string built by ListMenu when editing is confirmed. The
 		// fields are read with 1-based indexes.
 		if (menu.data != null) {
@@ -492,7 +492,7 @@ public final class Settings {
 		Menu.showMenu((byte)7, null, items, GameData.text((short)149), (byte)1);
 	}
 
-	private static void showSlotMenu() {
+	private static void showDifficultyMenu() {
 		Menu.showMenu((byte)8, null, new short[] { 297, 298, 299 }, GameData.text((short)161), (byte)1);
 	}
 

@@ -51,7 +51,7 @@ public final class Tech {
     }
     if (n == 0) {
       researchKind[p] = 0;
-      WarGame.pendingUpgrade[p] = -1;
+      WarGame.researchTarget[p] = -1;
       WarGame.messageBusy = false;
       return;
     }

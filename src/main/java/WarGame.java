@@ -10,14 +10,14 @@ import javax.microedition.rms.RecordStore;
 public final class WarGame {
   public static final Hashtable flags;
   public static final Hashtable winConditions;
-  public static final int[] unitCounts;
+  public static final int[] supplies;
   public static final int[] incomes;
   private static final byte[] neighborFlags;
   private static final byte[] bonusPercents;
   public static final String[] playerKeys;
   private static final int[] playerColors = {16777062, 16711680, 6487854, 16711935, 10066329, 6612223, 16756480};
-  public static final short[] bonusPoints;
-  public static final short[] pendingUpgrade;
+  public static final short[] researchPoints;
+  public static final short[] researchTarget;
   private static int animTick;
   public static int animStep;
   private static Unit animUnit;
@@ -36,27 +36,27 @@ public final class WarGame {
   public static int screenWidth;
   private static boolean gameOver;
   public static boolean showStats;
-  private static byte[] smallDigits;
+  private static byte[] selectUnitLabel;
   private static int hitX;
   private static int hitY;
-  public static int turnCounter;
+  public static int combatRounds;
   private static boolean needsRedraw;
   public static byte inputMode;
   private static final Vector messageQueue;
   public static long freeMemoryAtStart;
-  public static byte currentOwner;
+  public static byte neutralPlayer;
   private static boolean endRequested;
   public static Image mapImage;
-  private static Image mapBuffer;
+  private static Image minimapImage;
   public static boolean paused;
   // per tile bits: 2 explored, 3 improved, 4 city
   public static byte[][] tileFlags;
   public static boolean dirty;
   public static byte mapId;
-  private static byte minimapAnim;
-  private static Graphics mapGraphics;
-  public static byte tileH;
-  public static byte tileW;
+  private static byte softKeyPanelHeight;
+  private static Graphics minimapGraphics;
+  public static byte minimapHeight;
+  public static byte minimapWidth;
   public static byte levelIndex;
   private static boolean noSelection;
   private static short nextGroupId;
@@ -64,7 +64,7 @@ public final class WarGame {
   public static byte[][] terrainMap;
   public static int viewCols;
   public static int viewRows;
-  private static byte[] iconSmall;
+  private static byte[] endOfTurnLabel;
   public static byte playerCount;
   public static Object localPlayerKey;
   public static byte humanPlayer;
@@ -79,15 +79,15 @@ public final class WarGame {
   public static short[][] tileObjects;
   public static final Hashtable unitsByOwner;
   public static byte campaignLevel;
-  public static byte targetMode;
+  public static byte winMode;
   public static boolean attackPending;
   public static int viewX;
   public static int mapOriginX;
   public static int viewY;
   public static int mapOriginY;
   public static short turnNumber;
-  private static byte[] iconLarge;
-  private static byte[] encodedTurn;
+  private static byte[] turnLabel;
+  private static byte[] turnPrefix;
 
   static {
     bonusPercents = new byte[]{-30, -15, 0, 15, 30};
@@ -106,17 +106,17 @@ public final class WarGame {
     objectsById = new Hashtable<>();
     groupsById = new Hashtable<>();
     winConditions = new Hashtable<>();
-    targetMode = 10;
+    winMode = 10;
     flags = new Hashtable<>();
     neighborFlags = new byte[8];
-    currentOwner = -1;
+    neutralPlayer = -1;
     mapId = -1;
     levelIndex = -1;
     messageQueue = new Vector<>();
     playerKeys = new String[]{"r1", "r2", "r3", "r4", "r5", "r6", "r7"};
-    pendingUpgrade = new short[8];
-    bonusPoints = new short[8];
-    unitCounts = new int[8];
+    researchTarget = new short[8];
+    researchPoints = new short[8];
+    supplies = new int[8];
     incomes = new int[8];
     campaignLevel = -1;
   }
@@ -133,34 +133,34 @@ public final class WarGame {
         postMessage((short) 292, null, null);
         return;
       }
-      if (currentOwner != unit.owner) {
+      if (neutralPlayer != unit.owner) {
         int removeOwner = 1;
-        if (currentOwner != -1) {
+        if (neutralPlayer != -1) {
           Vector fromCities = (Vector) buildingsByOwner.get(playerKeys[unit.owner]);
-          Vector toCities = (Vector) buildingsByOwner.get(playerKeys[currentOwner]);
+          Vector toCities = (Vector) buildingsByOwner.get(playerKeys[neutralPlayer]);
           Enumeration enumeration = fromCities.elements();
           while (enumeration.hasMoreElements()) {
             Building city;
-            (city = getBuilding(((Short) enumeration.nextElement()).shortValue())).owner = currentOwner;
+            (city = getBuilding(((Short) enumeration.nextElement()).shortValue())).owner = neutralPlayer;
             toCities.addElement(new Short(city.id));
             if (conqueror != -1) {
               city.seenBy = GameData.setBit(city.seenBy, (byte) conqueror, true);
               if (conqueror == humanPlayer) {
-                drawCell(city.x - 1, city.y - 1, 3, 3, humanPlayer);
+                revealArea(city.x - 1, city.y - 1, 3, 3, humanPlayer);
               }
             }
           }
         } else {
-          currentOwner = unit.owner;
+          neutralPlayer = unit.owner;
           removeOwner = 0;
           if (conqueror != -1) {
-            Enumeration enumeration = ((Vector) buildingsByOwner.get(playerKeys[currentOwner])).elements();
+            Enumeration enumeration = ((Vector) buildingsByOwner.get(playerKeys[neutralPlayer])).elements();
             while (enumeration.hasMoreElements()) {
               Building city;
               if ((city = getBuilding(((Short) enumeration.nextElement()).shortValue())) != null) {
                 city.seenBy = GameData.setBit(city.seenBy, (byte) conqueror, true);
                 if (conqueror == humanPlayer) {
-                  drawCell(city.x - 1, city.y - 1, 3, 3, humanPlayer);
+                  revealArea(city.x - 1, city.y - 1, 3, 3, humanPlayer);
                 }
               }
             }
@@ -216,7 +216,7 @@ public final class WarGame {
             getTopUnit(cx, cy).state = 1;
           }
         }
-        if (isBlocked(cx, cy)) {
+        if (isLand(cx, cy)) {
           city.blockedNeighbors++;
         }
       }
@@ -227,7 +227,7 @@ public final class WarGame {
     if (forcedId == -1) {
       city.region = Rules.regionAt(city.x, city.y);
       if (city.owner == humanPlayer) {
-        drawCell(city.x - 3, city.y - 3, 7, 7, humanPlayer);
+        revealArea(city.x - 3, city.y - 3, 7, 7, humanPlayer);
       } else if (GameData.hasBit(city.seenBy, humanPlayer)) {
         redrawMinimapArea(city.x - 1, city.y - 1, 3, 3);
       }
@@ -259,7 +259,7 @@ public final class WarGame {
     if (tileObjects[unit.x][unit.y] == 0) {
       tileObjects[unit.x][unit.y] = unit.id;
       if (forcedId == -1) {
-        unit.region = isBlocked(unit.x, unit.y) ? Rules.regionAt(unit.x, unit.y) : (byte) -1;
+        unit.region = isLand(unit.x, unit.y) ? Rules.regionAt(unit.x, unit.y) : (byte) -1;
       }
     } else if (isBuildingAt(unit.x, unit.y)) {
       Building city;
@@ -293,7 +293,7 @@ public final class WarGame {
     }
     unit.seenBy = GameData.setBit(unit.seenBy, unit.owner, true);
     if (unit.owner == humanPlayer) {
-      drawCell(unit.x - 1, unit.y - 1, 3, 3, humanPlayer);
+      revealArea(unit.x - 1, unit.y - 1, 3, 3, humanPlayer);
     }
   }
 
@@ -318,7 +318,7 @@ public final class WarGame {
   public static final void nextLevel() {
     Menu.levelFinished = false;
     if (levelIndex != 0 && levelIndex != 10 && levelIndex != 23) {
-      if (saveExists((byte) (levelIndex + 1))) {
+      if (isNextStage((byte) (levelIndex + 1))) {
         levelIndex++;
         System.gc();
         Menu.saveOrLoad((byte) 2);
@@ -401,14 +401,14 @@ public final class WarGame {
     }
   }
 
-  public static final void beginTurn(boolean keepState) {
+  public static final void beginGame(boolean keepState) {
     if (!keepState) {
       SaveData.tick();
     }
     showStats = Settings.optionFlags[0];
     if (!keepState && Settings.optionFlags[5]) {
-      mapGraphics.setColor(0);
-      mapGraphics.fillRect(0, 0, tileW, tileH);
+      minimapGraphics.setColor(0);
+      minimapGraphics.fillRect(0, 0, minimapWidth, minimapHeight);
     }
     computeViewport();
     if (!keepState) {
@@ -419,7 +419,7 @@ public final class WarGame {
     }
     clearMap();
     resetGame();
-    SaveData.rebuildSlotList();
+    SaveData.rebuildTurnOrder();
     Tech.improvementOwners[12] = -1;
     Tech.unitOwners[1] = -1;
     Tech.unitOwners[2] = -1;
@@ -434,13 +434,13 @@ public final class WarGame {
       for (int attempt = 0; attempt <= 400; attempt++) {
         short x = (short) GameData.random(1, mapCols - 2);
         short y = (short) GameData.random(1, mapRows - 2);
-        if (isBlocked(x, y)) {
+        if (isLand(x, y)) {
           for (int dx = -1; dx < 2; dx++) {
             short cx = wrapCoord(x + dx, mapCols);
             for (int dy = -1; dy < 2; dy++) {
               short cy = wrapCoord(y + dy, mapRows);
               int score;
-              if (isBlocked(cx, cy) && !Rules.isNearBuilding(cx, cy, 4)
+              if (isLand(cx, cy) && !Rules.isNearBuilding(cx, cy, 4)
                   && (score = Rules.siteScore(cx, cy, player, true)) > bestScore) {
                 bestScore = score;
                 bestX = cx;
@@ -515,7 +515,7 @@ public final class WarGame {
             if (GameData.hasBit(tileFlags[x][y], (byte) 2) && GameData.hasBit(tileFlags[x][y], (byte) 4)) {
               Building city;
               failed |= (city = getBuilding(tileObjects[x][y])) == null
-                  || city.owner != humanPlayer && city.owner != currentOwner;
+                  || city.owner != humanPlayer && city.owner != neutralPlayer;
             }
             continue;
           }
@@ -536,9 +536,9 @@ public final class WarGame {
   }
 
   private static boolean checkWinConditions() {
-    if (targetMode == 10
+    if (winMode == 10
         && (activePlayers.size() == 1 && ((Byte) activePlayers.elementAt(0)).byteValue() == humanPlayer
-        || activePlayers.size() == 2 && currentOwner != -1)) {
+        || activePlayers.size() == 2 && neutralPlayer != -1)) {
       return true;
     }
     boolean allMet = winConditions.size() > 0;
@@ -651,7 +651,7 @@ public final class WarGame {
         default:
           break;
       }
-      if (targetMode == 10 && met) {
+      if (winMode == 10 && met) {
         return true;
       }
       allMet = allMet && met;
@@ -673,14 +673,14 @@ public final class WarGame {
         removePlayer(player);
         i--;
         playerCount = (byte) activePlayers.size();
-        if (player != currentOwner) {
+        if (player != neutralPlayer) {
           if (player == humanPlayer) {
             postMessage((short) 292, null, null);
             return true;
           }
           postMessage((short) 291, new Object[]{new Short((short) (263 + player))}, null);
         } else {
-          currentOwner = -1;
+          neutralPlayer = -1;
         }
       }
     }
@@ -712,20 +712,20 @@ public final class WarGame {
             Rules.playerStats[humanPlayer][9]++;
             Rules.playerStats[humanPlayer][13] += city.population;
           }
-          unitCounts[player] += city.stats[1];
+          supplies[player] += city.stats[1];
           incomes[player] += city.stats[1] >> 1;
           Tech.gold[player] += city.stats[2];
-          SaveData.intTable[player] += city.stats[2] >> 1;
+          SaveData.goldIncomes[player] += city.stats[2] >> 1;
           city.population += city.stats[4];
           if (city.population > city.stats[0]) {
             city.population = city.stats[0];
           }
           if (Tech.researchKind[player] == 0) {
             if (city.stats[3] > 0 && player == humanPlayer) {
-              pendingUpgrade[player] = -1;
+              researchTarget[player] = -1;
             }
           } else {
-            bonusPoints[player] += city.stats[3];
+            researchPoints[player] += city.stats[3];
           }
           byte slotX = city.buildX;
           byte slotY = city.buildY;
@@ -866,7 +866,7 @@ public final class WarGame {
       }
     }
     // out of resources: sell the first improvement found, starting at a random city
-    if (cities.size() > 0 && (unitCounts[player] <= 0 || Tech.gold[player] <= 0)) {
+    if (cities.size() > 0 && (supplies[player] <= 0 || Tech.gold[player] <= 0)) {
       int start;
       int index = start = GameData.random(0, cities.size() - 1);
       int firstPass = 1;
@@ -879,7 +879,7 @@ public final class WarGame {
               int goldRefund = Tech.improvementTypes[tile][6] * 10 >> 1;
               int otherRefund = Tech.improvementTypes[tile][3] * 10 >> 1;
               Tech.gold[player] += goldRefund;
-              unitCounts[player] += otherRefund;
+              supplies[player] += otherRefund;
               clearCell(city, tx, ty);
               if (humanPlayer == player) {
                 postMessage((short) 185, new Object[]{city.name, new Integer(goldRefund), new Integer(otherRefund)},
@@ -899,7 +899,7 @@ public final class WarGame {
     }
   }
 
-  public static final void drawCell(int x, int y, int width, int height, byte player) {
+  public static final void revealArea(int x, int y, int width, int height, byte player) {
     for (int i = 0; i < width; i++) {
       short cx = wrapCoord(x + i, mapCols);
       for (int k = 0; k < height; k++) {
@@ -1034,10 +1034,10 @@ public final class WarGame {
   private static void drawMinimapCursor(Graphics graphics, int pulse) {
     if (Settings.optionFlags[5]) {
       int barHeight = !Menu.noSoftKeyBar && (Menu.noSoftKeyBar || screenHeight >= 129) ? 12 : 0;
-      int px = 2 + wrapCoord(viewX + (viewCols >> 1), mapCols) * tileW / mapCols
-          + GameData.roundingBias(wrapCoord(viewX + (viewCols >> 1), mapCols) * tileW, mapCols);
-      int py = screenHeight - tileH - 2 - barHeight + wrapCoord(viewY + (viewRows >> 1), mapRows) * tileH / mapRows
-          + GameData.roundingBias(wrapCoord(viewY + (viewRows >> 1), mapRows) * tileH, mapRows);
+      int px = 2 + wrapCoord(viewX + (viewCols >> 1), mapCols) * minimapWidth / mapCols
+          + GameData.roundingBias(wrapCoord(viewX + (viewCols >> 1), mapCols) * minimapWidth, mapCols);
+      int py = screenHeight - minimapHeight - 2 - barHeight + wrapCoord(viewY + (viewRows >> 1), mapRows) * minimapHeight / mapRows
+          + GameData.roundingBias(wrapCoord(viewY + (viewRows >> 1), mapRows) * minimapHeight, mapRows);
       graphics.setColor(pulse > 2 ? 16777215 : 0);
       graphics.setClip(px, py, 1, 1);
       graphics.drawLine(px, py, px, py);
@@ -1102,13 +1102,13 @@ public final class WarGame {
   private static void drawStatusLabel(Graphics graphics) {
     byte[] label;
     if (noSelection && Menu.progress <= 16) {
-      label = smallDigits;
+      label = selectUnitLabel;
     } else if (noSelection && Menu.progress <= 32) {
-      label = iconSmall;
+      label = endOfTurnLabel;
     } else {
-      label = iconLarge;
+      label = turnLabel;
     }
-    int width = Math.max(smallDigits.length, iconLarge.length) * 6;
+    int width = Math.max(selectUnitLabel.length, turnLabel.length) * 6;
     int x = screenWidth - 2 - width;
     int y = screenHeight - 7 - 4;
     if (screenHeight >= 129 && !Menu.noSoftKeyBar) {
@@ -1194,20 +1194,20 @@ public final class WarGame {
   }
 
   private static void drawSoftKeyPanel(Graphics graphics) {
-    GameData.drawBox(graphics, 0, screenHeight - minimapAnim, screenWidth, minimapAnim, true, -1);
-    GameData.drawBox(graphics, 1, screenHeight - minimapAnim + 1, screenWidth - 2, minimapAnim - 2, false, 13421670);
-    if (minimapAnim > 12) {
+    GameData.drawBox(graphics, 0, screenHeight - softKeyPanelHeight, screenWidth, softKeyPanelHeight, true, -1);
+    GameData.drawBox(graphics, 1, screenHeight - softKeyPanelHeight + 1, screenWidth - 2, softKeyPanelHeight - 2, false, 13421670);
+    if (softKeyPanelHeight > 12) {
       drawSoftKeys(graphics);
       return;
     }
-    minimapAnim++;
+    softKeyPanelHeight++;
   }
 
   public static final void drawMinimapPanel(Graphics graphics, int x, int y) {
-    graphics.setClip(x, y, tileW + 4, tileH + 4);
-    graphics.drawImage(mapBuffer, x + 2, y + 2, 0);
-    GameData.drawBox(graphics, x, y, tileW + 4, tileH + 4, true, -1);
-    GameData.drawBox(graphics, x + 1, y + 1, tileW + 2, tileH + 2, false, -1);
+    graphics.setClip(x, y, minimapWidth + 4, minimapHeight + 4);
+    graphics.drawImage(minimapImage, x + 2, y + 2, 0);
+    GameData.drawBox(graphics, x, y, minimapWidth + 4, minimapHeight + 4, true, -1);
+    GameData.drawBox(graphics, x + 1, y + 1, minimapWidth + 2, minimapHeight + 2, false, -1);
   }
 
   private static void drawMoveAnimation(Graphics graphics) {
@@ -1223,7 +1223,7 @@ public final class WarGame {
       }
       if (isBuildingAt(animUnit.x, animUnit.y) && animUnit.owner == humanPlayer) {
         centerView(animUnit.x, animUnit.y);
-        selectTile(animUnit.x, animUnit.y);
+        openCity(animUnit.x, animUnit.y);
         return;
       }
       if (animUnit.owner != humanPlayer) {
@@ -1289,11 +1289,11 @@ public final class WarGame {
     if (!GameData.hasBit(tileFlags[x][y], (byte) 2)) {
       return;
     }
-    int px = x * tileW / mapCols + GameData.roundingBias(x * tileW, mapCols);
-    int py = y * tileH / mapRows + GameData.roundingBias(y * tileH, mapRows);
+    int px = x * minimapWidth / mapCols + GameData.roundingBias(x * minimapWidth, mapCols);
+    int py = y * minimapHeight / mapRows + GameData.roundingBias(y * minimapHeight, mapRows);
     int color = -1;
     if (terrainOnly) {
-      color = isBlocked(x, y) ? 39168 : 52479;
+      color = isLand(x, y) ? 39168 : 52479;
     } else if (tileObjects[x][y] != 0) {
       if (GameData.hasBit(tileFlags[x][y], (byte) 4)) {
         Building city;
@@ -1308,8 +1308,8 @@ public final class WarGame {
       }
     }
     if (color > -1) {
-      mapGraphics.setColor(color);
-      mapGraphics.drawLine(px, py, px, py);
+      minimapGraphics.setColor(color);
+      minimapGraphics.drawLine(px, py, px, py);
     }
   }
 
@@ -1326,7 +1326,7 @@ public final class WarGame {
   }
 
   public static final void drawPlayerStats(Graphics graphics, int player, int x, int y) {
-    drawResourceBox(graphics, x + drawResourceBox(graphics, x, y, 1, unitCounts[player],
+    drawResourceBox(graphics, x + drawResourceBox(graphics, x, y, 1, supplies[player],
         Rules.playerStats[humanPlayer][7] > Rules.playerStats[humanPlayer][3] ? 10053171 : 16711680), y, 2,
         Tech.gold[player], 10053171);
   }
@@ -1337,10 +1337,10 @@ public final class WarGame {
     int size = activePlayers.size();
     for (byte i = 0; i < size; i++) {
       byte player;
-      if ((player = ((Byte) activePlayers.elementAt(i)).byteValue()) != currentOwner) {
+      if ((player = ((Byte) activePlayers.elementAt(i)).byteValue()) != neutralPlayer) {
         int score;
         if ((score = 2 * Rules.playerStats[player][9] + Rules.playerStats[player][3] + Rules.playerStats[player][13]
-            + 4 * SaveData.shortTable[player]) == 0) {
+            + 4 * SaveData.researchCount[player]) == 0) {
           score = 1;
         }
         maxScore = maxScore > score ? maxScore : score;
@@ -1350,10 +1350,10 @@ public final class WarGame {
     int barHeight = (height - shown) / shown;
     for (byte i = 0; i < size; i++) {
       byte player;
-      if ((player = ((Byte) activePlayers.elementAt(i)).byteValue()) != currentOwner) {
+      if ((player = ((Byte) activePlayers.elementAt(i)).byteValue()) != neutralPlayer) {
         int score;
         if ((score = 2 * Rules.playerStats[player][9] + Rules.playerStats[player][3] + Rules.playerStats[player][13]
-            + 4 * SaveData.shortTable[player]) == 0) {
+            + 4 * SaveData.researchCount[player]) == 0) {
           score = 1;
         }
         GameData.drawBox(graphics, x, y, width * score / maxScore, barHeight, true, playerColors[player]);
@@ -1380,7 +1380,7 @@ public final class WarGame {
       short nx = wrapCoord(cx + Rules.directions[0][dir], mapCols);
       short ny = wrapCoord(cy + Rules.directions[1][dir], mapRows);
       byte neighbor;
-      if (Rules.terrainTypes[terrainMap[cx][cy]][5] == 17 && isBlocked(cx, cy)
+      if (Rules.terrainTypes[terrainMap[cx][cy]][5] == 17 && isLand(cx, cy)
           && ((neighbor = Rules.terrainTypes[terrainMap[nx][ny]][5]) == 15 || neighbor == 16)) {
         GameData.drawSpriteClipped(graphics, buffer, 7, (neighbor == 16 ? 2 : 0) + Math.abs(Rules.directions[0][dir]), px, py,
             (dir == 3 ? 1 : 0) * (tileSize >> 1), (dir == 7 ? 1 : 0) * (tileSize >> 1), (dir == 5 ? 1 : 0) * (tileSize >> 1),
@@ -1459,7 +1459,7 @@ public final class WarGame {
             neighborFlags[dir] = (byte) (other != null && other.owner != unit.owner ? 2 : 1);
           }
         } else {
-          neighborFlags[dir] = (byte) (isBlocked(nx, ny) == (Rules.unitTypes[unit.type][3] != 0) ? 1 : 0);
+          neighborFlags[dir] = (byte) (isLand(nx, ny) == (Rules.unitTypes[unit.type][3] != 0) ? 1 : 0);
         }
       } else if (neighborFlags[dir] > 0) {
         GameData.drawSprite(graphics, 5, neighborFlags[dir] == 2 ? 8 : dir,
@@ -1510,8 +1510,8 @@ public final class WarGame {
     if (animTick == -1) {
       resolveCombat();
       animTick = 0;
-      turnCounter++;
-      if (!paused || turnCounter <= 27) {
+      combatRounds++;
+      if (!paused || combatRounds <= 27) {
         Menu.sound.play(0, 1);
       }
     }
@@ -1586,52 +1586,52 @@ public final class WarGame {
     resetPlayerStats(humanPlayer);
     updatePlayerUnits(humanPlayer);
     processPlayerTurn(humanPlayer);
-    checkUnitProduction(humanPlayer);
+    checkResearch(humanPlayer);
     Rules.playerStats[humanPlayer][16] = (short) Rules.cityFrame(humanPlayer);
     Rules.runAi();
     turnNumber++;
-    updateTurnImage();
+    updateTurnLabel();
     if (Settings.optionFlags[6] && turnNumber % 10 == 0 && !gameOver) {
       Menu.chosenSlot = 4;
       Menu.saveOrLoad((byte) 4);
     }
   }
 
-  private static void selectTile(int x, int y) {
+  private static void openCity(int x, int y) {
     selectedId = tileObjects[x][y];
     menu.showBuilding();
   }
 
   public static final void drawMinimap() {
     if (Settings.optionFlags[5]) {
-      mapGraphics.setColor(0);
-      mapGraphics.fillRect(0, 0, tileW, tileH);
-      for (int px = tileW - 1; px >= 0; px--) {
-        int x = px * mapCols / tileW;
-        for (int py = tileH - 1; py >= 0; py--) {
-          int y = py * mapRows / tileH;
+      minimapGraphics.setColor(0);
+      minimapGraphics.fillRect(0, 0, minimapWidth, minimapHeight);
+      for (int px = minimapWidth - 1; px >= 0; px--) {
+        int x = px * mapCols / minimapWidth;
+        for (int py = minimapHeight - 1; py >= 0; py--) {
+          int y = py * mapRows / minimapHeight;
           if (GameData.hasBit(tileFlags[x][y], (byte) 2)) {
-            mapGraphics.setColor(isBlocked(x, y) ? 39168 : 52479);
-            mapGraphics.drawLine(px, py, px, py);
+            minimapGraphics.setColor(isLand(x, y) ? 39168 : 52479);
+            minimapGraphics.drawLine(px, py, px, py);
           }
         }
       }
       for (int x = mapCols - 1; x >= 0; x--) {
         for (int y = mapRows - 1; y >= 0; y--) {
           if (GameData.hasBit(tileFlags[x][y], (byte) 2) && tileObjects[x][y] != 0) {
-            int px = x * tileW / mapCols + GameData.roundingBias(x * tileW, mapCols);
-            int py = y * tileH / mapRows + GameData.roundingBias(y * tileH, mapRows);
+            int px = x * minimapWidth / mapCols + GameData.roundingBias(x * minimapWidth, mapCols);
+            int py = y * minimapHeight / mapRows + GameData.roundingBias(y * minimapHeight, mapRows);
             if (GameData.hasBit(tileFlags[x][y], (byte) 4)) {
               Building city;
               if ((city = getBuilding(tileObjects[x][y])) != null && GameData.hasBit(city.seenBy, humanPlayer)) {
-                mapGraphics.setColor(city.owner == humanPlayer ? 16711422 : 16711680);
-                mapGraphics.drawLine(px, py, px, py);
+                minimapGraphics.setColor(city.owner == humanPlayer ? 16711422 : 16711680);
+                minimapGraphics.drawLine(px, py, px, py);
               }
             } else {
               Unit unit = getUnit(tileObjects[x][y]);
               if (unit != null && GameData.hasBit(unit.seenBy, humanPlayer)) {
-                mapGraphics.setColor(unit.owner == humanPlayer ? 16711422 : 16711680);
-                mapGraphics.drawLine(px, py, px, py);
+                minimapGraphics.setColor(unit.owner == humanPlayer ? 16711422 : 16711680);
+                minimapGraphics.drawLine(px, py, px, py);
               }
             }
           }
@@ -1654,7 +1654,7 @@ public final class WarGame {
   }
 
   private static int playerColor(byte player) {
-    if (player == currentOwner) {
+    if (player == neutralPlayer) {
       return 16777215;
     } else {
       return playerColors[player];
@@ -1696,25 +1696,25 @@ public final class WarGame {
   }
 
   public static final void resetGame() {
-    if (iconSmall == null) {
-      iconSmall = GameData.text((short) 238);
-      smallDigits = GameData.text((short) 237);
-      encodedTurn = GameData.text((short) 239);
+    if (endOfTurnLabel == null) {
+      endOfTurnLabel = GameData.text((short) 238);
+      selectUnitLabel = GameData.text((short) 237);
+      turnPrefix = GameData.text((short) 239);
     }
     endRequested = false;
     turnNumber = 1;
-    updateTurnImage();
+    updateTurnLabel();
     nextGroupId = -1;
     nextId = 1;
     winConditions.clear();
     flags.clear();
-    humanPlayer = SaveData.indexOfSlot(localPlayerKey);
-    currentOwner = -1;
+    humanPlayer = SaveData.indexOfPlayer(localPlayerKey);
+    neutralPlayer = -1;
     selectedId = -1;
     focusId = -1;
     dirty = true;
     animStep = 0;
-    targetMode = 10;
+    winMode = 10;
     campaignLevel = -1;
     for (byte i = 0; i < Tech.unitOwners.length; i++) {
       Tech.unitOwners[i] = 0;
@@ -1722,11 +1722,11 @@ public final class WarGame {
     for (byte i = 0; i < Tech.improvementOwners.length; i++) {
       Tech.improvementOwners[i] = 0;
     }
-    for (byte i = 0; i < SaveData.shortTable.length; i++) {
-      SaveData.shortTable[i] = 0;
+    for (byte i = 0; i < SaveData.researchCount.length; i++) {
+      SaveData.researchCount[i] = 0;
       Tech.researchKind[i] = 0;
-      pendingUpgrade[i] = 0;
-      bonusPoints[i] = 0;
+      researchTarget[i] = 0;
+      researchPoints[i] = 0;
     }
     for (byte i = 0; i < Tech.excludedUnits.length; i++) {
       Tech.excludedUnits[i][0] = -1;
@@ -1738,12 +1738,12 @@ public final class WarGame {
       if (player == humanPlayer) {
         Rules.skillLevels[player] = 2;
       } else {
-        Rules.skillLevels[player] = (byte) (GameData.random(0, 2) + Settings.selectedIndex);
+        Rules.skillLevels[player] = (byte) (GameData.random(0, 2) + Settings.difficulty);
       }
       Tech.gold[player] = 100;
-      unitCounts[player] = 100;
+      supplies[player] = 100;
       incomes[player] = 50;
-      SaveData.intTable[player] = 50;
+      SaveData.goldIncomes[player] = 50;
       Rules.playerStats[player][16] = (short) Rules.cityFrame(player);
     }
   }
@@ -1773,11 +1773,11 @@ public final class WarGame {
     return false;
   }
 
-  public static final boolean isBlocked(int x, int y) {
+  public static final boolean isLand(int x, int y) {
     return terrainMap[x][y] >= 43;
   }
 
-  public static final boolean saveExists(byte level) {
+  public static final boolean isNextStage(byte level) {
     boolean exists = false;
     DataInputStream stream = null;
     try {
@@ -1834,22 +1834,22 @@ public final class WarGame {
     return false;
   }
 
-  public static final void handleCommand(int key) {
-    if (animStep == 0 && !dirty && !paused && (minimapAnim <= 0 || minimapAnim > 12)) {
+  public static final void handleKey(int key) {
+    if (animStep == 0 && !dirty && !paused && (softKeyPanelHeight <= 0 || softKeyPanelHeight > 12)) {
       boolean moved = false;
       int action = menu.translate(key);
-      if (screenHeight < 129 && !Menu.noSoftKeyBar && minimapAnim > 12 && action != Menu.leftSoftKey
+      if (screenHeight < 129 && !Menu.noSoftKeyBar && softKeyPanelHeight > 12 && action != Menu.leftSoftKey
           && action != Menu.rightSoftKey) {
-        minimapAnim = 0;
+        softKeyPanelHeight = 0;
         dirty = true;
         return;
       }
       if (action == Menu.leftSoftKey) {
         if (screenHeight < 129) {
-          if (minimapAnim == 0) {
-            minimapAnim = 1;
-          } else if (minimapAnim > 12) {
-            minimapAnim = 0;
+          if (softKeyPanelHeight == 0) {
+            softKeyPanelHeight = 1;
+          } else if (softKeyPanelHeight > 12) {
+            softKeyPanelHeight = 0;
             Menu.openGameMenu();
           }
         } else {
@@ -1857,10 +1857,10 @@ public final class WarGame {
         }
       } else if (action == Menu.rightSoftKey) {
         if (screenHeight < 129) {
-          if (minimapAnim == 0) {
-            minimapAnim = 1;
-          } else if (minimapAnim > 12) {
-            minimapAnim = 0;
+          if (softKeyPanelHeight == 0) {
+            softKeyPanelHeight = 1;
+          } else if (softKeyPanelHeight > 12) {
+            softKeyPanelHeight = 0;
             Menu.openGameMenu();
           }
         } else {
@@ -1896,7 +1896,7 @@ public final class WarGame {
             if (isBuildingAt(cx, cy)) {
               Building city;
               if ((city = getBuilding(tileObjects[cx][cy])).owner == humanPlayer) {
-                selectTile(cx, cy);
+                openCity(cx, cy);
                 return;
               }
               if (GameData.hasBit(city.seenBy, humanPlayer)) {
@@ -1973,7 +1973,7 @@ public final class WarGame {
     }
   }
 
-  public static final void loadLevel(byte level) {
+  public static final void loadMap(byte level) {
     if (level == mapId) {
       return;
     }
@@ -1997,15 +1997,15 @@ public final class WarGame {
       tileFlags = new byte[mapCols][mapRows];
       tileObjects = new short[mapCols][mapRows];
       mapId = level;
-      if (mapGraphics == null) {
-        tileH = (byte) Math.min(30, screenHeight * 18 / 100);
-        tileW = (byte) Math.min(50, tileH + (tileH >> 1));
-        if ((screenHeight - 3 * tileSize >> 1) - 4 < tileH) {
-          tileH = (byte) ((screenHeight - 3 * tileSize >> 1) - 4);
-          tileW = (byte) (tileH + (tileH >> 1));
+      if (minimapGraphics == null) {
+        minimapHeight = (byte) Math.min(30, screenHeight * 18 / 100);
+        minimapWidth = (byte) Math.min(50, minimapHeight + (minimapHeight >> 1));
+        if ((screenHeight - 3 * tileSize >> 1) - 4 < minimapHeight) {
+          minimapHeight = (byte) ((screenHeight - 3 * tileSize >> 1) - 4);
+          minimapWidth = (byte) (minimapHeight + (minimapHeight >> 1));
         }
-        mapBuffer = Image.createImage(tileW, tileH);
-        mapGraphics = mapBuffer.getGraphics();
+        minimapImage = Image.createImage(minimapWidth, minimapHeight);
+        minimapGraphics = minimapImage.getGraphics();
       }
     } catch (Exception e) {
       try {
@@ -2034,7 +2034,7 @@ public final class WarGame {
     short toX = wrapCoord(fromX + dx, mapCols);
     short toY = wrapCoord(fromY + dy, mapRows);
     if (tileObjects[toX][toY] == 0) {
-      if (isBlocked(toX, toY)) {
+      if (isLand(toX, toY)) {
         if (Rules.unitTypes[unit.type][3] == 0) {
           return 1;
         }
@@ -2064,7 +2064,7 @@ public final class WarGame {
         if (Rules.unitTypes[unit.type][3] == 0) {
           return 1;
         }
-        updateInfluence(unit);
+        updateSeenBy(unit);
         ((Vector) buildingsByOwner.get(playerKeys[city.owner])).removeElement(new Short(city.id));
         byte previousOwner = city.owner;
         city.owner = unit.owner;
@@ -2082,7 +2082,7 @@ public final class WarGame {
         city.buildX = -1;
         city.buildY = -1;
         city.buildProgress = 0;
-        if (previousOwner != currentOwner) {
+        if (previousOwner != neutralPlayer) {
           city.population >>= 1;
         }
         captured = 1;
@@ -2100,7 +2100,7 @@ public final class WarGame {
           } else {
             Menu.showMessage((byte) 0, null, (short) 188, new Object[]{city.name}, new short[]{90}, (short) 158);
           }
-          drawCell(city.x - 3, city.y - 3, 7, 7, humanPlayer);
+          revealArea(city.x - 3, city.y - 3, 7, 7, humanPlayer);
         }
       }
       if (getBuilding(unit.homeId) == null) {
@@ -2110,7 +2110,7 @@ public final class WarGame {
       Unit other;
       if ((other = getTopUnit(toX, toY)).owner != unit.owner) {
         if (unit.owner != humanPlayer && (unit.type == 0 || unit.type == 1 || unit.type == 2)
-            || !isBlocked(fromX, fromY) && unit.cargo == null && !isBlocked(toX, toY)) {
+            || !isLand(fromX, fromY) && unit.cargo == null && !isLand(toX, toY)) {
           return 1;
         }
         attack(unit, other);
@@ -2170,7 +2170,7 @@ public final class WarGame {
         animStep = tileSize - 1;
       }
     }
-    if (isBlocked(toX, toY) != isBlocked(unit.x, unit.y)) {
+    if (isLand(toX, toY) != isLand(unit.x, unit.y)) {
       unit.movesLeft = 0;
       unit.region = Rules.regionAt(toX, toY);
       if (unit.type == 0 && unit.region != -1) {
@@ -2180,14 +2180,14 @@ public final class WarGame {
     unit.x = toX;
     unit.y = toY;
     if (captured == 0) {
-      updateInfluence(unit);
+      updateSeenBy(unit);
     }
     if (animated == 0 && unit.owner != humanPlayer && GameData.hasBit(unit.seenBy, humanPlayer)) {
       centerView(unit.x, unit.y);
       dirty = true;
     }
     if (unit.owner == humanPlayer) {
-      drawCell(unit.x - 1, unit.y - 1, 3, 3, humanPlayer);
+      revealArea(unit.x - 1, unit.y - 1, 3, 3, humanPlayer);
     }
     if (GameData.hasBit(unit.seenBy, humanPlayer)) {
       drawMinimapPixel(unit.x, unit.y, true);
@@ -2303,7 +2303,7 @@ public final class WarGame {
       drawPlayerStats(graphics, humanPlayer, 0, 0);
       if (Settings.optionFlags[5] && !paused) {
         drawMinimapPanel(graphics, 0,
-            screenHeight - tileH - 4 - (!Menu.noSoftKeyBar && (Menu.noSoftKeyBar || screenHeight >= 129) ? 12 : 0));
+            screenHeight - minimapHeight - 4 - (!Menu.noSoftKeyBar && (Menu.noSoftKeyBar || screenHeight >= 129) ? 12 : 0));
       }
       dirty = false;
     }
@@ -2326,11 +2326,11 @@ public final class WarGame {
         drawCursor(graphics, mapOriginX + offset, mapOriginY + offset);
       }
     }
-    if ((redrawn || noSelection || minimapAnim != 0) && !paused) {
+    if ((redrawn || noSelection || softKeyPanelHeight != 0) && !paused) {
       if (Menu.noSoftKeyBar) {
         drawStatusLabel(graphics);
       } else {
-        if (minimapAnim == 0) {
+        if (softKeyPanelHeight == 0) {
           drawStatusLabel(graphics);
         } else {
           drawSoftKeyPanel(graphics);
@@ -2431,30 +2431,30 @@ public final class WarGame {
     }
   }
 
-  public static final void checkUnitProduction(byte player) {
-    if (pendingUpgrade[player] == -1 && bonusPoints[player] == 0 && player == humanPlayer) {
+  public static final void checkResearch(byte player) {
+    if (researchTarget[player] == -1 && researchPoints[player] == 0 && player == humanPlayer) {
       postMessage((short) 5, null, null);
       return;
     }
-    if (bonusPoints[player] > Tech.researchCosts[Rules.skillLevels[player]] * (1 + SaveData.shortTable[player])) {
+    if (researchPoints[player] > Tech.researchCosts[Rules.skillLevels[player]] * (1 + SaveData.researchCount[player])) {
       int[] icon = new int[2];
-      SaveData.shortTable[player]++;
-      bonusPoints[player] = 0;
+      SaveData.researchCount[player]++;
+      researchPoints[player] = 0;
       int messageId = 0;
       Object[] args = null;
       if (Tech.researchKind[player] == 1) {
-        Tech.unitOwners[pendingUpgrade[player]] = GameData.setBit(Tech.unitOwners[pendingUpgrade[player]], player, true);
+        Tech.unitOwners[researchTarget[player]] = GameData.setBit(Tech.unitOwners[researchTarget[player]], player, true);
         messageId = 168;
-        args = new Object[]{new Short((short) (66 + pendingUpgrade[player]))};
+        args = new Object[]{new Short((short) (66 + researchTarget[player]))};
         icon[0] = 2;
-        icon[1] = pendingUpgrade[player];
+        icon[1] = researchTarget[player];
       } else if (Tech.researchKind[player] == 2) {
-        Tech.improvementOwners[pendingUpgrade[player]] =
-            GameData.setBit(Tech.improvementOwners[pendingUpgrade[player]], player, true);
+        Tech.improvementOwners[researchTarget[player]] =
+            GameData.setBit(Tech.improvementOwners[researchTarget[player]], player, true);
         messageId = 169;
-        args = new Object[]{new Short((short) (100 + pendingUpgrade[player]))};
+        args = new Object[]{new Short((short) (100 + researchTarget[player]))};
         icon[0] = 1;
-        icon[1] = pendingUpgrade[player];
+        icon[1] = researchTarget[player];
       }
       Tech.researchKind[player] = 0;
       if (player == humanPlayer) {
@@ -2472,7 +2472,7 @@ public final class WarGame {
     switch (event.extraSpacing) {
       case 14:
         levelIndex++;
-        loadLevel(Settings.readSavedByte());
+        loadMap(Settings.readLevelMap());
         Menu.showScreen((byte) 4);
         return true;
       case 15:
@@ -2566,7 +2566,7 @@ public final class WarGame {
                 addBuilding(city, -1);
                 city.seenBy = unit.seenBy;
                 centerView(unit.x, unit.y);
-                selectTile(unit.x, unit.y);
+                openCity(unit.x, unit.y);
               }
               break;
             case 3:
@@ -2609,10 +2609,10 @@ public final class WarGame {
             case 4:
               switch ((Short) result) {
                 case 230:
-                  showHighScores();
+                  showSaveSlots();
                   return true;
                 case 231:
-                  showSavedOptions();
+                  showSavedGames();
                   return true;
                 case 232:
                   Menu.showHelp((short) 153);
@@ -2628,14 +2628,14 @@ public final class WarGame {
                   return true;
                 case 236:
                   if (levelIndex > 0) {
-                    while (saveExists(levelIndex)) {
+                    while (isNextStage(levelIndex)) {
                       levelIndex--;
                     }
                     Menu.showScreen((byte) 4);
                     return true;
                   }
-                  playerCount = Settings.levelChoice;
-                  beginTurn(false);
+                  playerCount = Settings.playerChoice;
+                  beginGame(false);
                   return false;
                 default:
                   return false;
@@ -2651,7 +2651,7 @@ public final class WarGame {
                       && !GameData.hasBit(Tech.unitOwners[type], humanPlayer)) {
                     if (result.equals(String.valueOf(option))) {
                       Tech.researchKind[humanPlayer] = 1;
-                      pendingUpgrade[humanPlayer] = (short) type;
+                      researchTarget[humanPlayer] = (short) type;
                       return false;
                     }
                     option++;
@@ -2664,14 +2664,14 @@ public final class WarGame {
                       && !GameData.hasBit(Tech.improvementOwners[type], humanPlayer)) {
                     if (result.equals(String.valueOf(option))) {
                       Tech.researchKind[humanPlayer] = 2;
-                      pendingUpgrade[humanPlayer] = (short) type;
+                      researchTarget[humanPlayer] = (short) type;
                       return false;
                     }
                     option++;
                   }
                 }
                 Tech.researchKind[humanPlayer] = 0;
-                pendingUpgrade[humanPlayer] = -1;
+                researchTarget[humanPlayer] = -1;
                 break;
               }
             case 12:
@@ -2686,18 +2686,18 @@ public final class WarGame {
                   Menu.midlet.destroyApp(false);
                   return true;
                 case 255:
-                  showSavedOptions();
+                  showSavedGames();
                   return true;
                 case 295:
                   if (levelIndex > 0) {
-                    while (saveExists(levelIndex)) {
+                    while (isNextStage(levelIndex)) {
                       levelIndex--;
                     }
                     Menu.showScreen((byte) 4);
                     return true;
                   }
-                  playerCount = Settings.levelChoice;
-                  beginTurn(false);
+                  playerCount = Settings.playerChoice;
+                  beginGame(false);
                   return false;
                 case 296:
                   Menu.showScreen((byte) 3);
@@ -2718,7 +2718,7 @@ public final class WarGame {
                 if ((city = (Building) (message = (Event2) messageQueue.lastElement()).args[0]) != null
                     && city.owner == humanPlayer) {
                   centerView(city.x, city.y);
-                  selectTile(city.x, city.y);
+                  openCity(city.x, city.y);
                 } else {
                   messageBusy = false;
                 }
@@ -2728,7 +2728,7 @@ public final class WarGame {
             case 20:
               {
                 boolean minimapWasOn = Settings.optionFlags[5];
-                Settings.loadOptions(event);
+                Settings.applyOptions(event);
                 showStats = Settings.optionFlags[0];
                 Prefs.soundEnabled = Settings.optionFlags[1];
                 Prefs.vibrationEnabled = Settings.optionFlags[2];
@@ -2779,7 +2779,7 @@ public final class WarGame {
     }
   }
 
-  public static final void updateInfluence(Unit unit) {
+  public static final void updateSeenBy(Unit unit) {
     unit.seenBy = GameData.setBit((byte) 0, unit.owner, true);
     for (int dx = -3; dx <= 3; dx++) {
       short cx = wrapCoord(unit.x + dx, mapCols);
@@ -2811,7 +2811,7 @@ public final class WarGame {
     messageQueue.addElement(new Event2(id, args, icon));
   }
 
-  public static final void showSavedOptions() {
+  public static final void showSavedGames() {
     RecordStore store = null;
     try {
       short[] labels;
@@ -2878,7 +2878,7 @@ public final class WarGame {
     Menu.turnPhase = 0;
   }
 
-  private static void showHighScores() {
+  private static void showSaveSlots() {
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore("option", false);
@@ -2960,7 +2960,7 @@ public final class WarGame {
           }
           options[count++] = 210;
         }
-        if (Rules.unitTypes[unit.type][3] != 1 || isBlocked(unit.x, unit.y)) {
+        if (Rules.unitTypes[unit.type][3] != 1 || isLand(unit.x, unit.y)) {
           options[count++] = 214;
         }
       } else {
@@ -2973,7 +2973,7 @@ public final class WarGame {
           short cx = wrapCoord(unit.x + dx, mapCols);
           int dy = -1;
           while (dy <= 1) {
-            if (!isBlocked(cx, wrapCoord(unit.y + dy, mapRows))) {
+            if (!isLand(cx, wrapCoord(unit.y + dy, mapRows))) {
               dy++;
               continue;
             }
@@ -3033,22 +3033,22 @@ public final class WarGame {
           }
         }
         if (unit.type != 0) {
-          if (unitCounts[player] < unit.strength) {
+          if (supplies[player] < unit.strength) {
             unit.strength--;
-            unitCounts[player] = 0;
+            supplies[player] = 0;
             incomes[player] = 0;
           } else {
-            unitCounts[player] -= unit.strength;
+            supplies[player] -= unit.strength;
             incomes[player] -= unit.strength;
           }
         }
         Building home;
         if ((home = getBuilding(unit.homeId)) != null) {
-          if (home.owner == unit.owner && home.population > 1 && unitCounts[player] > 0
+          if (home.owner == unit.owner && home.population > 1 && supplies[player] > 0
               && unit.strength < Rules.unitTypes[unit.type][6]) {
             unit.strength++;
             home.population--;
-            unitCounts[player]--;
+            supplies[player]--;
             incomes[player]--;
           }
         } else {
@@ -3083,7 +3083,7 @@ public final class WarGame {
     }
   }
 
-  public static final void updateTurnImage() {
-    iconLarge = GameData.concat(encodedTurn, GameData.encode(String.valueOf(turnNumber)));
+  public static final void updateTurnLabel() {
+    turnLabel = GameData.concat(turnPrefix, GameData.encode(String.valueOf(turnNumber)));
   }
 }

@@ -88,10 +88,10 @@ public class LevelSaveTest {
 
 	static String snap() throws Exception {
 		StringBuilder b = new StringBuilder(Arrays.deepToString(new Object[] { WarGame.mapId, WarGame.levelIndex,
-				WarGame.turnNumber, WarGame.playerCount, WarGame.humanPlayer, WarGame.activePlayers, WarGame.currentOwner,
-				WarGame.unitCounts, WarGame.incomes, WarGame.bonusPoints, WarGame.pendingUpgrade, Tech.gold, Tech.unitOwners,
+				WarGame.turnNumber, WarGame.playerCount, WarGame.humanPlayer, WarGame.activePlayers, WarGame.neutralPlayer,
+				WarGame.supplies, WarGame.incomes, WarGame.researchPoints, WarGame.researchTarget, Tech.gold, Tech.unitOwners,
 				Tech.improvementOwners, Tech.researchKind, Tech.excludedUnits, Tech.excludedImprovements, Rules.skillLevels,
-				Rules.playerStats, SaveData.shortTable, SaveData.intTable, WarGame.tileFlags, WarGame.winConditions, WarGame.flags }));
+				Rules.playerStats, SaveData.researchCount, SaveData.goldIncomes, WarGame.tileFlags, WarGame.winConditions, WarGame.flags }));
 		for (Object o : new TreeMap(WarGame.objectsById).values())
 			for (Field f : o.getClass().getFields())
 				if (!Modifier.isStatic(f.getModifiers())) b.append(' ').append(f.getName()).append('=').append(Arrays.deepToString(new Object[] { f.get(o) }));
@@ -192,7 +192,7 @@ public class LevelSaveTest {
 	public void e_levelScriptGivesItsPlayersCitiesAndUnits() throws Exception {
 		toMain();
 		WarGame.levelIndex = 12;
-		Settings.selectedIndex = 1;
+		Settings.difficulty = 1;
 		SaveData.performSaveLoadAction((byte) 2);
 		assertEquals(3, WarGame.mapId);
 		assertEquals(3, WarGame.playerCount);
@@ -207,7 +207,7 @@ public class LevelSaveTest {
 		assertTrue(GameData.hasBit(Tech.unitOwners[3], 2));
 	}
 
-	/** On e's level 12: 3 cities win, turn 40 fails; with targetMode 0 every condition must hold. */
+	/** On e's level 12: 3 cities win, turn 40 fails; with winMode 0 every condition must hold. */
 	@Test
 	public void f_winAndFailConditions() throws Exception {
 		Method win = WarGame.class.getDeclaredMethod("checkWinConditions"), fail = WarGame.class.getDeclaredMethod("checkFailConditions");
@@ -225,7 +225,7 @@ public class LevelSaveTest {
 		WarGame.flags.put(1, (byte) 1); // a condition checked after the met one and not met itself
 		assertEquals(true, fail.invoke(null));
 		WarGame.flags.remove(1);
-		WarGame.targetMode = 0;
+		WarGame.winMode = 0;
 		WarGame.winConditions.put(11, 41);
 		assertEquals(false, win.invoke(null));
 		WarGame.turnNumber = 41;

@@ -212,7 +212,7 @@ public class MenuJobsTest {
 		}
 		Phone.press(Canvas.LEFT);
 		assertEquals(30000, Tech.gold[WarGame.humanPlayer]);
-		assertEquals(100000, SaveData.intTable[WarGame.humanPlayer]);
+		assertEquals(100000, SaveData.goldIncomes[WarGame.humanPlayer]);
 	}
 
 	static boolean emptyVisibleCentre() {

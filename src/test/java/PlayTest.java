@@ -79,7 +79,7 @@ public class PlayTest {
 	}
 
 	static boolean land(int x, int y) {
-		return WarGame.isBlocked(x, y);
+		return WarGame.isLand(x, y);
 	}
 
 	/** An empty tile far from cities whose right neighbour is also empty, where spot says yes. */
@@ -129,8 +129,8 @@ public class PlayTest {
 		for (byte map = 1; map <= 7; map++) {
 			if (map > 1) {
 				WarGame.playerCount = 5;
-				WarGame.loadLevel(map);
-				WarGame.beginTurn(false);
+				WarGame.loadMap(map);
+				WarGame.beginGame(false);
 			}
 			assertEquals(map == 1 ? 3 : 5, WarGame.playerCount);
 			for (int p = 0; p < WarGame.playerCount; p++) {
@@ -268,9 +268,9 @@ public class PlayTest {
 		endTurn();
 		assertTrue(seen.contains(",5,"));
 		assertEquals(1, Tech.researchKind[0]);
-		int type = WarGame.pendingUpgrade[0];
+		int type = WarGame.researchTarget[0];
 		assertFalse(GameData.hasBit(Tech.unitOwners[type], 0));
-		WarGame.bonusPoints[0] = Tech.researchCosts[Rules.skillLevels[0]];
+		WarGame.researchPoints[0] = Tech.researchCosts[Rules.skillLevels[0]];
 		endTurn();
 		assertTrue(GameData.hasBit(Tech.unitOwners[type], 0));
 		assertTrue(seen.contains(",0,"));

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Event {
 
 	/**
-	 * Ints that hold the width and height.
+	 * The space the box may take.
 	 */
 	public int width, height;
 	/** The footer height. */
@@ -12,46 +12,46 @@ public abstract class Event {
 	/** The size of the cells. */
 	public static byte cellSize;
 	public byte paddingLeft, paddingRight, paddingTop, paddingBottom;
-	/** X member variable. */
-	public int x, /** Y member variable. */
-	y, labelHeight, /** The total width. */
+	/** Left edge of the box. */
+	public int x, /** Top of the text area. */
+	y, labelHeight, /** Width of the box. */
 	totalWidth, scrollPosition, contentHeight,
-	index, currentIndex, textX;
+	lineWidth, currentIndex, textX;
 
-	public byte extraSpacing;
+	public byte dialogId;
 	/**
 	 * Whether the whole box is painted.
 	 */
 	public boolean visible = true;
 
-	public boolean dirty;
+	public boolean scrollable;
 
-	/** The Event's state. */
-	public static Menu state;
-	/** The scroll area's data. */
-	public Object data;
-	public int[] selectedIndices;
+	/** The canvas, which turns key codes into game actions. */
+	public static Menu canvas;
+	/** What the closed dialog returns: the chosen command or item, the position, or the toggles. */
+	public Object result;
+	public int[] icon;
 
 	public byte[] label;
-	public short[] itemIds;
+	public short[] commandIds;
 	public int valueRange, rowCount, top;
 
 	public void reset() {
 		width = height = x = top =
-		totalWidth = contentHeight = index = currentIndex = textX = y =
+		totalWidth = contentHeight = lineWidth = currentIndex = textX = y =
 		valueRange = rowCount = labelHeight = scrollPosition = 0;
 		footerHeight = cellSize = paddingLeft = paddingRight = paddingTop = paddingBottom = 0;
-		dirty = false;
+		scrollable = false;
 
-		data = null;
-		selectedIndices = null;
+		result = null;
+		icon = null;
 		label = null;
-		itemIds = null;
+		commandIds = null;
 	}
 
 	public abstract void select(int paramInt);
 
-	public final void paintScrollbar(Graphics g, int id, int VScrollPosition) {
+	public final void paintScrollbar(Graphics g, int shown, int first) {
 		g.setColor(0);
 		int scrollX = x + totalWidth - 6 - 3 - 1, scrollY = rowCount * cellSize - 18;
 
@@ -62,9 +62,9 @@ public abstract class Event {
 		GameData.drawBox(g, scrollX, y + 7 + 1, 6,
 				scrollY, false, 0x977251);
 
-		int n = 100 * id / valueRange;
+		int n = 100 * shown / valueRange;
 		int scrollBarHeight = Math.max(n * scrollY / 100, 4);
-		int p0 = 100 * VScrollPosition / valueRange;
+		int p0 = 100 * first / valueRange;
 		int parcelHeight = p0 * scrollY / 100;
 		if (parcelHeight + scrollBarHeight > scrollY - 1) {
 			parcelHeight = scrollY - scrollBarHeight - 1;
@@ -127,17 +127,17 @@ public abstract class Event {
 		footerHeight = 15;
 		Menu.repaintAll = false;
 		labelHeight = 8 + cellSize;
-		if (selectedIndices != null) {
-			labelHeight += GameData.spriteSizes[selectedIndices[0]][3] + 2;
+		if (icon != null) {
+			labelHeight += GameData.spriteSizes[icon[0]][3] + 2;
 		}
 
-		int n = GameData.text(itemIds[0]).length;
-		for (int i = 1; i < itemIds.length; i++) {
-			n = Math.max(GameData.text(itemIds[i]).length, n);
+		int n = GameData.text(commandIds[0]).length;
+		for (int i = 1; i < commandIds.length; i++) {
+			n = Math.max(GameData.text(commandIds[i]).length, n);
 		}
 
 		n += 2;
-		totalWidth = Math.max((n * itemIds.length + itemIds.length + 2 * GameData.spriteSizes[8][2] / 6), label.length + 6);
+		totalWidth = Math.max((n * commandIds.length + commandIds.length + 2 * GameData.spriteSizes[8][2] / 6), label.length + 6);
 	}
 
 	public void paintItem(Graphics g) {
@@ -168,14 +168,14 @@ public abstract class Event {
 			GameData.drawBox(g, n - 2, top + 1, label.length * 6 + 4, 11, false, 0xffff66);
 
 			GameData.drawText(g, label, n, top + 4 - 1);
-			if (selectedIndices != null) {
-				n = x + (totalWidth - GameData.spriteSizes[selectedIndices[0]][2] >> 1);
+			if (icon != null) {
+				n = x + (totalWidth - GameData.spriteSizes[icon[0]][2] >> 1);
 				int n2 = top + 8 + cellSize - 2;
-				if (selectedIndices.length == 3) {
-					GameData.drawSprite(g, selectedIndices[0], selectedIndices[2], n, n2);
+				if (icon.length == 3) {
+					GameData.drawSprite(g, icon[0], icon[2], n, n2);
 				}
 
-				GameData.drawSprite(g, selectedIndices[0], selectedIndices[1], n, n2);
+				GameData.drawSprite(g, icon[0], icon[1], n, n2);
 			}
 
 			n = top + contentHeight - 7 - 4;
@@ -184,10 +184,10 @@ public abstract class Event {
 			g.drawLine(x + 2, n - 3, x + totalWidth - 4, n - 3);
 			g.setColor(0x58331c);
 			g.drawLine(x + 2, n - 2, x + totalWidth - 4, n - 2);
-			GameData.drawText(g, GameData.concat(GameData.text((short) 93), GameData.text(itemIds[0])),
+			GameData.drawText(g, GameData.concat(GameData.text((short) 93), GameData.text(commandIds[0])),
 					x + GameData.spriteSizes[8][2] - 4, n);
-			if (itemIds.length > 1) {
-				byte[] array = GameData.concat(GameData.text((short) 94), GameData.text(itemIds[1]));
+			if (commandIds.length > 1) {
+				byte[] array = GameData.concat(GameData.text((short) 94), GameData.text(commandIds[1]));
 				GameData.drawText(g, array, x + totalWidth - array.length * 6 - GameData.spriteSizes[8][2] + 4, n);
 			}
 		} else {

@@ -16,7 +16,7 @@ public final class MM extends MIDlet {
 			Settings.canvas = canvas;
 			SaveData.canvas = canvas;
 			WarGame.menu = canvas;
-			Event.state = canvas;
+			Event.canvas = canvas;
 		}
 		setActiveCanvas(true);
 		Display.getDisplay(this).setCurrent(Settings.canvas);

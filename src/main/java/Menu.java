@@ -224,7 +224,7 @@ public final class Menu extends Canvas implements Runnable {
 	// ---- dialogs ----
 
 	private static void open(Event e, byte id) {
-		e.extraSpacing = id;
+		e.dialogId = id;
 		e.layout();
 		dialog = e;
 		frameCount = 1;
@@ -235,7 +235,7 @@ public final class Menu extends Canvas implements Runnable {
 		Event closed = dialog;
 		dialog = null;
 		boolean inPlay = menuType != 0;
-		boolean opened = closed.extraSpacing >= 25 ? cityCommand(closed.extraSpacing, (String) closed.data)
+		boolean opened = closed.dialogId >= 25 ? cityCommand(closed.dialogId, (String) closed.result)
 				: inPlay ? WarGame.handleEvent(closed) : Settings.handleCommand(closed);
 		if (inPlay && !opened && dialog == null && menuType != 0) {
 			WarGame.resumeAfterDialog(WarGame.inputMode == 1);
@@ -262,9 +262,9 @@ public final class Menu extends Canvas implements Runnable {
 		m.paddingRight = right;
 		m.paddingTop = top;
 		m.paddingBottom = bottom;
-		m.selectedIndices = icon;
+		m.icon = icon;
 		m.setMessage(textId, args);
-		m.itemIds = commands;
+		m.commandIds = commands;
 		m.setLabel(title);
 		open(m, id);
 	}
@@ -273,10 +273,10 @@ public final class Menu extends Canvas implements Runnable {
 	public static final void showMenu(byte id, int[] icon, short[] items, byte[] title, byte columns) {
 		ListMenu l = new ListMenu();
 		l.reset();
-		l.selectedIndices = icon;
-		l.itemIds2 = items;
+		l.icon = icon;
+		l.itemIds = items;
 		l.label = title;
-		l.columnCount2 = columns;
+		l.commandCount = columns;
 		l.displayMode = 0;
 		open(l, id);
 	}
@@ -289,8 +289,8 @@ public final class Menu extends Canvas implements Runnable {
 			int[][] iconTable, boolean[] toggles, short title, byte columns) {
 		ListMenu l = new ListMenu();
 		l.reset();
-		l.selectedIndices = icon;
-		l.itemIds2 = items;
+		l.icon = icon;
+		l.itemIds = items;
 		l.labelArgs = labelArgs;
 		l.iconTable = iconTable;
 		l.editing = editing;
@@ -299,7 +299,7 @@ public final class Menu extends Canvas implements Runnable {
 			System.arraycopy(toggles, 0, l.toggles, 0, items.length);
 		}
 		l.setLabel(title);
-		l.columnCount2 = columns;
+		l.commandCount = columns;
 		l.displayMode = 1;
 		open(l, id);
 	}

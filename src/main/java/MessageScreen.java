@@ -19,40 +19,40 @@ public final class MessageScreen extends Event {
     public final void layout() {
         this.fullRepaint = false;
         super.layout();
-        final int maxRows = (this.width - 12) / 6;
-        final int columnCount = this.visibleRowCount();
-        this.index = this.totalWidth;
-        if (this.text.length <= maxRows * columnCount) {
+        final int maxChars = (this.width - 12) / 6;
+        final int maxRows = this.visibleRowCount();
+        this.lineWidth = this.totalWidth;
+        if (this.text.length <= maxChars * maxRows) {
             this.rowCount = 1;
             while (true) {
-                if (this.index > maxRows) {
-                    this.index = maxRows;
+                if (this.lineWidth > maxChars) {
+                    this.lineWidth = maxChars;
                 }
-                if (this.rowCount > columnCount) {
-                    this.rowCount = columnCount;
+                if (this.rowCount > maxRows) {
+                    this.rowCount = maxRows;
                 }
-                if (this.text.length <= this.index * this.rowCount || (this.index == maxRows && this.rowCount == columnCount)) {
+                if (this.text.length <= this.lineWidth * this.rowCount || (this.lineWidth == maxChars && this.rowCount == maxRows)) {
                     break;
                 }
-                ++this.index;
+                ++this.lineWidth;
                 ++this.rowCount;
             }
         }
         else {
-            this.index = maxRows;
+            this.lineWidth = maxChars;
         }
-        this.valueRange = GameData.fitCount(this.text, this.index);
-        if (this.valueRange > columnCount) {
-            this.rowCount = columnCount;
-            this.valueRange = GameData.fitCount(this.text, --this.index);
-            this.dirty = true;
+        this.valueRange = GameData.fitCount(this.text, this.lineWidth);
+        if (this.valueRange > maxRows) {
+            this.rowCount = maxRows;
+            this.valueRange = GameData.fitCount(this.text, --this.lineWidth);
+            this.scrollable = true;
         }
         else {
             this.rowCount = this.valueRange;
-            this.dirty = false;
+            this.scrollable = false;
         }
-        final int margin = this.dirty ? 3 : 2;
-        this.totalWidth = Math.min((this.index + margin) * 6, this.width);
+        final int margin = this.scrollable ? 3 : 2;
+        this.totalWidth = Math.min((this.lineWidth + margin) * 6, this.width);
         this.contentHeight = this.labelHeight + this.footerHeight + this.rowCount * this.cellSize;
         if (this.paddingLeft == 0 && this.paddingRight == 0) {
             this.x = (WarGame.screenWidth - this.totalWidth >> 1);
@@ -69,14 +69,14 @@ public final class MessageScreen extends Event {
         this.textX = this.x + 6;
         this.y = this.top + this.labelHeight;
         this.fullRepaint = true;
-        if (this.extraSpacing == 24) {
-            final int cellWidth = (MessageScreen.playerLineHeight * WarGame.activePlayers.size() + 6 + 4);
-            if (cellWidth + this.contentHeight > this.height) {
+        if (this.dialogId == 24) {
+            final int barsHeight = (MessageScreen.playerLineHeight * WarGame.activePlayers.size() + 6 + 4);
+            if (barsHeight + this.contentHeight > this.height) {
                 MessageScreen.playerLineHeight = (this.height - this.contentHeight - 6) / WarGame.activePlayers.size();
                 this.contentHeight = this.height;
             }
             else {
-                this.contentHeight += cellWidth;
+                this.contentHeight += barsHeight;
             }
             this.contentHeight = Math.min(this.contentHeight, this.height);
             this.top = (WarGame.screenHeight - this.contentHeight >> 1);
@@ -90,18 +90,18 @@ public final class MessageScreen extends Event {
     public final void select(final int keyCode) {
         this.fullRepaint = true;
         Menu.frameCount = 1;
-        final int action = Event.state.translate(keyCode);
-        if ((action == 1 || action == Menu.keyUp) && this.itemIds.length == 2) {
-            this.data = String.valueOf(this.itemIds[1]);
+        final int action = Event.canvas.translate(keyCode);
+        if ((action == 1 || action == Menu.keyUp) && this.commandIds.length == 2) {
+            this.result = String.valueOf(this.commandIds[1]);
             Menu.close();
             return;
         }
         if (action == 0 || action == 10 || action == Menu.keyFire) {
-            this.data = String.valueOf(this.itemIds[0]);
+            this.result = String.valueOf(this.commandIds[0]);
             Menu.close();
             return;
         }
-        if (this.dirty) {
+        if (this.scrollable) {
             int step = 0;
             if (action == 2) {
                 step = -1;
@@ -193,18 +193,18 @@ public final class MessageScreen extends Event {
             Menu.busy = true;
             super.paintItem(graphics);
             this.visible = false;
-            if (this.dirty) {
+            if (this.scrollable) {
                 this.paintScrollbar(graphics, this.rowCount, this.scrollPosition);
             }
             System.gc();
-            GameData.drawBytes(graphics, this.text, this.scrollPosition, this.textX, this.y, this.index, this.rowCount, this.cellSize);
-            if (this.extraSpacing == 24) {
-                WarGame.drawPlayerBars(graphics, this.textX, this.y + this.rowCount * this.cellSize + 4, this.index * 6 + 6 - 1, WarGame.activePlayers.size() * MessageScreen.playerLineHeight + 6);
+            GameData.drawBytes(graphics, this.text, this.scrollPosition, this.textX, this.y, this.lineWidth, this.rowCount, this.cellSize);
+            if (this.dialogId == 24) {
+                WarGame.drawPlayerBars(graphics, this.textX, this.y + this.rowCount * this.cellSize + 4, this.lineWidth * 6 + 6 - 1, WarGame.activePlayers.size() * MessageScreen.playerLineHeight + 6);
             }
             this.fullRepaint = false;
             Menu.busy = false;
         }
-        else if (this.dirty) {
+        else if (this.scrollable) {
             this.paintArrows(graphics, 65793 * ((Math.abs(24 - Menu.progress) << 1) * 220 / 48));
         }
     }

@@ -3,7 +3,7 @@
  * draws the splash, logo and title screens (states -1, 0 and 1), plain black frames behind menus
  * (2 to 4) and the loading animations (5 to 7), and moves on once Menu.frameCount passes a limit.
  * handleCommand receives the Event that a closed menu returns. It branches on the menu id in
- * extraSpacing and the chosen item in data, then opens the next menu or loads a level. updateState
+ * dialogId and the chosen item in data, then opens the next menu or loads a level. updateState
  * steps through the loading states and ends at the main menu.
  */
 import javax.microedition.lcdui.Graphics;
@@ -336,16 +336,16 @@ public final class Settings {
 	}
 
 	public static final boolean handleCommand(Event cmd) {
-		// extraSpacing carries the id that the closing menu was opened with; data carries the
+		// dialogId carries the id that the closing menu was opened with; data carries the
 		// chosen item id.
-		switch (cmd.extraSpacing) {
+		switch (cmd.dialogId) {
 		case 23 :
 			break;
 		case 8 :
 			// Difficulty items 297 to 299 give difficulty 0 to 2. For a new campaign (levelIndex 0 or
 			// less), a player-count list is offered with one entry per 20000 bytes of free memory,
 			// up to five; for example, 65000 free bytes gives items 270 to 272.
-			difficulty = (byte) (((Short) cmd.data).shortValue() - 297);
+			difficulty = (byte) (((Short) cmd.result).shortValue() - 297);
 			if (WarGame.levelIndex <= 0) {
 				int count = (int) Math.min(5L, Runtime.getRuntime().freeMemory() / 20000L);
 				short[] choices = new short[count];
@@ -364,7 +364,7 @@ public final class Settings {
 		case 6 :
 			// Item 270 + n means n + 3 players, so item 270 gives 3 players. The follow-up list
 			// offers items 275 to 281.
-			playerChoice = (byte) (((Short) cmd.data).shortValue() - 270 + 3);
+			playerChoice = (byte) (((Short) cmd.result).shortValue() - 270 + 3);
 			WarGame.playerCount = playerChoice;
 			short[] mapLabels = new short[7];
 			for (byte i = 0; i < 7; ++i) {
@@ -377,7 +377,7 @@ public final class Settings {
 			WarGame.localPlayerKey = WarGame.playerKeys[0];
 			// The continue-menu items are: 255 saved options, 254 new game with levelIndex 0, 253
 			// with levelIndex 11, and 252 loads level 1 into slot 0.
-			switch (((Short) cmd.data).shortValue()) {
+			switch (((Short) cmd.result).shortValue()) {
 			case 255 :
 				WarGame.showSavedGames();
 				return true;
@@ -418,11 +418,11 @@ public final class Settings {
 		case 5 :
 			state = 4;
 			// Item 275 + n loads level n + 1. The same ids name the maps in showPlayScreen.
-			WarGame.loadMap((byte) (((Short) cmd.data).shortValue() - 275 + 1));
+			WarGame.loadMap((byte) (((Short) cmd.result).shortValue() - 275 + 1));
 			showPlayScreen();
 			return true;
 		case 3 :
-			switch (((Short) cmd.data).shortValue()) {
+			switch (((Short) cmd.result).shortValue()) {
 			case 251 :
 				Menu.midlet.destroyApp(false);
 				return true;
@@ -455,11 +455,11 @@ public final class Settings {
 		}
 
 		// Slot choice (also reached by unknown main menu items)
-		if (cmd.data == null) {
+		if (cmd.result == null) {
 			showContinueMenu();
 			return true;
 		}
-		SaveData.saveSlot = pickSaveSlot(cmd.data);
+		SaveData.saveSlot = pickSaveSlot(cmd.result);
 		SaveData.performSaveLoadAction((byte)1);
 		Menu.menuType = (byte) (WarGame.levelIndex == 0 ? 2 : 1);
 		canvas.setActive(true);
@@ -472,8 +472,8 @@ public final class Settings {
 	public static final void applyOptions(Event menu) {
 		// data is the "true;false;..." string built by ListMenu when editing is confirmed. The
 		// fields are read with 1-based indexes.
-		if (menu.data != null) {
-			String flagStr = (String)menu.data;
+		if (menu.result != null) {
+			String flagStr = (String)menu.result;
 			for (byte i = 1; i <= optionFlags.length; i++) {
 				optionFlags[i - 1] = "true".equals(GameData.field(flagStr, i));
 			}

@@ -2342,7 +2342,7 @@ public final class WarGame {
     }
     Menu.busy = false;
     if (!paused && !messageBusy && messageQueue.size() > 0) {
-      Event2 message = (Event2) messageQueue.lastElement();
+      Message message = (Message) messageQueue.lastElement();
       messageBusy = true;
       switch (message.code) {
         case 5:
@@ -2351,7 +2351,7 @@ public final class WarGame {
         case 168:
         case 169:
           Menu.sound.play(4, 1);
-          Menu.showMessage((byte) 0, message.offsets, message.code, message.args, new short[]{90}, (short) 134);
+          Menu.showMessage((byte) 0, message.icon, message.code, message.args, new short[]{90}, (short) 134);
           break;
         case 180:
           {
@@ -2360,7 +2360,7 @@ public final class WarGame {
             if (((Short) message.args[1]).shortValue() == 124) {
               pendingEnd = true;
             }
-            Menu.showMessage((byte) 19, message.offsets, (short) 180, new Object[]{city.name, message.args[1]},
+            Menu.showMessage((byte) 19, message.icon, (short) 180, new Object[]{city.name, message.args[1]},
                 new short[]{90}, (short) 137);
             break;
           }
@@ -2382,7 +2382,7 @@ public final class WarGame {
           }
         case 185:
           Menu.sound.play(6, 1);
-          Menu.showMessage((byte) 0, message.offsets, (short) 185, message.args, new short[]{90}, (short) 156);
+          Menu.showMessage((byte) 0, message.icon, (short) 185, message.args, new short[]{90}, (short) 156);
           break;
         case 189:
           Menu.sound.play(6, 1);
@@ -2466,10 +2466,10 @@ public final class WarGame {
   }
 
   public static final boolean handleEvent(Event event) {
-    if (event.extraSpacing != 19) {
+    if (event.dialogId != 19) {
       messageBusy = false;
     }
-    switch (event.extraSpacing) {
+    switch (event.dialogId) {
       case 14:
         levelIndex++;
         loadMap(Settings.readLevelMap());
@@ -2485,11 +2485,11 @@ public final class WarGame {
         return true;
       default:
         {
-          if (event.data == null) {
+          if (event.result == null) {
             return false;
           }
-          Object result = event.data;
-          switch (event.extraSpacing) {
+          Object result = event.result;
+          switch (event.dialogId) {
             case 1:
               {
                 Unit unit;
@@ -2713,9 +2713,9 @@ public final class WarGame {
               break;
             case 19:
               {
-                Event2 message;
+                Message message;
                 Building city;
-                if ((city = (Building) (message = (Event2) messageQueue.lastElement()).args[0]) != null
+                if ((city = (Building) (message = (Message) messageQueue.lastElement()).args[0]) != null
                     && city.owner == humanPlayer) {
                   centerView(city.x, city.y);
                   openCity(city.x, city.y);
@@ -2808,7 +2808,7 @@ public final class WarGame {
   }
 
   public static final void postMessage(short id, Object[] args, int[] icon) {
-    messageQueue.addElement(new Event2(id, args, icon));
+    messageQueue.addElement(new Message(id, args, icon));
   }
 
   public static final void showSavedGames() {

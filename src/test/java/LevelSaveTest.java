@@ -26,7 +26,7 @@ public class LevelSaveTest {
 
 	static int dlg() {
 		Event d = Menu.dialog;
-		return d == null ? -1 : d.extraSpacing;
+		return d == null ? -1 : d.dialogId;
 	}
 
 	static void row(int id, int n) throws Exception {
@@ -162,7 +162,7 @@ public class LevelSaveTest {
 			until(() -> dlg() == 23);
 			ListMenu l = (ListMenu) Menu.dialog;
 			int r = slotRecord(1) == null ? 0 : 1;
-			assertEquals(282, l.itemIds2[r]);
+			assertEquals(282, l.itemIds[r]);
 			assertEquals(42, l.labelArgs[r][0]);
 			row(23, r);
 			until(() -> Menu.dialog == null && Menu.menuType == 1 && WarGame.turnNumber == 42 && !Menu.busy);

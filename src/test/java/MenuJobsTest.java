@@ -18,7 +18,7 @@ public class MenuJobsTest {
 
 	static void is(int id, Class<?> type) {
 		assertNotNull(Menu.dialog);
-		assertEquals(id, Menu.dialog.extraSpacing);
+		assertEquals(id, Menu.dialog.dialogId);
 		assertTrue(type.isInstance(Menu.dialog));
 	}
 
@@ -30,7 +30,7 @@ public class MenuJobsTest {
 	static void pick(int item) throws Exception {
 		ListMenu l = (ListMenu) Menu.dialog;
 		int i = 0;
-		while (l.itemIds2[i] != item) {
+		while (l.itemIds[i] != item) {
 			i++;
 		}
 		while (l.scrollPosition != i) {

@@ -57,21 +57,21 @@ public class Phone {
 	}
 
 	static void waitDialog(int id) throws Exception {
-		for (int i = 0; i < 300 && (Menu.dialog == null || Menu.dialog.extraSpacing != id); i++) {
+		for (int i = 0; i < 300 && (Menu.dialog == null || Menu.dialog.dialogId != id); i++) {
 			paint();
 		}
 		assertNotNull("dialog " + id, Menu.dialog);
-		assertEquals(id, Menu.dialog.extraSpacing);
+		assertEquals(id, Menu.dialog.dialogId);
 	}
 
 	/** Waits for the list dialog, moves its highlight to the item and chooses it. */
 	static void pick(int id, int item) throws Exception {
 		waitDialog(id);
 		ListMenu l = (ListMenu) Menu.dialog;
-		for (int i = 0; i < 20 && l.itemIds2[l.scrollPosition] != item; i++) {
+		for (int i = 0; i < 20 && l.itemIds[l.scrollPosition] != item; i++) {
 			press(Canvas.DOWN);
 		}
-		assertEquals(item, l.itemIds2[l.scrollPosition]);
+		assertEquals(item, l.itemIds[l.scrollPosition]);
 		press(Canvas.FIRE);
 	}
 }

@@ -57,8 +57,8 @@ public class PlayTest {
 		if (Menu.dialog == null) {
 			Phone.paint();
 		} else {
-			seen += Menu.dialog.extraSpacing + ",";
-			Phone.key(Menu.dialog.extraSpacing == 25 ? -7 : Settings.canvas.getKeyCode(Canvas.FIRE));
+			seen += Menu.dialog.dialogId + ",";
+			Phone.key(Menu.dialog.dialogId == 25 ? -7 : Settings.canvas.getKeyCode(Canvas.FIRE));
 		}
 	}
 

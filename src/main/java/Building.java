@@ -1,26 +1,26 @@
 /*
- * Holds one building: its type, health, position and per-building working tables. The constructor
- * sets everything that is not passed in to empty markers: -1 for the selection, cursor and
- * last-index fields and for every cell of the 3x3 grid. The six counters start at zero, and there
- * is one visited byte per entry of Tech.techIds.
+ * Holds one city: its owner, population, position, name and working tables. The constructor
+ * sets everything that is not passed in to empty markers: -1 for the tile being built and the
+ * queued unit type and for every cell of the 3x3 grid. The six stats start at zero, and there
+ * is one improvement byte per entry of Tech.techIds.
  */
 import java.util.Vector;
 
 public final class Building {
 
 	/**
-		* Building type.
+		* Owning player.
 		*/
 	public byte owner;
 	/**
-		* Health of the building.
+		* Population of the city.
 		*/
 	public short population;
 	public short productionProgress;
 	public byte seenBy;
 
 	/**
-		* Building location.
+		* Map position.
 		*/
 	public final short x;
 	public final short y;
@@ -50,12 +50,12 @@ public final class Building {
 	public short id;
 	public byte blockedNeighbors;
 
-	public Building(byte kind2, short baseX, short baseY, short currentHealth, byte[] plr) {
-		owner = kind2;
-		population = currentHealth;
-		this.x = baseX;
-		this.y = baseY;
-		name = plr;
+	public Building(byte owner, short x, short y, short population, byte[] name) {
+		this.owner = owner;
+		this.population = population;
+		this.x = x;
+		this.y = y;
+		this.name = name;
 		garrison = new Vector();
 		tiles = new byte[][] { { -1, -1, -1 }, { -1, -1, -1 }, { -1, -1, -1 } };
 		improvements = new byte[Tech.techIds.length];

@@ -1,6 +1,6 @@
 /**
  * Loads what the menus need while the splash, logo and title screens show: the stored options,
- * the texts and the sprites. When done, it is set as Menu.transition, which lets the title go.
+ * the texts and the sprites. When done, it is set as Menu.loader, which lets the title go.
  */
 public final class LoaderThread extends Thread {
 
@@ -13,7 +13,7 @@ public final class LoaderThread extends Thread {
 		// the map's tiles are the terrain frames; the cursor's 3x3 tiles are drawn off screen first
 		WarGame.tileSize = GameData.spriteSizes[0][2];
 		WarGame.mapImage = javax.microedition.lcdui.Image.createImage(WarGame.tileSize * 3, WarGame.tileSize * 3);
-		Menu.transition = this;
+		Menu.loader = this;
 	}
 
 	/** Steps the loading animation: the pulse moves on by step and starts again at first. */

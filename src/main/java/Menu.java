@@ -20,7 +20,7 @@ public final class Menu extends Canvas implements Runnable {
 	private static final byte[] DY = { -1, 1, 0, 0, -1, -1, 1, 1 };
 
 	public static MM midlet;
-	public static LoaderThread transition;
+	public static LoaderThread loader;
 	public static final Sound sound = new Sound();
 	public static boolean aiRunning, allowExit = true, busy, endTurnPending, hasMessages, inTransition, levelFinished,
 			loading, noSoftKeyBar, refreshPending, repaintAll, showProgress;
@@ -76,8 +76,8 @@ public final class Menu extends Canvas implements Runnable {
 				}
 			}
 			loading = false;
-			if (transition != null) {
-				transition.advance(1, 1);
+			if (loader != null) {
+				loader.advance(1, 1);
 			}
 			if (++steps % 8 == 0) {
 				arrowFrame++;

@@ -332,45 +332,45 @@ public final class SaveData
 	private static void loadStageData(boolean preserveState)
 	{
 		DataInputStream stream = null;
-		boolean clearMode = false;
-		boolean dialogSuppressed = false;
+		boolean nextStage = false;
+		boolean noBriefing = false;
 
 		try
 		{
 			stream = GameData.openResource("/dat/m", WarGame.levelIndex);
-			byte terrainId = stream.readByte();
-			WarGame.loadMap(terrainId);
+			byte id = stream.readByte();
+			WarGame.loadMap(id);
 
 			// Optional header sections, each introduced by a negative marker byte
-			terrainId = stream.readByte();
-			if (terrainId == -15)
+			id = stream.readByte();
+			if (id == -15)
 			{
-				clearMode = true;
-				terrainId = stream.readByte();
+				nextStage = true;
+				id = stream.readByte();
 			}
 
-			if (terrainId == -26)
+			if (id == -26)
 			{
-				dialogSuppressed = true;
-				terrainId = stream.readByte();
+				noBriefing = true;
+				id = stream.readByte();
 			}
 
-			if (terrainId == -28)
+			if (id == -28)
 			{
 				WarGame.campaignLevel = stream.readByte();
-				terrainId = stream.readByte();
+				id = stream.readByte();
 			}
 
-			short timeCode = -1;
-			if (terrainId == -27)
+			short startTurn = -1;
+			if (id == -27)
 			{
-				timeCode = (short) combineBytes(stream.readByte(), stream.readByte());
-				terrainId = stream.readByte();
+				startTurn = (short) combineBytes(stream.readByte(), stream.readByte());
+				id = stream.readByte();
 			}
 
-			byte playerSectionHeader = terrainId;
+			byte scriptPlayers = id;
 
-			if (clearMode)
+			if (nextStage)
 			{
 				WarGame.winConditions.clear();
 				WarGame.flags.clear();
@@ -378,24 +378,24 @@ public final class SaveData
 			else if (!preserveState)
 			{
 				WarGame.clearMap();
-				WarGame.playerCount = playerSectionHeader;
+				WarGame.playerCount = scriptPlayers;
 				WarGame.resetGame();
 				rebuildTurnOrder();
 			}
 
-			if (timeCode != -1 && !preserveState)
+			if (startTurn != -1 && !preserveState)
 			{
-				WarGame.turnNumber = timeCode;
+				WarGame.turnNumber = startTurn;
 				WarGame.updateTurnLabel();
 			}
 
-			if ((terrainId = stream.readByte()) == -14)
+			if ((id = stream.readByte()) == -14)
 			{
 				WarGame.winMode = stream.readByte();
-				terrainId = stream.readByte();
+				id = stream.readByte();
 			}
 
-			if (terrainId == -6)
+			if (id == -6)
 			{
 				byte conditionKey = stream.readByte();
 
@@ -429,10 +429,10 @@ public final class SaveData
 					WarGame.winConditions.put(new Integer(conditionKey), conditionValue);
 					conditionKey = stream.readByte();
 				}
-				terrainId = stream.readByte();
+				id = stream.readByte();
 			}
 
-			if (terrainId == -24)
+			if (id == -24)
 			{
 				byte flagKey = stream.readByte();
 
@@ -455,7 +455,7 @@ public final class SaveData
 					WarGame.flags.put(new Integer(flagKey), flagValue);
 					flagKey = stream.readByte();
 				}
-				terrainId = stream.readByte();
+				id = stream.readByte();
 			}
 
 			if (preserveState)
@@ -468,13 +468,13 @@ public final class SaveData
 			WarGame.drawMinimap();
 			tick();
 
-			if (terrainId == -13)
+			if (id == -13)
 			{
 				WarGame.neutralPlayer = 1;
 			}
 
 			int slot;
-			if (!clearMode)
+			if (!nextStage)
 			{
 				for (slot = 0; slot < WarGame.playerKeys.length; slot++)
 				{
@@ -486,7 +486,7 @@ public final class SaveData
 			}
 			else
 			{
-				WarGame.playerCount = (byte) Math.max(playerSectionHeader, WarGame.playerCount);
+				WarGame.playerCount = (byte) Math.max(scriptPlayers, WarGame.playerCount);
 			}
 
 			tick();
@@ -509,26 +509,26 @@ public final class SaveData
 			int playerOrdinal = 0;
 			while (playerOrdinal < (int) WarGame.playerCount)
 			{
-				if ((terrainId = ((Byte) WarGame.activePlayers.elementAt(playerOrdinal)).byteValue()) == WarGame.humanPlayer)
+				if ((id = ((Byte) WarGame.activePlayers.elementAt(playerOrdinal)).byteValue()) == WarGame.humanPlayer)
 				{
-					Rules.skillLevels[terrainId] = 2;
+					Rules.skillLevels[id] = 2;
 				}
 				else
 				{
-					Rules.skillLevels[terrainId] = (byte) (1 + Settings.difficulty);
+					Rules.skillLevels[id] = (byte) (1 + Settings.difficulty);
 				}
 
-				byte entityData = stream.readByte();
+				byte section = stream.readByte();
 				for (;;)
 				{
-					switch (entityData)
+					switch (section)
 					{
 						case -17:
 						{
 							byte code = stream.readByte();
 							for (int slotIndex = 0; code != -12; code = stream.readByte())
 							{
-								Tech.excludedImprovements[terrainId][slotIndex++] = code;
+								Tech.excludedImprovements[id][slotIndex++] = code;
 							}
 							break;
 						}
@@ -538,7 +538,7 @@ public final class SaveData
 							while (code != -12)
 							{
 								Unit unit;
-								WarGame.addUnit(unit = new Unit(terrainId, (short) combineBytes(code, stream.readByte()), (short) combineBytes(stream.readByte(), stream.readByte()), (byte) combineBytes(stream.readByte(), stream.readByte()), (byte) combineBytes(stream.readByte(), stream.readByte()), (short) 0), -1);
+								WarGame.addUnit(unit = new Unit(id, (short) combineBytes(code, stream.readByte()), (short) combineBytes(stream.readByte(), stream.readByte()), (byte) combineBytes(stream.readByte(), stream.readByte()), (byte) combineBytes(stream.readByte(), stream.readByte()), (short) 0), -1);
 								if ((code = stream.readByte()) == -19)
 								{
 									for (code = stream.readByte(); code != -20 && code != -21 && code != -25 && code != -12; code = stream.readByte())
@@ -572,17 +572,17 @@ public final class SaveData
 							byte code;
 							for (code = stream.readByte(); code != -12; code = stream.readByte())
 							{
-								Tech.improvementOwners[code] = GameData.setBit(Tech.improvementOwners[code], terrainId, true);
+								Tech.improvementOwners[code] = GameData.setBit(Tech.improvementOwners[code], id, true);
 								if (code != 12)
 								{
-									researchCount[terrainId]++;
+									researchCount[id]++;
 								}
 
 								for (int index = 0; index < 2; index++)
 								{
-									if (Tech.excludedImprovements[terrainId][index] == code)
+									if (Tech.excludedImprovements[id][index] == code)
 									{
-										Tech.excludedImprovements[terrainId][index] = -1;
+										Tech.excludedImprovements[id][index] = -1;
 									}
 								}
 							}
@@ -593,37 +593,37 @@ public final class SaveData
 							byte code;
 							for (code = stream.readByte(); code != -12; code = stream.readByte())
 							{
-								Tech.unitOwners[code] = GameData.setBit(Tech.unitOwners[code], terrainId, true);
+								Tech.unitOwners[code] = GameData.setBit(Tech.unitOwners[code], id, true);
 								if (code != 1 && code != 2 && code != 3)
 								{
-									researchCount[terrainId]++;
+									researchCount[id]++;
 								}
 
 								for (int index = 0; index < 2; index++)
 								{
-									if (Tech.excludedUnits[terrainId][index] == code)
+									if (Tech.excludedUnits[id][index] == code)
 									{
-										Tech.excludedUnits[terrainId][index] = -1;
+										Tech.excludedUnits[id][index] = -1;
 									}
 								}
 							}
 							break;
 						}
 						case -10:
-							WarGame.supplies[terrainId] = (short) combineBytes(stream.readByte(), stream.readByte());
+							WarGame.supplies[id] = (short) combineBytes(stream.readByte(), stream.readByte());
 							break;
 						case -11:
-							Tech.gold[terrainId] = (short) combineBytes(stream.readByte(), stream.readByte());
+							Tech.gold[id] = (short) combineBytes(stream.readByte(), stream.readByte());
 							break;
 						case -16:
-							Rules.skillLevels[terrainId] = (byte) (stream.readByte() + Settings.difficulty);
+							Rules.skillLevels[id] = (byte) (stream.readByte() + Settings.difficulty);
 							break;
 						case -18:
 						{
 							byte code = stream.readByte();
 							for (int slotIndex = 0; code != -12; code = stream.readByte())
 							{
-								Tech.excludedUnits[terrainId][slotIndex++] = code;
+								Tech.excludedUnits[id][slotIndex++] = code;
 							}
 							break;
 						}
@@ -637,13 +637,13 @@ public final class SaveData
 								Building building;
 								if ((code = stream.readByte()) == -7)
 								{
-									short buildingTemplate = (short) (combineBytes(stream.readByte(), stream.readByte()) + 34);
-									building = new Building(terrainId, posX, posY, (short) 10, GameData.text(buildingTemplate));
+									short nameId = (short) (combineBytes(stream.readByte(), stream.readByte()) + 34);
+									building = new Building(id, posX, posY, (short) 10, GameData.text(nameId));
 									code = stream.readByte();
 								}
 								else
 								{
-									building = new Building(terrainId, posX, posY, (short) 10, GameData.cityName(terrainId));
+									building = new Building(id, posX, posY, (short) 10, GameData.cityName(id));
 								}
 
 								if (code == -9)
@@ -677,17 +677,17 @@ public final class SaveData
 							{
 								left = (short) combineBytes((byte) left, stream.readByte());
 								short top = (short) combineBytes(stream.readByte(), stream.readByte());
-								short width = (short) combineBytes(stream.readByte(), stream.readByte());
-								short height = (short) combineBytes(stream.readByte(), stream.readByte());
-								WarGame.revealArea(left, top, width - left + 1, height - top + 1, terrainId);
+								short right = (short) combineBytes(stream.readByte(), stream.readByte());
+								short bottom = (short) combineBytes(stream.readByte(), stream.readByte());
+								WarGame.revealArea(left, top, right - left + 1, bottom - top + 1, id);
 							}
 							break;
 						}
 					}
 
-					if (entityData != -12)
+					if (section != -12)
 					{
-						entityData = stream.readByte();
+						section = stream.readByte();
 					}
 					else
 					{
@@ -720,10 +720,10 @@ public final class SaveData
 
 		WarGame.inputMode = savedInputMode;
 		restoreSelection();
-		if (clearMode)
+		if (nextStage)
 		{
 			WarGame.resumeAfterDialog(true);
-			if (!dialogSuppressed)
+			if (!noBriefing)
 			{
 				showDialog((short) 154);
 			}

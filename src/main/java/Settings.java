@@ -90,18 +90,18 @@ public final class Settings {
 	 * Parses the given row of the saved-slot list and returns the slot shown there: one past
 	 * the row-th slot (from 0) whose record is set; returns the given row otherwise.
 	 */
-	public static final byte pickSaveSlot(Object slot) {
-		// Record ids are the slot number plus 1 (temp + 2 here). For example, row "1" with only
+	public static final byte pickSaveSlot(Object rowText) {
+		// Record ids are the slot number plus 1 (slot + 2 here). For example, row "1" with only
 		// records 4 and 5 set returns 4. A missing record throws, so the row is kept.
-		byte i = (byte)Integer.valueOf((String)slot).intValue();
+		byte i = (byte)Integer.valueOf((String)rowText).intValue();
 		byte row = i;
 		javax.microedition.rms.RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("option", false);
-			for (byte temp = 0; temp <= 3; ++temp) {
-				byte[] bytes = rs.getRecord(temp + 2);
+			for (byte slot = 0; slot <= 3; ++slot) {
+				byte[] bytes = rs.getRecord(slot + 2);
 				if (bytes != null && row-- == 0) {
-					i = (byte) (temp + 1);
+					i = (byte) (slot + 1);
 					break;
 				}
 			}
@@ -249,8 +249,8 @@ public final class Settings {
 				needsRedraw = false;
 			}
 			// The title screen stays while the count is at most 4 and the title is loaded, and it
-			// never leaves while Menu.transition is null.
-			if (Menu.frameCount <= 4 && splashImage != null || Menu.transition == null) {
+			// never leaves while Menu.loader is null.
+			if (Menu.frameCount <= 4 && splashImage != null || Menu.loader == null) {
 				break;
 			}
 			splashImage = null;
@@ -280,9 +280,9 @@ public final class Settings {
 					GameData.drawSprite(g, 6, 0, (screenWidth >> 1) - ((screenWidth >> 1) - WarGame.supplies[i2]) * Menu.progress / 24, screenHeight - (screenHeight - WarGame.incomes[i2]) * Menu.progress / 24);
 				}
 			} else if (Menu.progress > 23) {
-				// Past progress 23, the transition advances and each sprite animates in place at
+				// Past progress 23, the pulse advances and each sprite animates in place at
 				// frame (progress - 25) >> 2.
-				Menu.transition.advance(0, 1);
+				Menu.loader.advance(0, 1);
 				for (int i2 = 0; i2 < 5; ++i2) {
 					GameData.drawSprite(g, 6, (Menu.progress - 25) >> 2, WarGame.supplies[i2], WarGame.incomes[i2]);
 				}

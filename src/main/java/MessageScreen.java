@@ -146,7 +146,7 @@ public final class MessageScreen extends Event {
                 else if (action == 7) {
                     final short tileX = WarGame.wrapCoord(WarGame.viewX + (WarGame.viewCols >> 1), WarGame.mapCols);
                     final short tileY = WarGame.wrapCoord(WarGame.viewY + (WarGame.viewRows >> 1), WarGame.mapRows);
-                    if (GameData.hasBit(WarGame.tileFlags[tileX][tileY], (byte)2)) {
+                    if (GameData.hasBit(WarGame.tileFlags[tileX][tileY], 2)) {
                         WarGame.addUnit(new Unit(WarGame.humanPlayer, tileX, tileY, (byte)(WarGame.isLand(tileX, tileY) ? 19 : 23), (byte)1, (short)0), -1);
                         return;
                     }

@@ -93,7 +93,7 @@ public final class Rules {
           if (t == 13 || t == 14) {
             defence += 25 * it[0];
           }
-        } else if (GameData.hasBit(WarGame.tileFlags[x][y], (byte) 3)) {
+        } else if (GameData.hasBit(WarGame.tileFlags[x][y], 3)) {
           food++;
         }
       }
@@ -139,7 +139,7 @@ public final class Rules {
 
   /** Whether the terrain at x, y can be improved by a worker. */
   public static final boolean canFortify(int x, int y) {
-    return WarGame.isLand(x, y) && !WarGame.isBuildingAt(x, y) && !GameData.hasBit(WarGame.tileFlags[x][y], (byte) 3);
+    return WarGame.isLand(x, y) && !WarGame.isBuildingAt(x, y) && !GameData.hasBit(WarGame.tileFlags[x][y], 3);
   }
 
   public static final Building foundCity(Unit unit, byte[] name) {
@@ -280,7 +280,7 @@ public final class Rules {
     for (int i = 0; i < units.size(); i++) {
       Unit u = WarGame.getUnit(((Short) units.elementAt(i)).shortValue());
       if (u != null && u.state == 4) {
-        WarGame.tileFlags[u.x][u.y] = GameData.setBit(WarGame.tileFlags[u.x][u.y], (byte) 3, true);
+        WarGame.tileFlags[u.x][u.y] = GameData.setBit(WarGame.tileFlags[u.x][u.y], 3, true);
         u.state = 1;
       }
     }
@@ -319,7 +319,7 @@ public final class Rules {
       for (int k = 0; best >= 0 && k < 9; k++) {
         int tx = k / 3, ty = k % 3;
         short x = WarGame.wrapCoord(city.x - 1 + tx, WarGame.mapCols), y = WarGame.wrapCoord(city.y - 1 + ty, WarGame.mapRows);
-        if (k != 4 && city.tiles[tx][ty] < 0 && !GameData.hasBit(WarGame.tileFlags[x][y], (byte) 3)
+        if (k != 4 && city.tiles[tx][ty] < 0 && !GameData.hasBit(WarGame.tileFlags[x][y], 3)
             && WarGame.isLand(x, y) == (best != 20 && best != 21)) {
           city.tiles[tx][ty] = (byte) best;
           startWork(city, tx, ty, best, 1);
@@ -353,7 +353,7 @@ public final class Rules {
     Tech.gold[city.owner] -= it[6] * 10;
     WarGame.supplies[city.owner] -= it[3] * 10;
     short x = WarGame.wrapCoord(city.x - 1 + tx, WarGame.mapCols), y = WarGame.wrapCoord(city.y - 1 + ty, WarGame.mapRows);
-    WarGame.tileFlags[x][y] = GameData.setBit(WarGame.tileFlags[x][y], (byte) 3, true);
+    WarGame.tileFlags[x][y] = GameData.setBit(WarGame.tileFlags[x][y], 3, true);
   }
 
   public static final void queueUnit(Building city, int type) {

@@ -79,7 +79,7 @@ public final class Tech {
 
   /** A tile already worked by a city (improved or built on). */
   public static final boolean isOccupied(int x, int y) {
-    return GameData.hasBit(WarGame.tileFlags[x][y], (byte) 3) || WarGame.isBuildingAt(x, y);
+    return GameData.hasBit(WarGame.tileFlags[x][y], 3) || WarGame.isBuildingAt(x, y);
   }
 
   public static final void drawPanel(Graphics g, int x, int y, int w, int h, int color) {

@@ -144,7 +144,7 @@ public final class WarGame {
             (city = getBuilding(((Short) enumeration.nextElement()).shortValue())).owner = neutralPlayer;
             toCities.addElement(new Short(city.id));
             if (conqueror != -1) {
-              city.seenBy = GameData.setBit(city.seenBy, (byte) conqueror, true);
+              city.seenBy = GameData.setBit(city.seenBy, conqueror, true);
               if (conqueror == humanPlayer) {
                 revealArea(city.x - 1, city.y - 1, 3, 3, humanPlayer);
               }
@@ -158,7 +158,7 @@ public final class WarGame {
             while (enumeration.hasMoreElements()) {
               Building city;
               if ((city = getBuilding(((Short) enumeration.nextElement()).shortValue())) != null) {
-                city.seenBy = GameData.setBit(city.seenBy, (byte) conqueror, true);
+                city.seenBy = GameData.setBit(city.seenBy, conqueror, true);
                 if (conqueror == humanPlayer) {
                   revealArea(city.x - 1, city.y - 1, 3, 3, humanPlayer);
                 }
@@ -222,7 +222,7 @@ public final class WarGame {
       }
     }
     tileObjects[city.x][city.y] = city.id;
-    tileFlags[city.x][city.y] = GameData.setBit(tileFlags[city.x][city.y], (byte) 4, true);
+    tileFlags[city.x][city.y] = GameData.setBit(tileFlags[city.x][city.y], 4, true);
     city.seenBy = GameData.setBit(city.seenBy, city.owner, true);
     if (forcedId == -1) {
       city.region = Rules.regionAt(city.x, city.y);
@@ -512,7 +512,7 @@ public final class WarGame {
             String s;
             short x = Short.parseShort((s = (String) value).substring(0, s.indexOf(59)));
             short y = Short.parseShort(s.substring(s.indexOf(59) + 1));
-            if (GameData.hasBit(tileFlags[x][y], (byte) 2) && GameData.hasBit(tileFlags[x][y], (byte) 4)) {
+            if (GameData.hasBit(tileFlags[x][y], 2) && GameData.hasBit(tileFlags[x][y], 4)) {
               Building city;
               failed |= (city = getBuilding(tileObjects[x][y])) == null
                   || city.owner != humanPlayer && city.owner != neutralPlayer;
@@ -596,7 +596,7 @@ public final class WarGame {
             short x = Short.parseShort((s = (String) value).substring(0, s.indexOf(59)));
             short y = Short.parseShort(s.substring(s.indexOf(59) + 1));
             Building city;
-            if (GameData.hasBit(tileFlags[x][y], (byte) 2) && GameData.hasBit(tileFlags[x][y], (byte) 4)
+            if (GameData.hasBit(tileFlags[x][y], 2) && GameData.hasBit(tileFlags[x][y], 4)
                 && (city = getBuilding(tileObjects[x][y])) != null && city.owner == humanPlayer) {
               met = true;
             }
@@ -642,7 +642,7 @@ public final class WarGame {
             String s;
             short x = Short.parseShort((s = (String) value).substring(0, s.indexOf(59)));
             short y = Short.parseShort(s.substring(s.indexOf(59) + 1));
-            met = GameData.hasBit(tileFlags[x][y], (byte) 2);
+            met = GameData.hasBit(tileFlags[x][y], 2);
             break;
           }
         case 11:
@@ -754,7 +754,7 @@ public final class WarGame {
               city.tiles[slotX][slotY] = Tech.improvementTypes[city.tiles[slotX][slotY]][1];
               short tx = wrapCoord(city.x - 1 + slotX, mapCols);
               short ty = wrapCoord(city.y - 1 + slotY, mapRows);
-              tileFlags[tx][ty] = GameData.setBit(tileFlags[tx][ty], (byte) 3, true);
+              tileFlags[tx][ty] = GameData.setBit(tileFlags[tx][ty], 3, true);
               if (city.owner == humanPlayer) {
                 postMessage((short) 180, new Object[]{city, new Short((short) (city.tiles[slotX][slotY] + 100))},
                     new int[]{1, city.tiles[slotX][slotY]});
@@ -829,7 +829,7 @@ public final class WarGame {
           }
         }
         if (abandoned != 0) {
-          tileFlags[city.x][city.y] = GameData.setBit(tileFlags[city.x][city.y], (byte) 4, false);
+          tileFlags[city.x][city.y] = GameData.setBit(tileFlags[city.x][city.y], 4, false);
           if (city.garrison.size() > 0) {
             tileObjects[city.x][city.y] = 0;
             for (int k = 0; k < city.garrison.size(); k++) {
@@ -918,7 +918,7 @@ public final class WarGame {
           }
         }
         if (player == humanPlayer) {
-          tileFlags[cx][cy] = GameData.setBit(tileFlags[cx][cy], (byte) 2, true);
+          tileFlags[cx][cy] = GameData.setBit(tileFlags[cx][cy], 2, true);
         }
         if (player == humanPlayer) {
           drawMinimapPixel(cx, cy, true);
@@ -980,7 +980,7 @@ public final class WarGame {
     }
     short tx = wrapCoord(city.x - 1 + slotX, mapCols);
     short ty = wrapCoord(city.y - 1 + slotY, mapRows);
-    tileFlags[tx][ty] = GameData.setBit(tileFlags[tx][ty], (byte) 3, false);
+    tileFlags[tx][ty] = GameData.setBit(tileFlags[tx][ty], 3, false);
   }
 
   private static void unregisterUnit(Unit unit) {
@@ -1002,7 +1002,7 @@ public final class WarGame {
       getUnit(unit.carrierId).cargo.removeElement(new Short(unit.id));
     }
     objectsById.remove(new Short(unit.id));
-    if (GameData.hasBit(tileFlags[unit.x][unit.y], (byte) 2)) {
+    if (GameData.hasBit(tileFlags[unit.x][unit.y], 2)) {
       drawMinimapPixel(unit.x, unit.y, true);
       redrawMinimapArea(unit.x - 1, unit.y - 1, 3, 3);
     }
@@ -1079,7 +1079,7 @@ public final class WarGame {
         if (dx == 0 && dy == 0) {
           GameData.drawSprite(graphics, buffer, 3, Rules.playerStats[city.owner][16], px, py);
         }
-        if (tile >= 0 && GameData.hasBit(tileFlags[cx][cy], (byte) 2)) {
+        if (tile >= 0 && GameData.hasBit(tileFlags[cx][cy], 2)) {
           GameData.drawSprite(graphics, buffer, 1,
               city.buildX == dx + 1 && city.buildY == dy + 1
               ? tile != 20 && tile != 21 && tile != 24 && city.buildProgress >= 0 ? 30 : 31 : (int) tile,
@@ -1263,7 +1263,7 @@ public final class WarGame {
         }
         short fromX = wrapCoord(animUnit.x - animDx, mapCols);
         short fromY = wrapCoord(animUnit.y - animDy, mapRows);
-        if (tileObjects[fromX][fromY] != 0 && !GameData.hasBit(tileFlags[fromX][fromY], (byte) 4)
+        if (tileObjects[fromX][fromY] != 0 && !GameData.hasBit(tileFlags[fromX][fromY], 4)
             && getTopUnit(fromX, fromY) != null) {
           GameData.drawSprite(graphics, 2, getTopUnit(fromX, fromY).type, mapOriginX + tileSize, mapOriginY + tileSize);
         }
@@ -1286,7 +1286,7 @@ public final class WarGame {
   }
 
   private static void drawMinimapPixel(int x, int y, boolean terrainOnly) {
-    if (!GameData.hasBit(tileFlags[x][y], (byte) 2)) {
+    if (!GameData.hasBit(tileFlags[x][y], 2)) {
       return;
     }
     int px = x * minimapWidth / mapCols + GameData.roundingBias(x * minimapWidth, mapCols);
@@ -1295,7 +1295,7 @@ public final class WarGame {
     if (terrainOnly) {
       color = isLand(x, y) ? 39168 : 52479;
     } else if (tileObjects[x][y] != 0) {
-      if (GameData.hasBit(tileFlags[x][y], (byte) 4)) {
+      if (GameData.hasBit(tileFlags[x][y], 4)) {
         Building city;
         if ((city = getBuilding(tileObjects[x][y])) != null && GameData.hasBit(city.seenBy, humanPlayer)) {
           color = city.owner == humanPlayer ? 16711422 : 16711680;
@@ -1367,7 +1367,7 @@ public final class WarGame {
     short cy = wrapCoord(row + viewY, mapRows);
     int px = col * tileSize + offsetX;
     int py = row * tileSize + offsetY;
-    if (!GameData.hasBit(tileFlags[cx][cy], (byte) 2)) {
+    if (!GameData.hasBit(tileFlags[cx][cy], 2)) {
       GameData.drawSprite(graphics, buffer, 4, 0, px, py);
       return;
     }
@@ -1386,7 +1386,7 @@ public final class WarGame {
             (dir == 3 ? 1 : 0) * (tileSize >> 1), (dir == 7 ? 1 : 0) * (tileSize >> 1), (dir == 5 ? 1 : 0) * (tileSize >> 1),
             (dir == 1 ? 1 : 0) * (tileSize >> 1));
       }
-      if (!GameData.hasBit(tileFlags[nx][ny], (byte) 2)) {
+      if (!GameData.hasBit(tileFlags[nx][ny], 2)) {
         GameData.drawSpriteClipped(graphics, buffer, 4, 1, px, py, (dir == 3 ? 1 : 0) * (tileSize - (tileSize >> 3)),
             (dir == 7 ? 1 : 0) * (tileSize - (tileSize >> 3)), (dir == 5 ? 1 : 0) * (tileSize - (tileSize >> 3)),
             (dir == 1 ? 1 : 0) * (tileSize - (tileSize >> 3)));
@@ -1610,7 +1610,7 @@ public final class WarGame {
         int x = px * mapCols / minimapWidth;
         for (int py = minimapHeight - 1; py >= 0; py--) {
           int y = py * mapRows / minimapHeight;
-          if (GameData.hasBit(tileFlags[x][y], (byte) 2)) {
+          if (GameData.hasBit(tileFlags[x][y], 2)) {
             minimapGraphics.setColor(isLand(x, y) ? 39168 : 52479);
             minimapGraphics.drawLine(px, py, px, py);
           }
@@ -1618,10 +1618,10 @@ public final class WarGame {
       }
       for (int x = mapCols - 1; x >= 0; x--) {
         for (int y = mapRows - 1; y >= 0; y--) {
-          if (GameData.hasBit(tileFlags[x][y], (byte) 2) && tileObjects[x][y] != 0) {
+          if (GameData.hasBit(tileFlags[x][y], 2) && tileObjects[x][y] != 0) {
             int px = x * minimapWidth / mapCols + GameData.roundingBias(x * minimapWidth, mapCols);
             int py = y * minimapHeight / mapRows + GameData.roundingBias(y * minimapHeight, mapRows);
-            if (GameData.hasBit(tileFlags[x][y], (byte) 4)) {
+            if (GameData.hasBit(tileFlags[x][y], 4)) {
               Building city;
               if ((city = getBuilding(tileObjects[x][y])) != null && GameData.hasBit(city.seenBy, humanPlayer)) {
                 minimapGraphics.setColor(city.owner == humanPlayer ? 16711422 : 16711680);
@@ -1761,7 +1761,7 @@ public final class WarGame {
   }
 
   public static final boolean isBuildingAt(int x, int y) {
-    return GameData.hasBit(tileFlags[x][y], (byte)4);
+    return GameData.hasBit(tileFlags[x][y], 4);
   }
 
   private static boolean isValidSpawn(short x, short y) {
@@ -1890,7 +1890,7 @@ public final class WarGame {
             }
             short cx = wrapCoord(viewX + (viewCols >> 1), mapCols);
             short cy = wrapCoord(viewY + (viewRows >> 1), mapRows);
-            if (!GameData.hasBit(tileFlags[cx][cy], (byte) 2)) {
+            if (!GameData.hasBit(tileFlags[cx][cy], 2)) {
               return;
             }
             if (isBuildingAt(cx, cy)) {
@@ -2506,7 +2506,7 @@ public final class WarGame {
                       showTerrainInfo(unit.x, unit.y);
                       return true;
                     case 211:
-                      if (GameData.hasBit(tileFlags[unit.x][unit.y], (byte) 3)) {
+                      if (GameData.hasBit(tileFlags[unit.x][unit.y], 3)) {
                         Menu.showMessage((byte) 0, new int[]{2, unit.type}, (short) 172, null, new short[]{90},
                             (short) 138);
                         return true;
@@ -2780,7 +2780,7 @@ public final class WarGame {
   }
 
   public static final void updateSeenBy(Unit unit) {
-    unit.seenBy = GameData.setBit((byte) 0, unit.owner, true);
+    unit.seenBy = GameData.setBit(0, unit.owner, true);
     for (int dx = -3; dx <= 3; dx++) {
       short cx = wrapCoord(unit.x + dx, mapCols);
       for (int dy = -3; dy <= 3; dy++) {

@@ -3,7 +3,7 @@
  * draws the splash, logo and title screens (states -1, 0 and 1), plain black frames behind menus
  * (2 to 4) and the loading animations (5 to 7), and moves on once Menu.frameCount passes a limit.
  * handleCommand receives the Event that a closed menu returns. It branches on the menu id in
- * dialogId and the chosen item in data, then opens the next menu or loads a level. updateState
+ * dialogId and the chosen item in result, then opens the next menu or loads a level. updateState
  * steps through the loading states and ends at the main menu.
  */
 import javax.microedition.lcdui.Graphics;
@@ -336,7 +336,7 @@ public final class Settings {
 	}
 
 	public static final boolean handleCommand(Event cmd) {
-		// dialogId carries the id that the closing menu was opened with; data carries the
+		// dialogId carries the id that the closing menu was opened with; result carries the
 		// chosen item id.
 		switch (cmd.dialogId) {
 		case 23 :
@@ -470,7 +470,7 @@ public final class Settings {
 	 * Takes the options from the closed options menu and saves them.
 	 */
 	public static final void applyOptions(Event menu) {
-		// data is the "true;false;..." string built by ListMenu when editing is confirmed. The
+		// result is the "true;false;..." string built by ListMenu when editing is confirmed. The
 		// fields are read with 1-based indexes.
 		if (menu.result != null) {
 			String flagStr = (String)menu.result;
